@@ -136,22 +136,22 @@ public class FFmpegTaskItem extends TaskItem implements Serializable {
     }
 
     /**
-     * The title comes from the output name. Each value is wrapped in literal double quotes, so a
-     * null artist becomes artist="null".
+     * The title comes from the output name. Values go to the process as they are, so a null
+     * artist becomes artist=null.
      */
     public List<String> getMetaCmdList() {
         List<String> cmdList = new ArrayList();
         cmdList.add("-metadata");
-        cmdList.add("title=\"" + getOutputName() + "\"");
+        cmdList.add("title=" + getOutputName());
 
         cmdList.add("-metadata");
-        cmdList.add("artist=\"" + getArtist() + "\"");
+        cmdList.add("artist=" + getArtist());
 
         cmdList.add("-metadata");
-        cmdList.add("album=\"" + getAlbum() + "\"");
+        cmdList.add("album=" + getAlbum());
 
         cmdList.add("-metadata");
-        cmdList.add("album_artist=\"" + getAlbumArtist() + "\"");
+        cmdList.add("album_artist=" + getAlbumArtist());
 
         return cmdList;
     }
@@ -296,11 +296,11 @@ public class FFmpegTaskItem extends TaskItem implements Serializable {
                 break;
             case "-30%":
                 cmdList.add("-filter_complex");
-                cmdList.add("volume=0.3");
+                cmdList.add("volume=0.7");
                 break;
             case "-80%":
                 cmdList.add("-filter_complex");
-                cmdList.add("volume=0.8");
+                cmdList.add("volume=0.2");
                 break;
             case "+100%":
                 cmdList.add("-filter_complex");

@@ -328,8 +328,6 @@ public class FFmpegService {
         command.add(inputFilePath);
         command.add("-c");
         command.add("copy");
-        command.add("-f");
-        command.add(suffix);
         command.add(tempVideoFilePath);
         System.out.println("suffix:" + suffix);
         System.out.println("tempVideoFilePath:" + tempVideoFilePath);

@@ -601,6 +601,7 @@ private void setUpListeners() {
 
         mStartPosition += offset;
         if (mStartPosition < 0) mStartPosition = 0;
+        if (mStartPosition > mEndPosition) mStartPosition = mEndPosition;
 
         // This is the inverse of the percentage mapping. 50000 ms of 200000 ms gives 25.0.
         float value = (float) (mStartPosition * 100) / mDuration;
@@ -624,6 +625,7 @@ private void setUpListeners() {
     private void changeEndTime(int offset) {
         mEndPosition += offset;
         if (mEndPosition > mDuration) mEndPosition = mDuration;
+        if (mEndPosition < mStartPosition) mEndPosition = mStartPosition;
 
         if(mediaPlayer.isPlaying()) {
             playerPause();

@@ -681,8 +681,8 @@ public class SingleConverterActivity extends BaseActivity implements OnHgLVideoL
                 formatSpinner.setSelection(i, true);
             }
         }
-        for (int i = 0; i < CommonUtils.BITRATE_SPINNER_ITEMS.length; i++) {
-            if (CommonUtils.BITRATE_SPINNER_ITEMS[i].equalsIgnoreCase(
+        for (int i = 0; i < bitrateSpinner.getAdapter().getCount(); i++) {
+            if (((String) bitrateSpinner.getAdapter().getItem(i)).equalsIgnoreCase(
                     fFmpegTaskItem.getBitrate())) {
                 bitrateSpinner.setSelection(i, true);
             }

@@ -10,10 +10,10 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelmebex.R;
+import com.pelmebex.features.home.TabFragment;
 import com.pelmebex.features.ringtone.RingtoneFragment;
 import com.pelmebex.utils.ApiUtils;
 import com.pelmebex.widget.tablayout.MyViewPagerAdapter;
-import com.pelmebex.widget.tablayout.TabFragment1;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
@@ -65,9 +65,9 @@ public class DiscoverFragment extends Fragment {
 
   private void setupViewPager(ViewPager viewPager) {
     adapter = new MyViewPagerAdapter(getFragmentManager(), getContext());
-    new TabFragment1();
+    new TabFragment();
     // The order of addFragment calls sets the tab order: news first, ringtone second.
-    adapter.addFragment(TabFragment1.newInstance("Page1"), getString(R.string.label_news));
+    adapter.addFragment(TabFragment.newInstance("Page1"), getString(R.string.label_news));
     adapter.addFragment(new RingtoneFragment(), getString(R.string.label_ringtone));
 
     viewPager.setAdapter(adapter);

@@ -190,6 +190,8 @@ public class DownloaderFragment extends Fragment {
     saveDetailRelativeLayout.setVisibility(View.INVISIBLE);
     buttonGroupWhenFinished.setVisibility(View.INVISIBLE);
     progressRelativeLayout.setVisibility(View.INVISIBLE);
+    videoDownloadRelativeLayout.setVisibility(View.VISIBLE);
+    videoContentRelativeLayout.setVisibility(View.INVISIBLE);
   }
 
   private void startHttpThread(final String inputUrl) {
@@ -318,9 +320,14 @@ public class DownloaderFragment extends Fragment {
     mVideoView.setVideoURI(videoUri);
     mVideoView.start();
     iconVideoPlay.setVisibility(View.INVISIBLE);
-    durationTextView.setText(DateUtil.formatTime(mVideoView.getDuration()));
-    // The duration is in milliseconds and is divided to seconds here, e.g. 65000 becomes 65.
-    fileInfoTextView.setText(DateUtil.formatInterval(mVideoView.getDuration() / 1000, false));
+    mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+      @Override
+      public void onPrepared(MediaPlayer mp) {
+        // The duration is known once the video is prepared, in milliseconds.
+        durationTextView.setText(DateUtil.formatTime(mVideoView.getDuration()));
+        fileInfoTextView.setText(DateUtil.formatInterval(mVideoView.getDuration(), false));
+      }
+    });
     mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
       @Override
       public void onCompletion(MediaPlayer mp) {

@@ -9,6 +9,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.pelmebex.BaseActivity;
 import com.pelmebex.R;
+import com.pelmebex.features.downloader.DiscoverFragment;
+import com.pelmebex.features.downloader.DownloaderFragment;
 import com.pelmebex.features.me.MeFragment;
 import com.pelmebex.utils.DeviceUtil;
 import com.chaychan.library.BottomBarItem;
@@ -18,7 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Two-tab host: tools (HomeFragment) and me (MeFragment).
+ * Four-tab host: tools (HomeFragment), downloader (DownloaderFragment), discover
+ * (DiscoverFragment) and me (MeFragment).
  */
 public class MainActivity extends BaseActivity {
 
@@ -30,12 +33,15 @@ public class MainActivity extends BaseActivity {
    * the same length and order, because the loop runs to mTitleIds.length.
    */
   private int[] mNormalIconIds = new int[]{
-      R.drawable.ic_tools_inactive, R.drawable.ic_me_inactive};
+      R.drawable.ic_tools_inactive, R.drawable.ic_downloader_inactive,
+      R.drawable.ic_discover_inactive, R.drawable.ic_me_inactive};
 
   private int[] mSelectedIconIds = new int[]{
-      R.drawable.ic_tools_active, R.drawable.ic_me_active};
+      R.drawable.ic_tools_active, R.drawable.ic_downloader_active,
+      R.drawable.ic_discover_active, R.drawable.ic_me_active};
 
-  private int[] mTitleIds = new int[]{R.string.label_home, R.string.label_me};
+  private int[] mTitleIds = new int[]{R.string.label_home, R.string.label_downloader,
+      R.string.label_discover, R.string.label_me};
 
   private List<Fragment> mFragmentList = new ArrayList<>();
 
@@ -65,6 +71,8 @@ public class MainActivity extends BaseActivity {
     mFragmentList.add(new HomeFragment());
     // List order must match the bar item order, because the selected position is used directly as
     // the index here.
+    mFragmentList.add(new DownloaderFragment());
+    mFragmentList.add(new DiscoverFragment());
     mFragmentList.add(new MeFragment());
     // 进入系统起始显示第一个界面
     changeFragment(0);

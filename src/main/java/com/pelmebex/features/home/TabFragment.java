@@ -20,6 +20,17 @@ public class TabFragment extends Fragment {
 
   private TextView mTextView;
 
+  /**
+   * Creates the fragment with the arguments onCreateView needs: the text it shows.
+   */
+  public static TabFragment newInstance(String content) {
+    Bundle bundle = new Bundle();
+    bundle.putString(CONTENT, content);
+    TabFragment fragment = new TabFragment();
+    fragment.setArguments(bundle);
+    return fragment;
+  }
+
   @Nullable
   @Override
   public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {

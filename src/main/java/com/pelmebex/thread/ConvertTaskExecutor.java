@@ -1,0 +1,58 @@
+package com.pelmebex.thread;
+
+import com.pelmebex.utils.CommonUtils;
+
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Starts conversion tasks in the background. The pool has CommonUtils.CONVERT_TASK_THREAD_POOL_SIZE
+ * threads, so tasks are launched one after another; each launch only hands its command to ffmpeg,
+ * which then runs on its own.
+ */
+public class ConvertTaskExecutor {
+
+    private static final ScheduledExecutorService EXECUTOR = new ScheduledThreadPoolExecutor(
+            CommonUtils.CONVERT_TASK_THREAD_POOL_SIZE, new ThreadFactory() {
+        private final AtomicInteger count = new AtomicInteger();
+
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "convert-task-" + count.incrementAndGet());
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
+
+    /**
+     * Runs task.execute() on the pool once the task's delay has passed.
+     */
+    public static void execute(final Task task) {
+        EXECUTOR.schedule(new Runnable() {
+            @Override
+            public void run() {
+                task.execute();
+            }
+        }, task.delayMs, TimeUnit.MILLISECONDS);
+    }
+
+    public static abstract class Task {
+        /** the conversion task id the work belongs to */
+        private final String id;
+        /** milliseconds to wait before execute() runs */
+        private final long delayMs;
+        /** serial key; "" for none */
+        private final String serial;
+
+        public Task(String id, long delayMs, String serial) {
+            this.id = id;
+            this.delayMs = delayMs;
+            this.serial = serial;
+        }
+
+        public abstract void execute();
+    }
+}
