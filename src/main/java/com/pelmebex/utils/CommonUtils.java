@@ -151,6 +151,8 @@ public class CommonUtils {
         // FLAG_ACTIVITY_NEW_TASK allows starting this from a non-Activity context.
         Intent intent = new Intent(Intent.ACTION_VIEW, FileUtil.getFileUri(context, absolutePath));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // The viewer may read the FileProvider URI only with this grant.
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // setDataAndType replaces the data given to the constructor, so this call sets both the
         // URI and the MIME type.
         intent.setDataAndType(FileUtil.getFileUri(context, absolutePath), getMIMEType(absolutePath));
