@@ -13,10 +13,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Environment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
@@ -35,12 +37,18 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class DeviceHost {
 
-  /** Grants storage access, registers the media store, media scanner and player durations, and scans mediaDir. */
+  /**
+   * Grants storage access, registers free storage, the media store, media scanner and player
+   * durations, and scans mediaDir.
+   */
   public static void setUp(Application app, File mediaDir, boolean grantStorage) {
     if (grantStorage) {
       shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
           Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
+    // the device's free storage: this machine's, in StatFs blocks
+    int blocks = (int) Math.min(Integer.MAX_VALUE, new File(".").getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+    ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks, blocks, blocks);
     Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(durationOf(ds), 0));
     IntentFilter scanner = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -65,7 +73,8 @@ public class DeviceHost {
       return;
     }
     long durationMs = (long) (Double.parseDouble(p.get("duration")) * 1000);
-    boolean video = p.containsKey("width");
+    // an audio file's cover picture has a width too: the file type decides
+    boolean video = p.containsKey("width") && !f.getName().matches("(?i).*\\.(mp3|m4a|wav|flac|wma|aac|ogg)");
     String path = f.getAbsolutePath();
     ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + durationMs);
     ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_BITRATE, p.get("bit_rate"));

@@ -681,12 +681,19 @@ public class SingleConverterActivity extends BaseActivity implements OnHgLVideoL
                 formatSpinner.setSelection(i, true);
             }
         }
-        for (int i = 0; i < bitrateSpinner.getAdapter().getCount(); i++) {
-            if (((String) bitrateSpinner.getAdapter().getItem(i)).equalsIgnoreCase(
-                    fFmpegTaskItem.getBitrate())) {
-                bitrateSpinner.setSelection(i, true);
+        // The format listener runs posted and rebuilds the bitrate spinner at index 0, so the
+        // stored bitrate is looked up after it, in the list it builds.
+        bitrateSpinner.post(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < bitrateSpinner.getAdapter().getCount(); i++) {
+                    if (((String) bitrateSpinner.getAdapter().getItem(i)).equalsIgnoreCase(
+                            fFmpegTaskItem.getBitrate())) {
+                        bitrateSpinner.setSelection(i, true);
+                    }
+                }
             }
-        }
+        });
 
     }
     /**
