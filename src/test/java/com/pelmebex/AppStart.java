@@ -18,6 +18,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -30,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
  * -Ddeny=true the storage permission is refused and the no-permission dialog is shown and confirmed.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceHost.HostDownloadManager.class)
 public class AppStart {
 
   public static void main(String[] args) {

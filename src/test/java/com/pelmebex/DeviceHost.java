@@ -2,6 +2,7 @@ package com.pelmebex;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.media.MediaMetadataRetriever;
@@ -16,6 +18,11 @@ import android.net.Uri;
 import android.os.Environment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
@@ -23,8 +30,13 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,7 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The device's part, which Robolectric lacks: granted storage permission, a media store filled
  * from real files, a media scanner, and a media player / metadata retriever that know each file's
- * duration (read with ffprobe). Used by the start command and the tests, never by the app.
+ * duration (read with ffprobe), and a download service (HostDownloadManager, given to a test class
+ * with @Config(shadows = ...)). Used by the start command and the tests, never by the app.
  */
 public class DeviceHost {
 
@@ -49,6 +62,8 @@ public class DeviceHost {
     // the device's free storage: this machine's, in StatFs blocks
     int blocks = (int) Math.min(Integer.MAX_VALUE, new File(".").getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
     ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks, blocks, blocks);
+    // as on a device, the public folders (Download...) lie in the external storage root
+    ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
     Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(durationOf(ds), 0));
     IntentFilter scanner = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -237,6 +252,80 @@ public class DeviceHost {
 
     @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
       return db.update(table(uri), values, where(uri, selection), args);
+    }
+  }
+
+  /**
+   * The device's download service, which Robolectric lacks (it only records requests): each
+   * enqueued request is fetched to its destination on a thread of its own, and a query answers
+   * with the status and bytes at that moment, a snapshot as the device's cursor is.
+   */
+  @Implements(DownloadManager.class)
+  public static class HostDownloadManager extends ShadowDownloadManager {
+
+    @Override
+    @Implementation
+    protected long enqueue(DownloadManager.Request request) {
+      ShadowRequest shadow = Shadow.extract(request);
+      long id;
+      synchronized (ShadowDownloadManager.class) {
+        id = super.enqueue(request);
+        report(shadow, DownloadManager.STATUS_PENDING, -1, 0);
+      }
+      new Thread(() -> fetch(shadow)).start();
+      return id;
+    }
+
+    private static void report(ShadowRequest shadow, int status, long total, long bytes) {
+      synchronized (ShadowDownloadManager.class) {
+        shadow.setStatus(status);
+        shadow.setTotalSize(total);
+        shadow.setBytesSoFar(bytes);
+      }
+    }
+
+    private static void fetch(ShadowRequest shadow) {
+      long total = -1;
+      long bytes = 0;
+      try {
+        HttpURLConnection c = (HttpURLConnection) new URL(shadow.getUri().toString()).openConnection();
+        File dest = new File(shadow.getDestination().getPath());
+        dest.getParentFile().mkdirs();
+        try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(dest)) {
+          total = c.getContentLengthLong();
+          report(shadow, DownloadManager.STATUS_RUNNING, total, 0);
+          byte[] buf = new byte[8192];
+          for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+            bytes += n;
+            report(shadow, DownloadManager.STATUS_RUNNING, total, bytes);
+          }
+        }
+        report(shadow, DownloadManager.STATUS_SUCCESSFUL, bytes, bytes);
+      } catch (Exception e) {
+        e.printStackTrace();
+        report(shadow, DownloadManager.STATUS_FAILED, total, bytes);
+      }
+    }
+
+    @Override
+    @Implementation
+    protected Cursor query(DownloadManager.Query query) {
+      String[] columns = {DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS,
+          DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR,
+          DownloadManager.COLUMN_URI, DownloadManager.COLUMN_LOCAL_URI, DownloadManager.COLUMN_TITLE};
+      MatrixCursor snapshot = new MatrixCursor(columns);
+      synchronized (ShadowDownloadManager.class) {
+        try (Cursor live = super.query(query)) {
+          while (live.moveToNext()) {
+            snapshot.addRow(new Object[]{live.getLong(live.getColumnIndex(columns[0])),
+                live.getInt(live.getColumnIndex(columns[1])), live.getLong(live.getColumnIndex(columns[2])),
+                live.getLong(live.getColumnIndex(columns[3])), live.getString(live.getColumnIndex(columns[4])),
+                live.getString(live.getColumnIndex(columns[5])), live.getString(live.getColumnIndex(columns[6]))});
+          }
+        }
+      }
+      return snapshot;
     }
   }
 }
