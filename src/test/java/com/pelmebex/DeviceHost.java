@@ -17,6 +17,8 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -62,6 +64,14 @@ public class DeviceHost {
     // the device's free storage: this machine's, in StatFs blocks
     int blocks = (int) Math.min(Integer.MAX_VALUE, new File(".").getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
     ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks, blocks, blocks);
+    // a device has one external storage; Robolectric gives each test another, which FileProvider's cache misses
+    try {
+      Field cache = FileProvider.class.getDeclaredField("sCache");
+      cache.setAccessible(true);
+      ((Map<?, ?>) cache.get(null)).clear();
+    } catch (ReflectiveOperationException e) {
+      throw new RuntimeException(e);
+    }
     // as on a device, the public folders (Download...) lie in the external storage root
     ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
     Robolectric.setupContentProvider(MediaStoreProvider.class, "media");

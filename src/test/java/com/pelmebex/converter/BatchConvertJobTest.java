@@ -22,7 +22,6 @@ import com.pelmebex.features.home.MainActivity;
 import com.pelmebex.model.FFmpegTaskItem;
 import com.pelmebex.model.GridItem;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +41,6 @@ import java.util.Set;
 import static com.pelmebex.converter.SingleConvertJobTest.audio;
 import static com.pelmebex.converter.SingleConvertJobTest.choose;
 import static com.pelmebex.converter.SingleConvertJobTest.converter;
-import static com.pelmebex.converter.SingleConvertJobTest.device;
 import static com.pelmebex.converter.SingleConvertJobTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -135,7 +133,7 @@ public class BatchConvertJobTest {
     for (int i = 1; i < n; i++) {
       Files.copy(first.toPath(), new File(dir, "v" + i + ".mp4").toPath());
     }
-    device(app, dir);
+    DeviceHost.setUp(app, dir, true);
   }
 
   /** Home: batch convert, the grid with its videos shown. */
@@ -151,14 +149,8 @@ public class BatchConvertJobTest {
   }
 
   @Before
-  public void realSpinners() {
-    System.setProperty("robolectric.useRealSpinnerSelection", "true");
+  public void moviesFolder() {
     dir = new File(Environment.getExternalStorageDirectory(), "Movies");
     assertTrue(dir.mkdirs());
-  }
-
-  @After
-  public void fakeSpinners() {
-    System.clearProperty("robolectric.useRealSpinnerSelection");
   }
 }

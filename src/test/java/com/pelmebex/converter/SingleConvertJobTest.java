@@ -36,7 +36,6 @@ import com.pelmebex.model.FFmpegTaskItem;
 import com.pelmebex.model.MediaAudioInfo;
 import com.pelmebex.widget.RangeSeekBarView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -79,7 +77,7 @@ public class SingleConvertJobTest {
     File video = DeviceHost.video(new File(dir, "clip.mp4"), 6, 440);
     File cover = DeviceHost.make(new File(dir.getParentFile(), "Pictures/cover.png"),
         "-f", "lavfi", "-i", "color=red:size=32x32", "-frames:v", "1");
-    device(app, dir);
+    DeviceHost.setUp(app, dir, true);
     SingleConverterGalleryActivity gallery = gallery();
     row(gallery, video).findViewById(R.id.video_grid_item_content_layout).performClick();
     PopupVideoCheckActivity check = Robolectric.buildActivity(PopupVideoCheckActivity.class, next(gallery)).setup().get();
@@ -141,7 +139,7 @@ public class SingleConvertJobTest {
   @Test
   public void folderPickerPathConvertsToEachOtherFormatWithItsCodec() throws Exception {
     File video = DeviceHost.video(new File(dir, "clip.mp4"), 2, 440);
-    device(app, dir);
+    DeviceHost.setUp(app, dir, true);
     SingleConverterGalleryActivity gallery = gallery();
     gallery.findViewById(R.id.ic_folder_imageView).performClick();
     Intent chooser = shadowOf(gallery).getNextStartedActivity();
@@ -175,7 +173,7 @@ public class SingleConvertJobTest {
     File bigger = DeviceHost.make(new File(dir, "bigger.mp4"), "-f", "lavfi", "-i",
         "testsrc=size=640x480:rate=25", "-t", "2", "-pix_fmt", "yuv420p");
     assertTrue(bigger.setLastModified(longer.lastModified() - 60_000));
-    device(app, dir);
+    DeviceHost.setUp(app, dir, true);
     SingleConverterGalleryActivity gallery = gallery();
     ListView list = gallery.findViewById(R.id.video_list_view);
     assertEquals(Arrays.asList("longer.mp4", "bigger.mp4"), names(list));
@@ -211,7 +209,7 @@ public class SingleConvertJobTest {
     File wa = new File(dir.getParentFile(), "WhatsApp/Media/wa.mp4");
     assertTrue(wa.getParentFile().mkdirs());
     Files.copy(other.toPath(), wa.toPath());
-    device(app, dir);
+    DeviceHost.setUp(app, dir, true);
     DeviceHost.scan(app, wa);
     String[][] cases = {{"/WhatsApp/", wa.getPath()}, {"Others", other.getPath()}};
     for (String[] c : cases) {
@@ -235,7 +233,7 @@ public class SingleConvertJobTest {
         "-f", "lavfi", "-i", "sine=frequency=440", "-t", "2", "-c:a", "pcm_s16le", "-shortest");
     File six = DeviceHost.make(new File(dir, "six.mp4"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
         "-f", "lavfi", "-i", "sine=frequency=440", "-t", "2", "-ac", "6", "-pix_fmt", "yuv420p", "-shortest");
-    device(app, dir);
+    DeviceHost.setUp(app, dir, true);
     SingleConverterGalleryActivity gallery = gallery();
     String pcmId = submitFromGallery(gallery, pcm, "AAC");
     String sixId = submitFromGallery(gallery, six, "WMA");
@@ -282,22 +280,10 @@ public class SingleConvertJobTest {
 
   // ------------------------------------------------------------------ the device and the user's steps
 
-  /** The device: DeviceHost's media store and player, free storage, and spinners that select as Android's do. */
-  static void device(Application app, File mediaDir) {
-    DeviceHost.setUp(app, mediaDir, true);
-    ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 18, 1 << 18, 1 << 18);
-  }
-
   @Before
-  public void realSpinners() {
+  public void moviesFolder() {
     dir = new File(Environment.getExternalStorageDirectory(), "Movies");
     assertTrue(dir.mkdirs());
-    System.setProperty("robolectric.useRealSpinnerSelection", "true");
-  }
-
-  @After
-  public void fakeSpinners() {
-    System.clearProperty("robolectric.useRealSpinnerSelection");
   }
 
   /** Home: single convert, the gallery with its list shown. */

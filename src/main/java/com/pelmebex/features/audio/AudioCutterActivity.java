@@ -476,7 +476,7 @@ private void setUpListeners() {
     /**
      * Called for user drags and for every position the polling thread posts. The clamp below is
      * what stops playback at the end of the selection: once the position passes mEndPosition, the
-     * player pauses and the indicator snaps back to the boundary.
+     * player pauses and goes back to the selection start, and the indicator snaps to the boundary.
      */
     private void onPlayerIndicatorSeekChanged(int progress, boolean fromUser) {
 
@@ -492,6 +492,8 @@ private void setUpListeners() {
         }
         else if (this.seekDuration > mEndPosition) {
             playerPause();
+            // The next play starts the selection again.
+            mediaPlayer.seekTo(mStartPosition);
             this.seekDuration = mEndPosition;
             notifyProgressUpdate(true);
         }
@@ -594,8 +596,8 @@ private void setUpListeners() {
     }
 
     /**
-     * Each tap moves the start by offset milliseconds, here ±100. The start is clamped at 0. The
-     * player seeks to the new start, so playback resumes from there.
+     * Each tap moves the start by offset milliseconds, here ±100. The start is clamped at 0 and at
+     * the end. The player seeks to the new start, so playback resumes from there.
      */
     private void changeStartTime(int offset) {
 
@@ -619,8 +621,8 @@ private void setUpListeners() {
     }
 
     /**
-     * The end is clamped to the player's duration. The playback position is left where it is, and
-     * clamping happens on the next progress update.
+     * The end is clamped to the player's duration and to the start. The playback position is left
+     * where it is, and clamping happens on the next progress update.
      */
     private void changeEndTime(int offset) {
         mEndPosition += offset;
