@@ -220,7 +220,8 @@ public class DeviceHost {
           for (String t : new String[]{"video", "audio"}) {
             d.execSQL("CREATE TABLE " + t + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT,"
                 + " title TEXT, _size INTEGER, duration INTEGER, date_modified INTEGER, date_added INTEGER,"
-                + " mime_type TEXT, artist TEXT, album TEXT, album_id INTEGER DEFAULT 0, width INTEGER, height INTEGER,"
+                + " mime_type TEXT, artist TEXT, album TEXT, album_artist TEXT, album_id INTEGER DEFAULT 0,"
+                + " width INTEGER, height INTEGER,"
                 + " resolution TEXT, bucket_display_name TEXT, is_ringtone INTEGER DEFAULT 0,"
                 + " is_notification INTEGER DEFAULT 0, is_alarm INTEGER DEFAULT 0, is_music INTEGER DEFAULT 1)");
           }
@@ -248,8 +249,11 @@ public class DeviceHost {
       return db.query(table(uri), projection, where(uri, selection), args, null, null, sort);
     }
 
+    /** A row's MIME type (RingtoneManager asks it before it sets a default sound). */
     @Override public String getType(Uri uri) {
-      return null;
+      try (Cursor c = query(uri, new String[]{"mime_type"}, null, null, null)) {
+        return c.moveToFirst() ? c.getString(0) : null;
+      }
     }
 
     @Override public Uri insert(Uri uri, ContentValues values) {

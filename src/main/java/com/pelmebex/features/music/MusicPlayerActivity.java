@@ -305,6 +305,8 @@ public class MusicPlayerActivity extends BaseActivity {
         // The index is clamped, not wrapped: past the last track the last track is replayed.
         if (playIndex >= mediaAudioInfoList.size()) {
             playIndex = mediaAudioInfoList.size() - 1;
+            mediaPlayer.seekTo(0);
+            mediaPlayer.start();
         }
         mediaAudioInfo = mediaAudioInfoList.get(playIndex);
         initPlayer();

@@ -51,10 +51,11 @@ public class MusicStatusSaver {
 	}
 
 	public static MediaPlayer getPlayer(MusicPlayerActivity musicPlayerActivity, MediaAudioInfo mediaAudioInfo){
-		// Same track: the previous screen is closed and the running player is kept and returned
-		// without restarting.
+		// Same track: the previous screen (when it is another one) is closed and the running player
+		// is kept and returned without restarting.
 		if(isSameMusic(mediaAudioInfo)){
-			savedMusicPlayerActivity.finish();
+			if(savedMusicPlayerActivity != musicPlayerActivity)
+				savedMusicPlayerActivity.finish();
 		} else {
 			if(savedMediaPlayer != null){
 				savedMediaPlayer.reset();
