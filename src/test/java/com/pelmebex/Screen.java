@@ -1,11 +1,19 @@
 package com.pelmebex;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.pelmebex.widget.RangeSeekBarView;
+
+import org.robolectric.Robolectric;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,5 +82,44 @@ public class Screen {
         dump(((ViewGroup) v).getChildAt(i), depth + 1, sb);
       }
     }
+  }
+
+  /** Opens the activity that the given one started last, as the system does. */
+  public static Activity start(Activity from) {
+    Intent intent = shadowOf(from).getNextStartedActivity();
+    try {
+      @SuppressWarnings("unchecked")
+      Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+      Activity a = Robolectric.buildActivity(c, intent).setup().get();
+      idle();
+      return a;
+    } catch (ClassNotFoundException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** A finger on a range thumb's handle, moved to the value (percent of the track) and lifted. */
+  public static void drag(RangeSeekBarView bar, boolean startThumb, float value) {
+    int thumb = bar.getResources().getDimensionPixelSize(R.dimen.widget_thumb_width);
+    float track = bar.getWidth() - 2 * thumb;
+    float x = startThumb ? thumb / 2f : bar.getWidth() - thumb / 2f;
+    float to = thumb + track * value / 100f + (startThumb ? -thumb / 2f : thumb / 2f);
+    long t = SystemClock.uptimeMillis();
+    for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 1}, {MotionEvent.ACTION_UP, 1}}) {
+      MotionEvent ev = MotionEvent.obtain(t, t, e[0], e[1] == 0 ? x : to, bar.getHeight() / 2f, 0);
+      bar.dispatchTouchEvent(ev);
+      ev.recycle();
+    }
+    idle();
+  }
+
+  /** Picks the spinner item with that label. */
+  public static void select(Spinner spinner, String label) {
+    for (int i = 0; i < spinner.getCount(); i++) {
+      if (label.equals(spinner.getItemAtPosition(i).toString())) {
+        spinner.setSelection(i, false);
+      }
+    }
+    idle();
   }
 }

@@ -9,13 +9,10 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -68,7 +65,7 @@ public class AudioCutJobTest {
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     Screen.idle();
     main.findViewById(R.id.audio_cut_imageView).performClick();
-    Activity gallery = start(main);
+    Activity gallery = Screen.start(main);
     ListView list = gallery.findViewById(R.id.audio_list_view);
     assertTrue(Screen.waitFor(() -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2, 10));
     assertEquals("bell.wav", rowName(list, 0)); // newest first
@@ -106,7 +103,7 @@ public class AudioCutJobTest {
         .putExtra("mediaAudioInfo", FileUtil.getMediaAudioInfo(RuntimeEnvironment.getApplication(), tone.getPath()));
     AudioCutterActivity cutter = Robolectric.buildActivity(AudioCutterActivity.class, intent).setup().get();
     Screen.idle();
-    drag(cutter.findViewById(R.id.timeLineBar), false, 100 * 2000f / 30000); // end at about 2 s
+    Screen.drag(cutter.findViewById(R.id.timeLineBar), false, 100 * 2000f / 30000); // end at about 2 s
     assertEquals("00:02", text(cutter, R.id.time_end_textView).substring(0, 5));
     tap(cutter, R.id.increase_start_time_imageView, 10);
     assertEquals("00:01.0", text(cutter, R.id.time_start_textView));
@@ -140,8 +137,8 @@ public class AudioCutJobTest {
     AudioCutterActivity cutter = Robolectric.buildActivity(AudioCutterActivity.class, intent).setup().get();
     Screen.idle();
     RangeSeekBarView bar = cutter.findViewById(R.id.timeLineBar);
-    drag(bar, true, 33.4f);
-    drag(bar, false, 67f);
+    Screen.drag(bar, true, 33.4f);
+    Screen.drag(bar, false, 67f);
     assertEquals("00:10", text(cutter, R.id.time_start_textView).substring(0, 5));
     assertEquals("00:20", text(cutter, R.id.time_end_textView).substring(0, 5));
     if (useButtons) {
@@ -153,8 +150,8 @@ public class AudioCutJobTest {
       assertTrue(text(cutter, R.id.selected_duration_textView).startsWith("00:10"));
     }
     cutter.findViewById(R.id.advanced_setting_layout).performClick();
-    select(cutter.findViewById(R.id.format_spinner), format);
-    select(cutter.findViewById(R.id.bitrate_spinner), bitrate);
+    Screen.select(cutter.findViewById(R.id.format_spinner), format);
+    Screen.select(cutter.findViewById(R.id.bitrate_spinner), bitrate);
     cutter.findViewById(R.id.submit_layout).performClick();
 
     Intent next = shadowOf(cutter).getNextStartedActivity();
@@ -196,21 +193,6 @@ public class AudioCutJobTest {
     return out;
   }
 
-  /** A finger on a thumb's handle, moved to the value (percent of the track) and lifted. */
-  private static void drag(RangeSeekBarView bar, boolean startThumb, float value) {
-    int thumb = bar.getResources().getDimensionPixelSize(R.dimen.widget_thumb_width);
-    float track = bar.getWidth() - 2 * thumb;
-    float x = startThumb ? thumb / 2f : bar.getWidth() - thumb / 2f;
-    float to = thumb + track * value / 100f + (startThumb ? -thumb / 2f : thumb / 2f);
-    long t = SystemClock.uptimeMillis();
-    for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 1}, {MotionEvent.ACTION_UP, 1}}) {
-      MotionEvent ev = MotionEvent.obtain(t, t, e[0], e[1] == 0 ? x : to, bar.getHeight() / 2f, 0);
-      bar.dispatchTouchEvent(ev);
-      ev.recycle();
-    }
-    Screen.idle();
-  }
-
   private static void tap(Activity a, int id, int times) {
     for (int i = 0; i < times; i++) {
       a.findViewById(id).performClick();
@@ -218,15 +200,6 @@ public class AudioCutJobTest {
     Screen.idle();
   }
 
-  private static void select(Spinner spinner, String label) {
-    for (int i = 0; i < spinner.getCount(); i++) {
-      if (label.equals(spinner.getItemAtPosition(i).toString())) {
-        spinner.setSelection(i, false); // (Robolectric's setSelection(i) reports a null view)
-      }
-    }
-    Screen.idle();
-    assertEquals(label, spinner.getSelectedItem().toString());
-  }
 
   private static String text(Activity a, int id) {
     return ((TextView) a.findViewById(id)).getText().toString();
@@ -251,16 +224,4 @@ public class AudioCutJobTest {
     return null;
   }
 
-  private static Activity start(Activity from) {
-    Intent intent = shadowOf(from).getNextStartedActivity();
-    try {
-      @SuppressWarnings("unchecked")
-      Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-      Activity a = Robolectric.buildActivity(c, intent).setup().get();
-      Screen.idle();
-      return a;
-    } catch (ClassNotFoundException e) {
-      throw new RuntimeException(e);
-    }
-  }
 }

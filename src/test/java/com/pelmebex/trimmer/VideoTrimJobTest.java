@@ -5,11 +5,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -54,11 +51,11 @@ public class VideoTrimJobTest {
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     Screen.idle();
     main.findViewById(R.id.video_trimmer_imageView).performClick();
-    Activity gallery = start(main);
+    Activity gallery = Screen.start(main);
     ListView list = gallery.findViewById(R.id.video_list_view);
     assertTrue(Screen.waitFor(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1, 10));
     list.getChildAt(0).findViewById(R.id.video_grid_item_content_layout).performClick();
-    Activity check = start(gallery);
+    Activity check = Screen.start(gallery);
     Intent trimIntent = shadowOf(check).getNextStartedActivity();
     assertEquals(VideoTrimmerActivity.class.getName(), trimIntent.getComponent().getClassName());
 
@@ -83,12 +80,12 @@ public class VideoTrimJobTest {
     TextView startText = trimmer.findViewById(R.id.hgl_start_time_textView);
     TextView endText = trimmer.findViewById(R.id.hgl_end_time_textView);
     assertEquals("00:20.0", endText.getText().toString());
-    drag(bar, true, start);
-    drag(bar, false, end);
+    Screen.drag(bar, true, start);
+    Screen.drag(bar, false, end);
     assertEquals(String.format("00:%02d", (int) (start / 5)), startText.getText().toString().substring(0, 5));
     assertEquals(String.format("00:%02d", (int) (end / 5)), endText.getText().toString().substring(0, 5));
-    select(trimmer.findViewById(R.id.resolution_spinner), size);
-    select(trimmer.findViewById(R.id.video_format_spinner), container);
+    Screen.select(trimmer.findViewById(R.id.resolution_spinner), size);
+    Screen.select(trimmer.findViewById(R.id.video_format_spinner), container);
     trimmer.findViewById(R.id.submit_relativeLayout).performClick();
 
     Intent next = shadowOf(trimmer).getNextStartedActivity();
@@ -112,43 +109,7 @@ public class VideoTrimJobTest {
     return out;
   }
 
-  /** A finger on a thumb's handle, moved to the value (percent of the track) and lifted. */
-  private static void drag(RangeSeekBarView bar, boolean startThumb, float value) {
-    int thumb = bar.getResources().getDimensionPixelSize(R.dimen.widget_thumb_width);
-    float track = bar.getWidth() - 2 * thumb;
-    float x = startThumb ? thumb / 2f : bar.getWidth() - thumb / 2f;
-    float to = thumb + track * value / 100f + (startThumb ? -thumb / 2f : thumb / 2f);
-    long t = SystemClock.uptimeMillis();
-    for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 1}, {MotionEvent.ACTION_UP, 1}}) {
-      MotionEvent ev = MotionEvent.obtain(t, t, e[0], e[1] == 0 ? x : to, bar.getHeight() / 2f, 0);
-      bar.dispatchTouchEvent(ev);
-      ev.recycle();
-    }
-    Screen.idle();
-  }
 
-  private static void select(Spinner spinner, String label) {
-    for (int i = 0; i < spinner.getCount(); i++) {
-      if (label.equals(spinner.getItemAtPosition(i).toString())) {
-        spinner.setSelection(i, false); // (Robolectric's setSelection(i) reports a null view)
-      }
-    }
-    Screen.idle();
-    assertEquals(label, spinner.getSelectedItem().toString());
-  }
-
-  private static Activity start(Activity from) {
-    Intent intent = shadowOf(from).getNextStartedActivity();
-    try {
-      @SuppressWarnings("unchecked")
-      Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-      Activity a = Robolectric.buildActivity(c, intent).setup().get();
-      Screen.idle();
-      return a;
-    } catch (ClassNotFoundException e) {
-      throw new RuntimeException(e);
-    }
-  }
 
   /** ffprobe's container name. */
   private static String format(File f) throws Exception {
