@@ -2,11 +2,9 @@ package com.pelmebex.thread;
 
 import com.pelmebex.utils.CommonUtils;
 
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Starts conversion tasks in the background. The pool has CommonUtils.CONVERT_TASK_THREAD_POOL_SIZE
@@ -15,17 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class ConvertTaskExecutor {
 
-    private static final ScheduledExecutorService EXECUTOR = new ScheduledThreadPoolExecutor(
-            CommonUtils.CONVERT_TASK_THREAD_POOL_SIZE, new ThreadFactory() {
-        private final AtomicInteger count = new AtomicInteger();
-
-        @Override
-        public Thread newThread(Runnable r) {
-            Thread thread = new Thread(r, "convert-task-" + count.incrementAndGet());
-            thread.setDaemon(true);
-            return thread;
-        }
-    });
+    private static final ScheduledExecutorService EXECUTOR = Executors.newScheduledThreadPool(CommonUtils.CONVERT_TASK_THREAD_POOL_SIZE);
 
     /**
      * Runs task.execute() on the pool once the task's delay has passed.

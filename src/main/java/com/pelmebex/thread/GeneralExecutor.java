@@ -1,10 +1,8 @@
 package com.pelmebex.thread;
 
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs short background jobs (reports, database and file look-ups, ffmpeg probes) off the main
@@ -14,17 +12,7 @@ public class GeneralExecutor {
 
     private static final int POOL_SIZE = Math.max(2, Runtime.getRuntime().availableProcessors());
 
-    private static final ScheduledExecutorService EXECUTOR = new ScheduledThreadPoolExecutor(
-            POOL_SIZE, new ThreadFactory() {
-        private final AtomicInteger count = new AtomicInteger();
-
-        @Override
-        public Thread newThread(Runnable r) {
-            Thread thread = new Thread(r, "general-task-" + count.incrementAndGet());
-            thread.setDaemon(true);
-            return thread;
-        }
-    });
+    private static final ScheduledExecutorService EXECUTOR = Executors.newScheduledThreadPool(POOL_SIZE);
 
     /**
      * Runs task.execute() on the pool once the task's delay has passed.
