@@ -1,11 +1,7 @@
 package com.pelmebex;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.chaychan.library.BottomBarLayout;
 import com.pelmebex.features.home.MainActivity;
@@ -22,8 +18,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command: MainActivity under Robolectric, the app's host here, with the device's part

@@ -138,11 +138,8 @@ public class FileUtil {
         Cursor cursor = queryAudio(context, MediaStore.Audio.Media.DATA + " = ?", new String[]{path});
         if (cursor != null) {
             try {
-                while (cursor.moveToNext()) {
-                    MediaAudioInfo audio = readAudio(cursor);
-                    if (path.equals(audio.getPath())) {
-                        return audio;
-                    }
+                if (cursor.moveToFirst()) {
+                    return readAudio(cursor);
                 }
             } finally {
                 cursor.close();
