@@ -180,7 +180,9 @@ public final class DeviceUtil {
         newUri = ContentUris.withAppendedId(base, Long.valueOf(_id));
         switch (setType) {
             case SET_AS_TYPE_ALL:
-                RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALL, newUri);
+                RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, newUri);
+                RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION, newUri);
+                RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM, newUri);
                 break;
             case SET_AS_TYPE_RINGTONE:
                 RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, newUri);

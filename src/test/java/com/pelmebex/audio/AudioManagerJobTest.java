@@ -92,6 +92,14 @@ public class AudioManagerJobTest {
     assertEquals(one.getPath(), column(ringtone, MediaStore.Audio.Media.DATA));
     assertEquals("1", column(ringtone, MediaStore.Audio.Media.IS_RINGTONE));
 
+    // set as "All" on the other file: ringtone, notification sound and alarm all point at it
+    tool(list, "two.mp3", R.id.set_as_layout);
+    ShadowDialog.getLatestDialog().findViewById(R.id.set_as_all_radioButton).performClick();
+    ShadowDialog.getLatestDialog().findViewById(R.id.button_save).performClick();
+    for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+      assertEquals(two.getPath(), column(RingtoneManager.getActualDefaultRingtoneUri(app, type), MediaStore.Audio.Media.DATA));
+    }
+
     // rename: an empty name is refused (save greyed, nothing changes), an existing one gets the code's message
     tool(list, "one.mp3", R.id.rename_layout);
     View rename = ShadowDialog.getLatestDialog().findViewById(R.id.button_save).getRootView();

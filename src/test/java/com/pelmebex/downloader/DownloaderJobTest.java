@@ -11,6 +11,7 @@ import android.view.animation.Animation;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -25,6 +26,7 @@ import com.pelmebex.database.DownloadTaskDAOImpl;
 import com.pelmebex.features.home.MainActivity;
 import com.pelmebex.model.DownloadItem;
 import com.pelmebex.model.Ringtone;
+import com.pelmebex.model.TaskItem;
 import com.pelmebex.net.StandInServer;
 import com.pelmebex.utils.DateUtil;
 import com.pelmebex.utils.HttpUtils;
@@ -48,6 +50,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,6 +168,34 @@ public class DownloaderJobTest {
   }
 
   @Test
+  public void leavingTheTabWhileDownloadingLetsTheDownloadFinish() throws Exception {
+    MainActivity activity = openTab(1);
+    ViewGroup bar = activity.findViewById(R.id.bbl);
+    TextView progress = activity.findViewById(R.id.progress_textView);
+    for (String[] post : new String[][]{{"clip-harbour", "clip-harbour.mp4"}, {"photo-garden", "photo-garden-640x480.png"}}) {
+      paste(activity, server.base() + "/p/" + post[0] + "/");
+      if (post[0].startsWith("clip")) {
+        assertTrue(Screen.waitFor(() -> shown(activity, R.id.video_download_RelativeLayout), 30));
+        activity.findViewById(R.id.video_download_RelativeLayout).performClick();
+      }
+      assertTrue(Screen.waitFor(() -> app.getString(R.string.download_starting).equals(progress.getText().toString()), 30));
+      bar.getChildAt(3).performClick();
+      // the Me tab's newest row follows the download to 100 and the file is saved
+      Screen.idle();
+      ListView list = activity.findViewById(R.id.audio_convert_task_list_view);
+      assertTrue(Screen.waitFor(() -> list.getCount() > 0 && task(list).getProgressStatus() == 100, 60));
+      DownloadItem saved = new DownloadTaskDAOImpl(app).queryAll().stream()
+          .filter(item -> item.getTaskId().equals(task(list).getTaskId())).findFirst().get();
+      assertEquals(server.base() + "/media/" + post[1], saved.getUrl());
+      assertArrayEquals(server.get("/media/" + post[1]), Files.readAllBytes(new File(saved.getOutputFilePath()).toPath()));
+
+      bar.getChildAt(1).performClick();
+      Screen.idle();
+      assertTrue(shown(activity, R.id.button_go) && shown(activity, R.id.url_editText));
+    }
+  }
+
+  @Test
   public void ringtonePageListsRefreshesLoadsMorePreviewsAndDownloads() throws Exception {
     MainActivity activity = openTab(2);
     TabLayout tabs = activity.findViewById(R.id.tab_layout);
@@ -182,13 +213,33 @@ public class DownloaderJobTest {
     }, 30));
     assertEquals("Blue Hour", ((Ringtone) grid.getAdapter().getItem(8)).getTitle());
 
-    // back at the top, a pull reloads page 1
+    // page 3 comes back empty: the footer goes and loading stops
+    ViewGroup content = (ViewGroup) ((ViewGroup) refresh).getChildAt(1);
+    assertTrue(Screen.waitFor(() -> {
+      grid.scrollListBy(200);
+      return content.getChildAt(1).isShown();
+    }, 30));
+    assertTrue(Screen.waitFor(() -> !content.getChildAt(1).isShown(), 30));
+    grid.scrollListBy(200);
+    Screen.idle();
+    assertFalse(content.getChildAt(1).isShown());
+    assertEquals(16, grid.getCount());
+
+    // back at the top, a pull reloads page 1 and starts paging over
     assertTrue(Screen.waitFor(() -> {
       grid.scrollListBy(-400);
       return !grid.canScrollVertically(-1);
     }, 10));
     pullDown(refresh);
     assertTrue(Screen.waitFor(() -> grid.getCount() == 8, 30));
+    assertTrue(Screen.waitFor(() -> {
+      grid.scrollListBy(200);
+      return grid.getCount() == 16;
+    }, 30));
+    assertTrue(Screen.waitFor(() -> {
+      grid.scrollListBy(-400);
+      return !grid.canScrollVertically(-1);
+    }, 10));
 
     // play previews the ringtone in the mini player
     grid.getChildAt(0).findViewById(R.id.ic_play_imageView).performClick();
@@ -202,6 +253,10 @@ public class DownloaderJobTest {
     assertTrue(Screen.waitFor(() -> row(saved.getPath()) != null && row(saved.getPath()).getProgressStatus() == 100, 60));
     assertArrayEquals(server.get("/media/tone-1.mp3"), Files.readAllBytes(saved.toPath()));
     assertEquals(3, row(saved.getPath()).getSourceType());
+  }
+
+  private static TaskItem task(ListView list) {
+    return (TaskItem) list.getAdapter().getItem(0);
   }
 
   /** A finger pulling the list down from its top edge, far enough to start a refresh. */

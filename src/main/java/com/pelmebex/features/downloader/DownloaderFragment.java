@@ -220,6 +220,9 @@ public class DownloaderFragment extends Fragment {
     @Override
     public void handleMessage(Message msg) {
       super.handleMessage(msg);
+      if (!isAdded()) {
+        return;
+      }
       switch (msg.what) {
         case 1: {
           progressRelativeLayout.setVisibility(View.INVISIBLE);
@@ -342,10 +345,13 @@ public class DownloaderFragment extends Fragment {
    * for showing progress
    */
   private final Runnable downloadingThread = new Runnable() {
-    // Each run either stops on failure, reschedules itself after one second while progress is
+    // Each run stops once the fragment is detached or on failure, or reschedules itself after one second while progress is
     // below 100, or sends message 2; the last two are the only ways polling continues or ends
     // normally.
     public void run() {
+      if (!isAdded()) {
+        return;
+      }
       System.out.println("********************** videoDownloadProgressBar progress: " + videoDownloadProgressBar.getProgress());
       System.out.println("********************** downloadingItem progress: " + downloadingItem.getProgressStatus());
       // 16: download failed
