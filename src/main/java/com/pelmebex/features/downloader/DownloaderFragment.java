@@ -345,9 +345,9 @@ public class DownloaderFragment extends Fragment {
    * for showing progress
    */
   private final Runnable downloadingThread = new Runnable() {
-    // Each run stops once the fragment is detached or on failure, or reschedules itself after one second while progress is
-    // below 100, or sends message 2; the last two are the only ways polling continues or ends
-    // normally.
+    // Each run stops once the fragment is detached or on failure, reschedules itself after one
+    // second while progress is below 100, or sends message 2; the last two are the only ways
+    // polling continues or ends normally.
     public void run() {
       if (!isAdded()) {
         return;
