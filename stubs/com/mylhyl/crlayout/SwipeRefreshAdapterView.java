@@ -4,8 +4,8 @@
  * calls. An androidx SwipeRefreshLayout (pull down to refresh) around a list view (a GridView in
  * SwipeRefreshGridView) with a "loading more" footer below it: when the list has been scrolled to
  * its last item, the footer shows and OnListLoadListener.onListLoad() is called once, until the
- * app calls setLoading(false). setLoadCompleted(true) stops further loads until the next pull to
- * refresh starts over.
+ * app calls setLoading(false). setLoadCompleted(true) stops further loads until the app calls
+ * setLoadCompleted(false).
  */
 package com.mylhyl.crlayout;
 
@@ -89,18 +89,6 @@ public abstract class SwipeRefreshAdapterView<T extends AbsListView> extends Swi
 
     public void setOnListLoadListener(OnListLoadListener onListLoadListener) {
         this.onListLoadListener = onListLoadListener;
-    }
-
-    /** A pull to refresh starts over: load-more is allowed again. */
-    @Override
-    public void setOnRefreshListener(final OnRefreshListener listener) {
-        super.setOnRefreshListener(new OnRefreshListener() {
-            @Override
-            public void onRefresh() {
-                loadCompleted = false;
-                listener.onRefresh();
-            }
-        });
     }
 
     public LoadConfig getLoadConfig() {

@@ -207,8 +207,8 @@ public class FFmpegService {
                     if (!"".equalsIgnoreCase(convertTaskItem.getTaskId()) && convertTaskItem.getTaskId() != null) {
                         // Persist progress at most every 3 seconds, and always on completion
                         if (progress >= 100 || System.currentTimeMillis() - lastUpdateTimeMillis >= 3000) {
-                            // Completion is detected here from progress reaching 100, because
-                            // onSuccess does nothing. Status 3 marks the task finished.
+                            // Completion is detected here from progress reaching 100, and by
+                            // onSuccess when it stays short. Status 3 marks the task finished.
                             if (progress >= 100) {
                                 System.out.println("************************************ ffmpeg process finish ...........");
                                 convertTaskItem.setConvertStatus(3);
@@ -242,7 +242,19 @@ public class FFmpegService {
 
                 @Override
                 public void onSuccess(String message) {
-
+                    // ffmpeg ended well, so a run whose last time stayed short of the expected
+                    // duration is finished here, as onProgress finishes one that reached it.
+                    if (progress < 100 && !CommonUtils.isEmpty(convertTaskItem.getTaskId())) {
+                        progress = 100;
+                        builder.setContentText(notificationTitle + progress + "%");
+                        builder.setProgress(100, progress, false);
+                        notificationManager.notify(notificationId, builder.build());
+                        convertTaskItem.setProgressStatus(progress);
+                        convertTaskItem.setConvertStatus(3);
+                        updateMeta(context, convertTaskItem);
+                        CommonUtils.refreshMediaStore(context, convertTaskItem.getOutputFilePath());
+                        new FFmpegTaskDAOImpl(context).updateFFmpgeTask(convertTaskItem);
+                    }
                 }
 
                 @Override

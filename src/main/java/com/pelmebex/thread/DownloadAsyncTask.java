@@ -34,7 +34,7 @@ public class DownloadAsyncTask extends AsyncTask<Integer, Integer, String> {
      * Only remove() clears this, to end the polling loop, and nothing sets it back, so an instance
      * polls at most once.
      */
-    private boolean idDownloading = true;
+    private volatile boolean idDownloading = true;
     private int progressValue;
     private int downloadStatus;
 
@@ -60,6 +60,11 @@ public class DownloadAsyncTask extends AsyncTask<Integer, Integer, String> {
     protected void onPreExecute() {
         Toast.makeText(mContext, mContext.getResources().getString(R.string.download_starting), Toast.LENGTH_SHORT).show();
         super.onPreExecute();
+    }
+
+    /** A list row that now shows another item takes its bar back with null. */
+    public void setDownloadProgressBar(ProgressBar downloadProgressBar) {
+        this.downloadProgressBar = downloadProgressBar;
     }
 
     public int getProgressValue() {
@@ -151,8 +156,9 @@ public class DownloadAsyncTask extends AsyncTask<Integer, Integer, String> {
                 int totalSize = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                 // Multiplied in long, since an int would overflow. For example, 30,000,000 bytes ×
                 // 100 = 3,000,000,000, which is above Integer.MAX_VALUE; 30,000,000 of 60,000,000
-                // gives 50.
-                int progress = (int) (downloadedBytes * 100l / totalSize);
+                // gives 50. An unknown size (-1) counts as 0 until the status says the download is
+                // done.
+                int progress = totalSize > 0 ? (int) (downloadedBytes * 100l / totalSize) : 0;
                 publishProgress(progress);
                 Log.e("e", fileName + "download progress: " + progress + "%");
                 if (progress == 100) {
@@ -184,6 +190,9 @@ public class DownloadAsyncTask extends AsyncTask<Integer, Integer, String> {
                 Log.e("status", "runing");
             } else if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
                 Log.e("status", "successful");
+                // Only a download of unknown size gets here without its 100%, which is sent now.
+                currentDownloadID = -1;
+                publishProgress(100);
                 cursor.close();
                 break;
             } else if (downloadStatus == DownloadManager.STATUS_FAILED) {

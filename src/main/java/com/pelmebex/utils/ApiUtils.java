@@ -71,9 +71,9 @@ public class ApiUtils {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         int responseCode = response.code();
-                        String responseStr = response.body().toString();
+                        String responseStr = response.body().string();
                         System.out.println("*******************************responseStr: " + responseStr);
                         System.out.println("*******************************responseCode: " + responseCode);
                     }
@@ -117,9 +117,9 @@ public class ApiUtils {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         int responseCode = response.code();
-                        String responseStr = response.body().toString();
+                        String responseStr = response.body().string();
                         System.out.println("*******************************responseStr: " + responseStr);
                         System.out.println("*******************************responseCode: " + responseCode);
                     }
@@ -176,9 +176,9 @@ public class ApiUtils {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         int responseCode = response.code();
-                        String responseStr = response.body().toString();
+                        String responseStr = response.body().string();
                         System.out.println("*******************************responseStr: " + responseStr);
                         System.out.println("*******************************responseCode: " + responseCode);
                     }
@@ -213,9 +213,9 @@ public class ApiUtils {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         int responseCode = response.code();
-                        String responseStr = response.body().toString();
+                        String responseStr = response.body().string();
                         System.out.println("********************sendDownloadLog responseStr: " + responseStr);
                         System.out.println("********************sendDownloadLog responseCode: " + responseCode);
                     }
@@ -257,9 +257,9 @@ public class ApiUtils {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         int responseCode = response.code();
-                        String responseStr = response.body().toString();
+                        String responseStr = response.body().string();
                         System.out.println("********************sendDownloadLog responseStr: " + responseStr);
                         System.out.println("********************sendDownloadLog responseCode: " + responseCode);
 
@@ -297,9 +297,9 @@ public class ApiUtils {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         int responseCode = response.code();
-                        String responseStr = response.body().toString();
+                        String responseStr = response.body().string();
                         System.out.println("*******************************responseStr: " + responseStr);
                         System.out.println("*******************************responseCode: " + responseCode);
                     }
@@ -338,13 +338,13 @@ public class ApiUtils {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         int responseCode = response.code();
                         if(responseCode == 200){
                             // Runs on OkHttp's callback thread, not on the executor task.
                             ExceptionUtils.deleteErrorLog(context,userErrorLog);
                         }
-                        String responseStr = response.body().toString();
+                        String responseStr = response.body().string();
                         System.out.println("*******************************responseStr: " + responseStr);
                         System.out.println("*******************************responseCode: " + responseCode);
                     }

@@ -241,10 +241,10 @@ public class CommonUtils {
             {".mp2", "audio/*"},
             {".mp3", "audio/*"},
             {".mp4", "video/*"},
-            {".rmvb", "audio/*"},
+            {".rmvb", "video/*"},
             {".wav", "audio/*"},
             {".wma", "audio/*"},
-            {".wmv", "audio/*"},
+            {".wmv", "video/*"},
             {".jpg", "image/*"},
             {".png", "image/*"},
             {"", "*/*"}

@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Formatter;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -111,12 +112,16 @@ public class DateUtil {
         } else {
             df = new SimpleDateFormat("mm:ss");
         }
+        // A duration, not a time of day: formatted in UTC so no zone offset is added.
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         return df.format(new Date(time));
     }
 
     public static String formatTime(int time) {
         java.sql.Date date = new java.sql.Date(time);
         SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
+        // A duration, not a time of day: formatted in UTC so no zone offset is added.
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         return sdf.format(date);
     }
 

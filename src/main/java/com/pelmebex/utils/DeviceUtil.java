@@ -168,6 +168,7 @@ public final class DeviceUtil {
             }
 
         }
+        cursor.close();
     }
 
     /**

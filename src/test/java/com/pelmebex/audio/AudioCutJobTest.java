@@ -9,6 +9,8 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -35,9 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -130,6 +135,23 @@ public class AudioCutJobTest {
     tap(cutter, R.id.reduce_end_time_imageView, 3);
     assertEquals(text(cutter, R.id.time_start_textView), text(cutter, R.id.time_end_textView));
     assertEquals("00:00.0", text(cutter, R.id.selected_duration_textView));
+  }
+
+  @Test
+  public void leavingTheProgressScreenBeforeTheCutEndsStopsItsPoll() {
+    Application app = RuntimeEnvironment.getApplication();
+    FFmpegTaskItem item = new FFmpegTaskItem(); // a cut standing at 40 %
+    item.setOutputName("a.mp3");
+    item.setProgressStatus(40);
+    item.setTaskId(new FFmpegTaskDAOImpl(app).insertConvertTask(item));
+    ActivityController<AudioCutterProgressActivity> progress = Robolectric.buildActivity(AudioCutterProgressActivity.class,
+        new Intent(app, AudioCutterProgressActivity.class).putExtra("fFmpegTaskItem", item)).setup();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)); // its first look at the row
+    progress.get().findViewById(R.id.run_in_background_button).performClick();
+    assertTrue(progress.get().isFinishing());
+    progress.pause().stop().destroy();
+    Handler handler = ReflectionHelpers.getField(progress.get(), "handler");
+    assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(progress.get(), "task")));
   }
 
   /** Moves the range (thumbs, then +/-), picks format and bitrate, submits and follows the progress screen. */

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -41,6 +42,7 @@ import java.util.Set;
 import static com.pelmebex.converter.SingleConvertJobTest.audio;
 import static com.pelmebex.converter.SingleConvertJobTest.choose;
 import static com.pelmebex.converter.SingleConvertJobTest.converter;
+import static com.pelmebex.converter.SingleConvertJobTest.editTags;
 import static com.pelmebex.converter.SingleConvertJobTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -78,9 +80,15 @@ public class BatchConvertJobTest {
     assertEquals("MP3", ((Spinner) edit.findViewById(R.id.format_spinner)).getSelectedItem());
     assertEquals("128kb/s CBR", ((Spinner) edit.findViewById(R.id.bitrate_spinner)).getSelectedItem());
     choose(edit, R.id.bitrate_spinner, "64kb/s CBR");
+    editTags(edit, "edited", "Artist A", "", "");
     edit.findViewById(R.id.submit_layout).performClick();
     shadowOf(confirm).receiveResult(toEdit, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
     assertEquals(app.getString(R.string.audio_info_has_been_updated), ShadowToast.getTextOfLatestToast());
+    TextView artist = rows.getChildAt(0).findViewById(R.id.output_audio_artist_value_textView);
+    assertEquals("Artist A", artist.getText().toString());
+    // the row's view, taken for another item, shows that item's tags: none
+    rows.getAdapter().getView(1, rows.getChildAt(0), rows);
+    assertEquals("", artist.getText().toString());
     String edited = ((GridItem) toEdit.getSerializableExtra("gridItem")).getPath();
 
     confirm.findViewById(R.id.submit_task_imageView).performClick();
@@ -117,9 +125,13 @@ public class BatchConvertJobTest {
     assertNull(shadowOf(gallery).getNextStartedActivity());
 
     GridView grid = gallery.findViewById(R.id.video_grid_view);
-    for (int i = 0; i < 4; i++) {
+    for (int i = 3; i > 0; i--) {
       grid.performItemClick(grid.getChildAt(i), i, i);
     }
+    // a ticked row's view, taken for the unticked first item, shows no cover
+    View reused = grid.getAdapter().getView(0, grid.getChildAt(1), grid);
+    assertEquals(View.GONE, reused.findViewById(R.id.grid_item_cover).getVisibility());
+    grid.performItemClick(grid.getChildAt(0), 0, 0);
     gallery.findViewById(R.id.submit_task_imageView).performClick();
     assertNull(ShadowAlertDialog.getLatestAlertDialog());
     Intent confirm = next(gallery);

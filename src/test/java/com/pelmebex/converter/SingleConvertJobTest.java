@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -42,8 +43,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -278,6 +281,32 @@ public class SingleConvertJobTest {
     assertEquals("no_prompt", new BaseConfigDAOImpl(app).queryBaseConfigById("rating_key_2019").getConfigValue());
   }
 
+  @Test
+  public void closingTheConverterOrItsProgressScreenEarlyEndsTheirPolls() {
+    File video = DeviceHost.video(new File(dir, "clip.mp4"), 2, 440);
+    DeviceHost.setUp(app, dir, true);
+    // closed before ffmpeg has told what the video holds
+    Intent open = new Intent(app, SingleConverterActivity.class).putExtra("EXTRA_VIDEO_PATH", video.getPath())
+        .putExtra("VIDEO_TOTAL_DURATION", 2000);
+    SingleConverterActivity conv = Robolectric.buildActivity(SingleConverterActivity.class, open).setup().pause().stop().destroy().get();
+    Handler handler = ReflectionHelpers.getField(conv, "handler");
+    assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(conv, "hasAudioCheck")));
+    // left while the conversion stands at 40 %
+    FFmpegTaskItem item = new FFmpegTaskItem();
+    item.setOutputName("a.mp3");
+    item.setOutputFilePath(new File(dir, "a.mp3").getPath());
+    item.setProgressStatus(40);
+    item.setTaskId(new FFmpegTaskDAOImpl(app).insertConvertTask(item));
+    Intent intent = new Intent(app, AudioProgressActivity.class).putExtra("fFmpegTaskItem", item);
+    ActivityController<AudioProgressActivity> progress = Robolectric.buildActivity(AudioProgressActivity.class, intent).setup();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)); // its first look at the row
+    progress.get().findViewById(R.id.run_in_background_button).performClick();
+    assertTrue(progress.get().isFinishing());
+    progress.pause().stop().destroy();
+    handler = ReflectionHelpers.getField(progress.get(), "handler");
+    assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(progress.get(), "task")));
+  }
+
   // ------------------------------------------------------------------ the device and the user's steps
 
   @Before
@@ -325,7 +354,7 @@ public class SingleConvertJobTest {
     assertEquals(item, spinner.getSelectedItem());
   }
 
-  private static void editTags(SingleConverterActivity conv, String... tags) {
+  static void editTags(SingleConverterActivity conv, String... tags) {
     conv.findViewById(R.id.edit_meta_layout).performClick();
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     int[] ids = {R.id.title, R.id.artist, R.id.album, R.id.album_artist};

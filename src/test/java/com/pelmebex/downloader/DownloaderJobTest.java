@@ -165,6 +165,14 @@ public class DownloaderJobTest {
     ImageView image = activity.findViewById(R.id.image_content_imageView);
     assertTrue(Screen.waitFor(() -> image.getDrawable() != null, 20));
     assertTrue(Screen.waitFor(() -> finishedLog(imagePost) != null, 20));
+
+    // a post with a single image size downloads that one
+    String benchPost = server.base() + "/p/photo-bench/";
+    paste(activity, benchPost);
+    assertTrue(Screen.waitFor(() -> finishedLog(benchPost) != null, 60));
+    assertTrue(Screen.waitFor(() -> !path.equals(savedPath.getText().toString()), 20));
+    assertArrayEquals(server.get("/media/photo-bench-320x240.png"),
+        Files.readAllBytes(new File(savedPath.getText().toString()).toPath()));
   }
 
   @Test

@@ -96,6 +96,14 @@ public class MeTabJobTest {
     assertFalse(new File(running.getOutputFilePath()).exists());
     assertEquals("p.png", name(list, 0));
 
+    // the image row's tools offer no play and no set-as
+    View image = list.getChildAt(0);
+    image.findViewById(R.id.grid_item_relativeLayout).performClick();
+    assertEquals(View.VISIBLE, image.findViewById(R.id.audio_tools_relativeLayout).getVisibility());
+    assertEquals(View.GONE, image.findViewById(R.id.play_layout).getVisibility());
+    assertEquals(View.GONE, image.findViewById(R.id.set_as_layout).getVisibility());
+    image.findViewById(R.id.grid_item_relativeLayout).performClick();
+
     // the download row leaves t_download_task
     delete(list, 0, false);
     assertNull(downloadDao.queryDownloadTaskById(download.getTaskId()));

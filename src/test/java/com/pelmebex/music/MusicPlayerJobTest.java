@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -133,6 +135,42 @@ public class MusicPlayerJobTest {
     assertEquals(0, notifications.size());
     assertTrue(player.isFinishing());
     assertTrue(MusicStatusSaver.isThreadStop);
+  }
+
+  @Test
+  public void aLoneTrackPausedRestartsOnNextWithItsClockInMinutesWhateverTheZone() throws Exception {
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // UTC+5:30
+    try {
+      Application app = RuntimeEnvironment.getApplication();
+      ShadowChoreographer.setPaused(true);
+      File dir = new File(Environment.getExternalStorageDirectory(), "Music");
+      File lone = DeviceHost.make(new File(dir, "lone.mp3"), "-f", "lavfi", "-i", "sine=frequency=440", "-t", "3");
+      DeviceHost.setUp(app, dir, true);
+      MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+      Screen.idle();
+      main.findViewById(R.id.music_player_imageView).performClick();
+      MusicPlayerGalleryActivity gallery = Robolectric.buildActivity(MusicPlayerGalleryActivity.class,
+          shadowOf(main).getNextStartedActivity()).setup().get();
+      ListView list = gallery.findViewById(R.id.audio_list_view);
+      assertTrue(Screen.waitFor(() -> list.getChildCount() == 1, 10));
+      list.getChildAt(0).findViewById(R.id.grid_item_relativeLayout).performClick();
+      MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class,
+          shadowOf(gallery).getNextStartedActivity()).setup().get();
+      frame();
+      ImageView button = player.findViewById(R.id.music_player_pause_img);
+      button.performClick();
+      assertPlaying(lone, State.PAUSED);
+      player.findViewById(R.id.music_player_next_img).performClick();
+      frame();
+      assertPlaying(lone, State.STARTED);
+      assertEquals(R.drawable.pause, shadowOf(button.getDrawable()).getCreatedFromResId());
+      TextView clock = player.findViewById(R.id.music_player_current_time);
+      assertTrue(clock.getText().toString(), Screen.waitFor(() -> clock.getText().toString().equals("00:01"), 5));
+    } finally {
+      TimeZone.setDefault(zone);
+      MusicStatusSaver.reset(); // the shared player goes, as the notification's close does
+    }
   }
 
   /** Lets one frame's time pass (20 ms): layout runs, and the main thread's messages held behind it. */

@@ -46,5 +46,21 @@ public class FFmpegServiceTest {
     assertTrue(Screen.waitFor(() -> dao.queryAudioConvertTaskById(id).getConvertStatus() == 3, 60));
     assertEquals(100, dao.queryAudioConvertTaskById(id).getProgressStatus());
     assertTrue(DeviceHost.probe(item.getOutputFilePath()).get("duration").startsWith("3.0"));
+
+    // a video whose sound stops a second before its picture: ffmpeg's last time stays short of
+    // the whole range, and the row still finishes once ffmpeg ends well
+    File shortSound = DeviceHost.make(new File(tmp.getRoot(), "short-sound.mp4"), "-f", "lavfi", "-i",
+        "testsrc=size=160x120:rate=10:duration=4", "-f", "lavfi", "-i", "sine=frequency=440:duration=3",
+        "-pix_fmt", "yuv420p");
+    item.setTaskId(null);
+    item.setInputFilePath(shortSound.getPath());
+    item.setOutputFilePath(new File(tmp.getRoot(), "short-sound.mp3").getPath());
+    item.setEndMs(4000);
+    item.setConvertStatus(2);
+    item.setProgressStatus(0);
+    String longer = dao.insertConvertTask(item);
+    FFmpegService.trimAudioFromVideo(app, item, true, false);
+    assertTrue(Screen.waitFor(() -> dao.queryAudioConvertTaskById(longer).getConvertStatus() == 3, 60));
+    assertEquals(100, dao.queryAudioConvertTaskById(longer).getProgressStatus());
   }
 }

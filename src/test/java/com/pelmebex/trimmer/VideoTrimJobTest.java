@@ -70,6 +70,9 @@ public class VideoTrimJobTest {
     File mkv = trim(trimIntent, "160x120", "mkv", 10f, 31f, 1);
     assertEquals("matroska,webm", format(mkv));
     assertEquals(4.0, Double.parseDouble(DeviceHost.probe(mkv.getPath()).get("duration")), 0.2);
+
+    File wmv = trim(trimIntent, "160x120", "wmv", 10f, 31f, 2); // it opens as a video
+    assertEquals("asf", format(wmv));
   }
 
   /** Drags the thumbs to start and end (percent), picks size and container, submits and follows the progress. */
@@ -106,6 +109,9 @@ public class VideoTrimJobTest {
     Intent open = shadowOf(progress).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, open.getAction());
     assertEquals(shared, open.getData());
+    if (!container.equals("mkv")) {
+      assertEquals("video/*", open.getType());
+    }
     return out;
   }
 

@@ -229,14 +229,17 @@ public class AudioManagerGridAdapter extends BaseAdapter {
         submitTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The list is updated and the grid refreshed before the file is touched. remove
-                // uses the same instance that is stored in the list.
+                // A file that is there and can't be deleted keeps its row and entry.
+                File f = new File((audioInfo.getPath()));
+                if (f.exists() && !f.delete()) {
+                    dialog.cancel();
+                    Toast.makeText(mContext, R.string.delete_failed, Toast.LENGTH_LONG).show();
+                    return;
+                }
+                // The list is updated and the grid refreshed once the file is gone. remove uses
+                // the same instance that is stored in the list.
                 audioList.remove(audioInfo);
                 AudioManagerGridAdapter.this.notifyDataSetChanged();
-                File f = new File((audioInfo.getPath()));
-                if (f.exists()) {
-                    f.delete();
-                }
                 dialog.cancel();
                 // The path is also passed to deleteAudioFromMediaStore, after the file step.
                 CommonUtils.deleteAudioFromMediaStore(mContext, audioInfo.getPath());

@@ -140,6 +140,10 @@ public class BatchVideoConfirmGridAdapter extends BaseAdapter {
         holder.audioTitleTextView.setText(gridItem.getfFmpegTaskItem().getOutputName());
         holder.audioBitrateTextView.setText(selectedBitrate);
         holder.audioFormatTextView.setText(selectedFormat);
+        // The tags are the row's own, so a recycled row does not keep another item's edit.
+        holder.audioArtistTextView.setText(gridItem.getfFmpegTaskItem().getArtist());
+        holder.audioAlbumTextView.setText(gridItem.getfFmpegTaskItem().getAlbum());
+        holder.audioAlbumArtistTextView.setText(gridItem.getfFmpegTaskItem().getAlbumArtist());
         // Before any edit, the range shown is the whole clip: from 0 up to the full duration.
         holder.audioStartMsTextView.setText(DateUtil.convertSecondsToTime(0L));
         holder.audioEndMsTextView.setText(DateUtil.parseTimeMinSec(CommonUtils.longToInt(gridItem.getDuration()) / 1000));

@@ -92,8 +92,9 @@ public class BatchVideoGalleryGridAdapter extends BaseAdapter {
         holder.mVideoBitrate.setText(gridItem.getBitrate());
         holder.mVideoTitle.setText(gridItem.getDisplayName());
         // Taken from the item on every bind so a recycled row does not show another item's check
-        // state.
+        // state or cover.
         holder.mCheckBox.setChecked(gridItem.isChecked());
+        holder.mCover.setVisibility(gridItem.isChecked() ? View.VISIBLE : View.GONE);
 
     }
 

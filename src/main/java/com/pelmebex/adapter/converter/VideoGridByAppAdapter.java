@@ -202,19 +202,20 @@ public class VideoGridByAppAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
 
-                // Removes the first element equal to gridItem. The grid refreshes before the file
-                // is touched.
-                videoList.remove(gridItem);
-
-                notifyDataSetChanged();
-
                 File gridItemFile = new File(gridItem.getPath());
 
                 // A missing file is skipped, but the media-store removal and the toast below still
-                // run.
-                if (gridItemFile.exists()) {
-                    gridItemFile.delete();
+                // run. A file that is there and can't be deleted keeps its row and entry.
+                if (gridItemFile.exists() && !gridItemFile.delete()) {
+                    alertDialog.cancel();
+                    Toast.makeText(mContext, R.string.delete_failed, Toast.LENGTH_LONG).show();
+                    return;
                 }
+
+                // Removes the first element equal to gridItem.
+                videoList.remove(gridItem);
+
+                notifyDataSetChanged();
 
                 alertDialog.cancel();
 

@@ -129,6 +129,7 @@ public class InstaDownloadItemAdapter extends BaseAdapter {
                     // The task is registered only after it starts; the cancel button finds it here
                     // by task id.
                     zApp.threadIdHashMap.put(downloadItem.getTaskId(), zDownloadAsyncTask);
+                    viewHolder.downloadAsyncTask = zDownloadAsyncTask;
 
                     ApiUtils.sendAccessLog("11_0_0_0_4", mContext);
 
@@ -173,11 +174,24 @@ public class InstaDownloadItemAdapter extends BaseAdapter {
      */
     private void setDataInner(ViewHolder holder, int position) {
         DownloadItem downloadItem = downloadItemArrayList.get(position);
+        // A row recycled for another item stops showing the download started from it and starts
+        // from the fresh state of the layout.
+        if (holder.position != position) {
+            if (holder.downloadAsyncTask != null) {
+                holder.downloadAsyncTask.setDownloadProgressBar(null);
+                holder.downloadAsyncTask = null;
+            }
+            holder.playImageView.setVisibility(View.INVISIBLE);
+            holder.downloadImageView.setVisibility(View.VISIBLE);
+            holder.cancelDownloadButton.setVisibility(View.INVISIBLE);
+            holder.downloadProgressBar.setVisibility(View.INVISIBLE);
+            holder.outputFilePath = null;
+        }
         // recycled rows must point at the item they now show
         holder.position = position;
 
-        // A null or empty path means no finished file; the row's visibility is then left as it
-        // was.
+        // A null or empty path means no finished file; the row's visibility is then left as
+        // above.
         if (null != downloadItem.getOutputFilePath() && !"".equalsIgnoreCase(downloadItem.getOutputFilePath())) {
             holder.playImageView.setVisibility(View.VISIBLE);
             holder.cancelDownloadButton.setVisibility(View.INVISIBLE);
@@ -198,5 +212,6 @@ public class InstaDownloadItemAdapter extends BaseAdapter {
         public TextView contentTextView;
         public int position;
         public String outputFilePath;
+        public DownloadAsyncTask downloadAsyncTask;
     }
 }

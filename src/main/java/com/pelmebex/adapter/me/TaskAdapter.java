@@ -447,10 +447,14 @@ public class TaskAdapter extends BaseAdapter {
             viewHolder.openWithLayout.setVisibility(View.GONE);
             viewHolder.setAsLayout.setVisibility(View.GONE);
         } else {
-            viewHolder.playLayout.setVisibility(View.VISIBLE);
+            // Play and set-as only for mp3, m4a and wav outputs, as showNormal shows them.
+            String type = FileUtil.getTypeByUrl(taskItem.getOutputFilePath());
+            int audioOnly = "mp3".equalsIgnoreCase(type) || "m4a".equalsIgnoreCase(type)
+                    || "wav".equalsIgnoreCase(type) ? View.VISIBLE : View.GONE;
+            viewHolder.playLayout.setVisibility(audioOnly);
             viewHolder.shareLayout.setVisibility(View.VISIBLE);
             viewHolder.openWithLayout.setVisibility(View.VISIBLE);
-            viewHolder.setAsLayout.setVisibility(View.VISIBLE);
+            viewHolder.setAsLayout.setVisibility(audioOnly);
         }
     }
 
@@ -461,6 +465,8 @@ public class TaskAdapter extends BaseAdapter {
         viewHolder.errorInputFileTextView.setText(FileUtil.getFileName(taskItem.getInputFilePath()));
         viewHolder.errorCreateTimeTextView.setText(DateUtil.paserTimeMillisToYMHM(taskItem.getCreateTime()));
         viewHolder.errorCreateTimeTextView.setMovementMethod(ScrollingMovementMethod.getInstance());
+        // The panel state is the item's, so a recycled view does not keep another row's panel.
+        viewHolder.audioToolsRelativeLayout.setVisibility(taskItem.isToolsLayoutShow() ? View.VISIBLE : View.GONE);
 
         // Code 1 means the input had no audio. Every other positive code gets the generic
         // unsupported-file message.

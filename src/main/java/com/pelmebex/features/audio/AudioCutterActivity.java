@@ -91,7 +91,8 @@ private ProgressBarView mVideoProgressIndicator;
 
 private MediaPlayer mediaPlayer;
 
-private boolean isThreadStop = false;
+private volatile boolean isThreadStop = false;
+private Thread seekBarThread;
 
 private int mDuration;
 private int mStartPosition = 0;
@@ -735,9 +736,17 @@ private void getAudioMeta () {
     @Override
     protected void onDestroy() {
         unregisterReceiver(audioMetaReceiver);
-        // Stopping the polling loop here prevents it from posting positions after the player is
-        // released.
+        // Stopping the polling loop and waiting for it, then dropping the positions it queued,
+        // keeps both from reaching the released player.
         isThreadStop = true;
+        if (seekBarThread != null) {
+            try {
+                seekBarThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        handler.removeCallbacksAndMessages(null);
 
         if(mediaPlayer != null) {
             mediaPlayer.release();
@@ -752,7 +761,7 @@ private void getAudioMeta () {
  */
 public void startSeekBarThread() {
     if (mediaPlayer.isPlaying()) {
-        Thread seekBarThread = new Thread(new SeekBarThread());
+        seekBarThread = new Thread(new SeekBarThread());
         seekBarThread.start();
     }
 }

@@ -88,10 +88,14 @@ public class AudioCutterGalleryActivity extends BaseActivity implements SearchVi
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
-				// The loading thread replaces the audioList field with a new list, so the adapter
-				// still holds the old empty one until it is reassigned here. Without this line the
-				// list would stay blank.
+				// The loading thread made a new list, so the field and the adapter still hold the
+				// old empty one until they are reassigned here. Without this the list would stay
+				// blank. A query typed meanwhile is applied to it.
+				audioList = (ArrayList<MediaAudioInfo>) msg.obj;
 				audioGridAdapter.audioList = audioList;
+				if (mSearchView != null && mSearchView.getQuery().length() > 0) {
+					onQueryTextChange(mSearchView.getQuery().toString());
+				}
 				audioGridAdapter.notifyDataSetChanged();
 				break;
 			case 2:
@@ -242,13 +246,14 @@ public class AudioCutterGalleryActivity extends BaseActivity implements SearchVi
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Runs off the main thread. The result replaces the field, but the adapter only
-				// sees it once message 1 is handled. No compare key is set here, so the
-				// comparator's default order applies.
-				audioList = FileUtil.getAudioListByContentUrl(AudioCutterGalleryActivity.this, null, 0);
-                Collections.sort(audioList, new MediaAudioInfoComparator());
+				// Runs off the main thread on a list of its own. The field and the adapter get it
+				// once message 1 is handled. No compare key is set here, so the comparator's
+				// default order applies.
+				ArrayList<MediaAudioInfo> list = FileUtil.getAudioListByContentUrl(AudioCutterGalleryActivity.this, null, 0);
+                Collections.sort(list, new MediaAudioInfoComparator());
 				Message m = mHandler.obtainMessage();
 				m.what = 1;
+				m.obj = list;
 				mHandler.sendMessage(m);
 			}
 		}).start();

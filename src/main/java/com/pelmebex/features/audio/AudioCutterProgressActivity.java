@@ -246,6 +246,13 @@ private ImageView icPlayImageView;
         }
     };
 
+	@Override
+	protected void onDestroy() {
+		// The poll ends with the screen, finished or not.
+		handler.removeCallbacks(task);
+		super.onDestroy();
+	}
+
 	/**
 	 * super is not called, so the back key never finishes the screen by itself. The rating dialog
 	 * handles it.

@@ -182,13 +182,14 @@ public class AudioManagerActivity extends BaseActivity implements SearchView.OnQ
 	    new Thread(new Runnable() {
 	        @Override
 	        public void run() {
-				// This assigns a new list object to the field, so the adapter keeps the old one
-				// until message 1 repoints it.
-				audioList = FileUtil.getAudioListByContentUrl(AudioManagerActivity.this,null,0);
+				// This loads a list of its own; the field and the adapter keep the old one until
+				// message 1 repoints them.
+				ArrayList<MediaAudioInfo> list = FileUtil.getAudioListByContentUrl(AudioManagerActivity.this,null,0);
 				// A comparator with no key set gives the initial order.
-				Collections.sort(audioList, new MediaAudioInfoComparator());
+				Collections.sort(list, new MediaAudioInfoComparator());
 				Message msg = mHandler.obtainMessage();
 				msg.what = 1;
+				msg.obj = list;
 				mHandler.sendMessage(msg);
 	      }
 	    }).start();
@@ -218,9 +219,13 @@ public class AudioManagerActivity extends BaseActivity implements SearchView.OnQ
 			super.handleMessage(msg);
 			switch (msg.what) {
 				case 1:
-					// Needed because the loader thread replaced the audioList field rather than
-					// filling the existing list.
+					// Needed because the loader thread made a new list rather than filling the
+					// existing one. A query typed meanwhile is applied to it.
+					audioList = (ArrayList<MediaAudioInfo>) msg.obj;
 					audioManagerGridAdapter.audioList = audioList;
+					if (mSearchView != null && mSearchView.getQuery().length() > 0) {
+						onQueryTextChange(mSearchView.getQuery().toString());
+					}
 					audioManagerGridAdapter.notifyDataSetChanged();
 					initListView();
 					break;

@@ -248,6 +248,13 @@ public class AudioProgressActivity extends BaseActivity {
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        // The poll ends with the screen, finished or not.
+        handler.removeCallbacks(task);
+        super.onDestroy();
+    }
+
     /**
      * super is not called, so back does not finish the activity here. What happens next is left to
      * RateUtil.showRatingDialog, which receives the current progress.

@@ -247,12 +247,12 @@ public class PopupVideoCheckActivity extends BaseActivity {
     }
 
     /**
-     * Only task types 1 and 2 map to a screen. For any other type this returns null, and the
-     * callers then neither start anything nor finish.
+     * Task types 1 and 6 (both take the audio check) map to the converter, 2 to the trimmer. For
+     * any other type this returns null, and the callers then neither start anything nor finish.
      */
     private Intent getTargetIntent() {
         Intent intent = null;
-        if (this.taskType == 1) {
+        if (this.taskType == 1 || this.taskType == 6) {
             intent = new Intent(this, SingleConverterActivity.class);
         } else if (this.taskType == 2) {
             intent = new Intent(this, VideoTrimmerActivity.class);

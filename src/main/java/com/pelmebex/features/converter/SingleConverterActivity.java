@@ -637,8 +637,9 @@ public class SingleConverterActivity extends BaseActivity implements OnHgLVideoL
     }
     @Override
     protected void onDestroy() {
-        // Pairs with the registerReceiver call in onCreate.
+        // Pairs with the registerReceiver call in onCreate; the metadata poll ends with it.
         unregisterReceiver(videoMetaReceiver);
+        handler.removeCallbacks(hasAudioCheck);
         mVideoTrimmer.destroy();
         super.onDestroy();
     }

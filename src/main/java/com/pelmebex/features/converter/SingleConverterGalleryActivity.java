@@ -85,12 +85,13 @@ public class SingleConverterGalleryActivity extends BaseActivity implements Sear
         Thread listViewThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Runs on a worker thread and assigns a brand new list to the field. The adapter
-                // keeps the list it was built with until message 1 passes this one to it.
-                videoList = FileUtil.getVideoList(SingleConverterGalleryActivity.this, null, 0);
-                Collections.sort(videoList, new GridItemComparator());
+                // Runs on a worker thread and loads and sorts a list of its own. Message 1 hands
+                // it to the field and the adapter on the main thread.
+                ArrayList<GridItem> list = FileUtil.getVideoList(SingleConverterGalleryActivity.this, null, 0);
+                Collections.sort(list, new GridItemComparator());
                 Message message = mHandler.obtainMessage();
                 message.what = 1;
+                message.obj = list;
                 mHandler.sendMessage(message);
             }
         });
@@ -268,8 +269,13 @@ public class SingleConverterGalleryActivity extends BaseActivity implements Sear
             switch (msg.what) {
                 case 1:
                     // The adapter was built in initData with the earlier empty list, so the loaded
-                    // list has to be handed over before notifying.
+                    // list has to be handed over before notifying; a query typed meanwhile is
+                    // applied to it.
+                    videoList = (ArrayList<GridItem>) msg.obj;
                     videoGridAdapter.videoList = videoList;
+                    if (mSearchView != null && mSearchView.getQuery().length() > 0) {
+                        onQueryTextChange(mSearchView.getQuery().toString());
+                    }
                     videoGridAdapter.notifyDataSetChanged();
                     initListView();
                     break;

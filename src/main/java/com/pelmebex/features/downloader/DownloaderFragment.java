@@ -237,8 +237,9 @@ public class DownloaderFragment extends Fragment {
               instaVideoRelativeLayout.setVisibility(View.VISIBLE);
               Glide.with(getContext()).load(instaDownloadItem.getContentImageUrl()).into(videoContentImageView);
             } else {
-              // Non-video results always download the third entry of the list.
-              downloadingItem = instaDownloadItem.getDownloadItemList().get(2);
+              // Non-video results download the third entry of the list, or the last of a shorter
+              // list.
+              downloadingItem = instaDownloadItem.getDownloadItemList().get(Math.min(2, instaDownloadItem.getDownloadItemList().size() - 1));
               startDownload(downloadingItem);
             }
           }

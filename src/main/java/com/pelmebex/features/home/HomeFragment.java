@@ -309,7 +309,7 @@ public class HomeFragment extends BaseFragment {
    */
   @Override public void onDestroyView() {
     super.onDestroyView();
-    if (view != null) {
+    if (view != null && view.getParent() != null) {
       ((ViewGroup) view.getParent()).removeView(view);
     }
   }

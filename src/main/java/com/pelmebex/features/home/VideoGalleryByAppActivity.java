@@ -62,9 +62,13 @@ public class VideoGalleryByAppActivity extends BaseActivity
 
       switch (msg.what) {
         case 1:
-          // The background load replaced the videoList reference. The adapter must be pointed at
-          // the new list before notifying, or it keeps showing the old, empty one.
+          // The background load made a new list. The adapter must be pointed at it before
+          // notifying, or it keeps showing the old, empty one; a query typed meanwhile is applied.
+          videoList = (ArrayList<GridItem>) msg.obj;
           videoGridAdapter.videoList = VideoGalleryByAppActivity.this.videoList;
+          if (mSearchView != null && mSearchView.getQuery().length() > 0) {
+              onQueryTextChange(mSearchView.getQuery().toString());
+          }
           videoGridAdapter.notifyDataSetChanged();
           initListView();
           break;
@@ -114,18 +118,21 @@ public class VideoGalleryByAppActivity extends BaseActivity
     new Thread(new Runnable() {
       @Override
       public void run() {
+        // The list is the thread's own until message 1 hands it over.
+        ArrayList<GridItem> list;
         if("Others".equalsIgnoreCase(targetApp)) {
           // A null filter loads every video for the app.
-          videoList = FileUtil.getVideoListUnknownApp(VideoGalleryByAppActivity.this, null);
+          list = FileUtil.getVideoListUnknownApp(VideoGalleryByAppActivity.this, null);
         } else {
-          videoList = FileUtil.getVideoListByApp(VideoGalleryByAppActivity.this, targetApp, null);
+          list = FileUtil.getVideoListByApp(VideoGalleryByAppActivity.this, targetApp, null);
         }
         // Uses the comparator's default key. The order popup re-sorts with keys 1 to 3.
-        Collections.sort(videoList, new GridItemComparator());
+        Collections.sort(list, new GridItemComparator());
 
         /* send Message to mainThread */
         Message msg = mHandler.obtainMessage();
         msg.what = 1;
+        msg.obj = list;
         mHandler.sendMessage(msg);
       }
     }).start();
@@ -270,6 +277,15 @@ public class VideoGalleryByAppActivity extends BaseActivity
   @Override
   public boolean onQueryTextSubmit(String query) {
     return false;
+  }
+
+  @Override
+  protected void onDestroy() {
+    // A sort popup still showing goes with the screen.
+    if (popupwindow != null) {
+      popupwindow.dismiss();
+    }
+    super.onDestroy();
   }
 
   @Override

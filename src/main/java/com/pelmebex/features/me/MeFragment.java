@@ -76,13 +76,17 @@ public class MeFragment extends Fragment{
             public void run() {
                 FFmpegTaskDAOImpl fFmpgTaskDAO = new FFmpegTaskDAOImpl(getContext());
                 DownloadTaskDAOImpl downloadTaskDAO = new DownloadTaskDAOImpl(getContext());
-                taskList.addAll(fFmpgTaskDAO.queryAudioConvertTaskList());
-                taskList.addAll(downloadTaskDAO.queryAll());
+                // Filled here in a list of its own; message 1 adds it to the adapter's list on
+                // the main thread.
+                List<TaskItem> list = new ArrayList<>();
+                list.addAll(fFmpgTaskDAO.queryAudioConvertTaskList());
+                list.addAll(downloadTaskDAO.queryAll());
                 // The conversion and download tasks come from two sources and are merged into one
                 // order here.
-                Collections.sort(taskList, new TaskItemComparator());
+                Collections.sort(list, new TaskItemComparator());
                 Message message = mHandler.obtainMessage();
                 message.what = 1;
+                message.obj = list;
                 // what = 1 is the only message mHandler acts on.
                 mHandler.sendMessage(message);
             }
@@ -95,6 +99,7 @@ public class MeFragment extends Fragment{
             super.handleMessage(msg);
             if (msg.what == 1) {
                 loadingProgressBar.setVisibility(View.GONE);
+                taskList.addAll((List<TaskItem>) msg.obj);
                 // The empty image is only ever shown here; the poller hides it again once any
                 // changed task turns up.
                 if (taskList == null || taskList.size() <= 0) {
@@ -134,7 +139,9 @@ public class MeFragment extends Fragment{
             ((ViewGroup)contentView.getParent()).removeView(contentView);
             getActivity().unregisterReceiver(downloadStatusReceiver);
         }
-        // Already posted poller runs still fire once more, see run as false and do not post again.
+        // The posted poller run is dropped; one already running sees run as false and does not post
+        // again.
+        handler.removeCallbacks(task);
         run = false;
     }
 
@@ -181,8 +188,8 @@ public class MeFragment extends Fragment{
                 return;
             }
             System.out.println("*********************************downloadStatusReceiver " + taskItem.getOutputName());
-            // When no task in the list has the same id, index 0 is used.
-            int idx = 0;
+            // A task that is not in the list has no row to repaint; -1 makes updateView skip it.
+            int idx = -1;
             for (TaskItem item : taskList) {
                 if (item.getTaskId().equals(taskItem.getTaskId())) {
                     idx = taskList.indexOf(item);

@@ -50,7 +50,7 @@ public class MusicNotificationBar {
         intent.putExtra("playIndex", playIndex);
         intent.putExtras(bundle);
         // 创建Pending Intents。所谓的PendingIntent就是一种将要执行的intent，在这里，表示一旦用户点击了通知，系统就会执行这个开启另一个页面的Intent
-        PendingIntent pendIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // 实例化RemoteViews
         remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_music_player);
         remoteViews.setTextViewText(R.id.music_title_textView, mediaAudioInfo.getDisplayName());
@@ -133,8 +133,9 @@ public class MusicNotificationBar {
                 case R.id.music_player_close_img:
                     ApiUtils.sendAccessLog("15_0_0_0_7", context);
                     MusicStatusSaver.reset();
-                    // Closing removes the notification before telling the player to close.
-                    notificationManager.cancel(notifyId);
+                    // Closing removes the notification before telling the player to close. The
+                    // manager is asked for here, as a new process has no static one.
+                    ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notifyId);
                     musicPlayerNotifyIntent.putExtra("target", "closePlayer");
                     context.sendBroadcast(musicPlayerNotifyIntent);
                     break;
@@ -150,7 +151,7 @@ public class MusicNotificationBar {
         // four separate PendingIntents despite sharing request code 0; without it they would all
         // share one.
         intent.setData(Uri.parse(viewId + ""));
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         return pendingIntent;
     }
 

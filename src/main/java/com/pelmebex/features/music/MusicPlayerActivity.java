@@ -295,6 +295,9 @@ public class MusicPlayerActivity extends BaseActivity {
         if (mediaAudioInfoList.size() == 1) {
             mediaPlayer.seekTo(0);
             mediaPlayer.start();
+            // Clears a stop flag left by a pause, as playPrev does, and shows the pause icon.
+            MusicStatusSaver.isThreadStop = false;
+            musicPlayerPause.setImageResource(R.drawable.pause);
             initProgressBar();
             return;
         }
@@ -319,6 +322,7 @@ public class MusicPlayerActivity extends BaseActivity {
             mediaPlayer.start();
             // Clears the stop flag so the refresh thread started by initProgressBar keeps looping.
             MusicStatusSaver.isThreadStop = false;
+            musicPlayerPause.setImageResource(R.drawable.pause);
             initProgressBar();
             return;
         }
@@ -356,9 +360,14 @@ public class MusicPlayerActivity extends BaseActivity {
             public void run() {
                 final MetaData metaData = FileUtil.getAudioMetaData(MusicPlayerActivity.this, mediaAudioInfo.getPath());
                 // Bitrate is read as bits per second, so "320000" gives 320. A missing or
-                // non-numeric value throws here, which ends this thread before the info message is
-                // sent.
-                int audioRate = Integer.parseInt(metaData.getBitrate()) / 1000;
+                // non-numeric value ends this thread before the info message is sent.
+                int audioRate;
+                try {
+                    audioRate = Integer.parseInt(metaData.getBitrate()) / 1000;
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                    return;
+                }
                 long size = new File(mediaAudioInfo.getPath()).length();
                 String intelligentSize = StorageUtil.getFileSize(size);
                 // Written on this background thread and read by the handler. The

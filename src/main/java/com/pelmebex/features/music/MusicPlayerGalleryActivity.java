@@ -182,15 +182,16 @@ public class MusicPlayerGalleryActivity extends BaseActivity implements
     private void startListViewThread() {
         new Thread(new Runnable() {
             public void run() {
-                // Runs off the main thread. It swaps in a new list object rather than filling the
-                // old one, so the handler must hand that object to the adapter.
-                audioList = FileUtil.getAudioListByContentUrl(MusicPlayerGalleryActivity.this, null, 0);
+                // Runs off the main thread. It loads a list object of its own rather than filling
+                // the old one, so the handler must hand that object to the field and the adapter.
+                ArrayList<MediaAudioInfo> list = FileUtil.getAudioListByContentUrl(MusicPlayerGalleryActivity.this, null, 0);
                 // Uses the comparator's default key, which none of the popup buttons sets
                 // explicitly.
-                Collections.sort(audioList, new MediaAudioInfoComparator());
+                Collections.sort(list, new MediaAudioInfoComparator());
 
                 Message msg = mHandler.obtainMessage();
                 msg.what = INIT_LISTVIEW;
+                msg.obj = list;
                 mHandler.sendMessage(msg);
             }
         }).start();
@@ -323,8 +324,12 @@ public class MusicPlayerGalleryActivity extends BaseActivity implements
             switch (msg.what) {
                 case INIT_LISTVIEW:
                     // The adapter still points at the first, empty list, so it is given the loaded
-                    // one here.
+                    // one here, with a query typed meanwhile applied.
+                    audioList = (ArrayList<MediaAudioInfo>) msg.obj;
                     musicPlayerGridAdapter.audioList = audioList;
+                    if (mSearchView != null && mSearchView.getQuery().length() > 0) {
+                        onQueryTextChange(mSearchView.getQuery().toString());
+                    }
                     musicPlayerGridAdapter.notifyDataSetChanged();
                     initListView();
                     break;

@@ -35,7 +35,8 @@ public class SmartPlayer {
 	private static MediaPlayer mediaPlayer;
 
 	private static String musicTitle, musicPath;
-	private static boolean isThreadStop;
+	private static volatile boolean isThreadStop;
+	private static Thread seekBarThread;
 
 	public static void startPlayer(View view, String musicTitle, String musicPath){
 		SmartPlayer.musicTitle = musicTitle;
@@ -112,23 +113,25 @@ public class SmartPlayer {
 
 		new Thread(new Runnable() {
 			public void run() {
+		// The thread works on its own reference, as closePlayer may clear the field meanwhile.
+		MediaPlayer player = mediaPlayer;
 		try {  
-			if(mediaPlayer == null){
-				mediaPlayer = new MediaPlayer();
+			if(player == null){
+				player = mediaPlayer = new MediaPlayer();
 			} else {
 				// A reused player is reset to idle, which setDataSource requires.
-				mediaPlayer.reset();  
+				player.reset();  
 				
 			}
 
 			// 设置数据源  
-			mediaPlayer.setDataSource(musicPath);  
+			player.setDataSource(musicPath);  
 			// The track loops until closePlayer is called.
-			mediaPlayer.setLooping(true);
-			mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+			player.setLooping(true);
+			player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				@Override
 				public void onPrepared(MediaPlayer mp) {
-					mediaPlayer.start();
+					mp.start();
 					// View updates are handed to mHandler instead of being made from this
 					// callback.
 					Message msg = mHandler.obtainMessage();
@@ -137,11 +140,20 @@ public class SmartPlayer {
 				}
 			});
 
-			mediaPlayer.prepare();
+			player.prepare();
 
 		} catch (IOException e) {  
 			e.printStackTrace();  
-		} 
+			// A source that can't be read or prepared closes the player instead of loading on.
+			mHandler.post(new Runnable() {
+				public void run() {
+					closePlayer();
+				}
+			});
+		} catch (IllegalStateException e) {
+			// closePlayer released the player while it was being set up.
+			e.printStackTrace();
+		}
 			}
 		}).start();
 		
@@ -176,7 +188,11 @@ public class SmartPlayer {
 		// The flag is cleared before the thread starts. Otherwise a stop left over from
 		// closePlayer would end the loop at once.
 		isThreadStop = false;
-		new Thread(new SeekBarThread()).start();
+		// One refresh thread serves each track in turn, so a new track starts none while it runs.
+		if (seekBarThread == null || !seekBarThread.isAlive()) {
+			seekBarThread = new Thread(new SeekBarThread());
+			seekBarThread.start();
+		}
 	}
 
 	final static Handler mHandler = new Handler() {
@@ -192,6 +208,10 @@ public class SmartPlayer {
 				}
 				break;
 			case SHOW_AND_START_PROGRESS:
+				// closePlayer may have run since the player was prepared.
+				if (mediaPlayer == null) {
+					break;
+				}
 				melodyGifImageView.setVisibility(View.VISIBLE);
 				playerLoadingProgressBar.setVisibility(View.GONE);
 				initProgressBar();

@@ -76,8 +76,9 @@ public class RingtoneFragment extends Fragment implements SwipeRefreshLayout.OnR
                 case 1:
                     // The reload thread assigns a new list object to ringtoneList, so the
                     // adapter's reference must be replaced, not just notified. Later pages are
-                    // appended to this same object in case 2.
+                    // appended to this same object in case 2, and load-more is on again.
                     ringtoneGalleryGridAdapter.ringtoneList = ringtoneList;
+                    swipeRefreshGridView.setLoadCompleted(false);
                     ringtoneGalleryGridAdapter.notifyDataSetChanged();
                     ringtoneLoadingProgressBar.setVisibility(View.GONE);
                     break;

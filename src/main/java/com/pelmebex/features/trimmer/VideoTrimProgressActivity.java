@@ -193,6 +193,13 @@ public class VideoTrimProgressActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The poll ends with the screen, finished or not.
+        handler.removeCallbacks(task);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Does not call super, so the back key never finishes the activity from here.
         RateUtil.showRatingDialog(this, trimProgress);

@@ -73,14 +73,14 @@ public class VideoTrimmerActivity extends BaseActivity implements
         findView();
         startAdsThread();
         initOnClickListener();
-        initData();
 
         // This action must match the one passed to getMetaByFFmpeg, which the receiver below
-        // listens for.
+        // listens for. It is registered before initData starts the metadata task.
         IntentFilter intentFilterA = new IntentFilter(
                 "com.beer.videoMetaBroadcastIdx1");
         ContextCompat.registerReceiver(this, videoMetaReceiver, intentFilterA,
                 ContextCompat.RECEIVER_NOT_EXPORTED);
+        initData();
     }
 
     private void findView() {

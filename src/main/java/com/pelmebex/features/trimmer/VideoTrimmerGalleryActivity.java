@@ -66,12 +66,16 @@ public class VideoTrimmerGalleryActivity extends BaseActivity implements SearchV
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                // The loader thread assigned a new list object to videoList, so the adapter is
-                // pointed at it before refreshing. Later sorts and searches change this same list
-                // in place.
+                // The loader thread made a new list object; videoList and the adapter are
+                // pointed at it before refreshing, and a query typed meanwhile is applied. Later
+                // sorts and searches change this same list in place.
                 case 1:
                     // 更新ui
+                    videoList = (ArrayList<GridItem>) msg.obj;
                     videoGridAdapter.videoList = videoList;
+                    if (mSearchView != null && mSearchView.getQuery().length() > 0) {
+                        onQueryTextChange(mSearchView.getQuery().toString());
+                    }
                     videoGridAdapter.notifyDataSetChanged();
 
                     // The scroll listener is added only once the data has arrived.
@@ -125,12 +129,13 @@ public class VideoTrimmerGalleryActivity extends BaseActivity implements SearchV
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Passes null where a search passes the query text. The list is sorted with the
-                // comparator's default key before being handed to the main thread.
-                videoList = FileUtil.getVideoList(VideoTrimmerGalleryActivity.this, null, 0);
-                Collections.sort(videoList, new GridItemComparator());
+                // Passes null where a search passes the query text. The thread's own list is
+                // sorted with the comparator's default key before being handed to the main thread.
+                ArrayList<GridItem> list = FileUtil.getVideoList(VideoTrimmerGalleryActivity.this, null, 0);
+                Collections.sort(list, new GridItemComparator());
                 Message msg = mHandler.obtainMessage();
                 msg.what = 1;
+                msg.obj = list;
                 mHandler.sendMessage(msg);
             }
         }).start();
