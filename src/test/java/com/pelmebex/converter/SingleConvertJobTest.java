@@ -89,8 +89,8 @@ public class SingleConvertJobTest {
     choose(conv, R.id.format_spinner, "MP3");
     choose(conv, R.id.bitrate_spinner, "64kb/s CBR");
     choose(conv, R.id.volume_spinner, "-80%");
-    drag(conv.findViewById(R.id.hgl_range_seek_bar_view), 0, 25);
-    drag(conv.findViewById(R.id.hgl_range_seek_bar_view), 1, 75);
+    drag(conv.findViewById(R.id.k4l_range_seek_bar_view), 0, 25);
+    drag(conv.findViewById(R.id.k4l_range_seek_bar_view), 1, 75);
     editTags(conv, "My Song", "Artist A", "Album B", "Album Artist C");
     conv.findViewById(R.id.set_cover_layout).performClick();
     shadowOf(conv).receiveResult(shadowOf(conv).getNextStartedActivity(), Activity.RESULT_OK,

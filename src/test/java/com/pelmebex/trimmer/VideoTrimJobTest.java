@@ -79,9 +79,9 @@ public class VideoTrimJobTest {
   private File trim(Intent intent, String size, String container, float start, float end, int run) {
     VideoTrimmerActivity trimmer = Robolectric.buildActivity(VideoTrimmerActivity.class, intent).setup().get();
     Screen.idle();
-    RangeSeekBarView bar = trimmer.findViewById(R.id.hgl_range_seek_bar_view);
-    TextView startText = trimmer.findViewById(R.id.hgl_start_time_textView);
-    TextView endText = trimmer.findViewById(R.id.hgl_end_time_textView);
+    RangeSeekBarView bar = trimmer.findViewById(R.id.k4l_range_seek_bar_view);
+    TextView startText = trimmer.findViewById(R.id.k4l_start_time_textView);
+    TextView endText = trimmer.findViewById(R.id.k4l_end_time_textView);
     assertEquals("00:20.0", endText.getText().toString());
     Screen.drag(bar, true, start);
     Screen.drag(bar, false, end);

@@ -27,7 +27,7 @@ import com.pelmebex.BaseActivity;
 import com.pelmebex.R;
 import com.pelmebex.database.FFmpegTaskDAOImpl;
 import com.pelmebex.features.audio.AudioProgressActivity;
-import com.pelmebex.features.interfaces.OnHgLVideoListener;
+import com.pelmebex.features.interfaces.OnK4LVideoListener;
 import com.pelmebex.model.FFmpegTaskItem;
 import com.pelmebex.model.GridItem;
 import com.pelmebex.service.FFmpegService;
@@ -39,7 +39,7 @@ import com.pelmebex.utils.DeviceUtil;
 import com.pelmebex.utils.FFmpegUtil;
 import com.pelmebex.utils.FileUtil;
 import com.pelmebex.utils.WidgetUtils;
-import com.pelmebex.widget.HgLVideoTrimmer;
+import com.pelmebex.widget.K4LVideoTrimmer;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 
@@ -56,7 +56,7 @@ import org.jsoup.helper.StringUtil;
  * 1. 單轉時，直接在這裡編輯資訊與設定，然後轉檔。
  * 2. 批次時，編輯完設定後透過 setResult 傳回來源畫面。
  */
-public class SingleConverterActivity extends BaseActivity implements OnHgLVideoListener {
+public class SingleConverterActivity extends BaseActivity implements OnK4LVideoListener {
     private String audioMetaString;
 
     private String path = "";
@@ -88,7 +88,7 @@ public class SingleConverterActivity extends BaseActivity implements OnHgLVideoL
     private RelativeLayout icSubmitLayout;
     private ProgressBar loadingProgressBar; //FFmpeg 取媒體資訊時，顯示
 
-    private HgLVideoTrimmer mVideoTrimmer;
+    private K4LVideoTrimmer mVideoTrimmer;
     private ListView metaDataListView = null;
 
     private EditText titleEditText = null;
@@ -181,7 +181,7 @@ public class SingleConverterActivity extends BaseActivity implements OnHgLVideoL
 
     private void initVideoTrimmer(int duration) {
         mVideoTrimmer.setMaxDuration(duration);
-        mVideoTrimmer.setOnHgLVideoListener(this);
+        mVideoTrimmer.setOnK4LVideoListener(this);
         mVideoTrimmer.setVideoInformationVisibility(true);
         mVideoTrimmer.gridItem = gridItem;
         mVideoTrimmer.setVideoPath(path);

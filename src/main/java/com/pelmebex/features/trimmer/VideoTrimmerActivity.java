@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat;
 import com.pelmebex.BaseActivity;
 import com.pelmebex.R;
 import com.pelmebex.database.FFmpegTaskDAOImpl;
-import com.pelmebex.features.interfaces.OnHgLVideoListener;
+import com.pelmebex.features.interfaces.OnK4LVideoListener;
 import com.pelmebex.model.FFmpegTaskItem;
 import com.pelmebex.service.FFmpegService;
 import com.pelmebex.thread.ConvertTaskExecutor;
@@ -31,7 +31,7 @@ import com.pelmebex.utils.AdsUtils;
 import com.pelmebex.utils.CommonUtils;
 import com.pelmebex.utils.DeviceUtil;
 import com.pelmebex.utils.FileUtil;
-import com.pelmebex.widget.HgLVideoTrimmer;
+import com.pelmebex.widget.K4LVideoTrimmer;
 import com.google.android.gms.ads.AdView;
 
 import java.util.UUID;
@@ -41,9 +41,9 @@ import java.util.UUID;
  * the trim in the background, opens the progress screen and closes this one.
  */
 public class VideoTrimmerActivity extends BaseActivity implements
-        OnHgLVideoListener {
+        OnK4LVideoListener {
 
-    private HgLVideoTrimmer mVideoTrimmer;
+    private K4LVideoTrimmer mVideoTrimmer;
 
     private Spinner resolutionSpinner;
     private Spinner videoFormatSpinner;
@@ -90,7 +90,7 @@ public class VideoTrimmerActivity extends BaseActivity implements
 
         audioMetaTextView = (TextView) findViewById(R.id.audio_meta_textView);
         videoMetaTextView = (TextView) findViewById(R.id.video_meta_textView);
-        this.mVideoTrimmer = (HgLVideoTrimmer) findViewById(R.id.timeLine);
+        this.mVideoTrimmer = (K4LVideoTrimmer) findViewById(R.id.timeLine);
 
         mAdView = (AdView) findViewById(R.id.ads_view_banner);
     }
@@ -115,7 +115,7 @@ public class VideoTrimmerActivity extends BaseActivity implements
         // The trimmer gets its duration limit and listener before the video path is set.
         if (null != mVideoTrimmer) {
             mVideoTrimmer.setMaxDuration(totalDuration);
-            mVideoTrimmer.setOnHgLVideoListener(this);
+            mVideoTrimmer.setOnK4LVideoListener(this);
             mVideoTrimmer.setVideoPath(path);
             mVideoTrimmer.setVideoInformationVisibility(true);
         }

@@ -3,7 +3,7 @@ package com.pelmebex.features.interfaces;
 /**
  * A callback called when video is prepared
  */
-public interface OnHgLVideoListener {
+public interface OnK4LVideoListener {
 
     /**
      * called when player is prepared

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.pelmebex.R;
-import com.pelmebex.features.interfaces.OnHgLVideoListener;
+import com.pelmebex.features.interfaces.OnK4LVideoListener;
 import com.pelmebex.features.interfaces.OnRangeSeekBarListener;
 import com.pelmebex.model.FFmpegTaskItem;
 import com.pelmebex.model.GridItem;
@@ -24,7 +24,7 @@ import com.pelmebex.utils.DateUtil;
  * The selected range is kept in {@link #mStartPosition} and {@link #mEndPosition}, in ms.
  * Tapping the video plays the selected range and pauses at its end.
  */
-public class HgLVideoTrimmer extends FrameLayout {
+public class K4LVideoTrimmer extends FrameLayout {
 
     private static final int PROGRESS_INTERVAL_MS = 100;
 
@@ -50,7 +50,7 @@ public class HgLVideoTrimmer extends FrameLayout {
     private TextView mSelectedTimeTextView;
     private TextView mEndTimeTextView;
 
-    private OnHgLVideoListener mOnHgLVideoListener;
+    private OnK4LVideoListener mOnK4LVideoListener;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
@@ -70,32 +70,32 @@ public class HgLVideoTrimmer extends FrameLayout {
         }
     };
 
-    public HgLVideoTrimmer(Context context) {
+    public K4LVideoTrimmer(Context context) {
         this(context, null);
     }
 
-    public HgLVideoTrimmer(Context context, AttributeSet attrs) {
+    public K4LVideoTrimmer(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);
     }
 
     private void init(Context context) {
-        LayoutInflater.from(context).inflate(R.layout.view_hgl_video_trimmer, this, true);
+        LayoutInflater.from(context).inflate(R.layout.view_k4l_video_trimmer, this, true);
 
-        mVideoView = (VideoView) findViewById(R.id.hgl_video_view);
-        mPlayImageView = (ImageView) findViewById(R.id.hgl_play_imageView);
-        mRangeSeekBarView = (RangeSeekBarView) findViewById(R.id.hgl_range_seek_bar_view);
-        mProgressBarView = (ProgressBarView) findViewById(R.id.hgl_progress_bar_view);
-        mTimeInfoLayout = findViewById(R.id.hgl_time_info_layout);
-        mStartTimeTextView = (TextView) findViewById(R.id.hgl_start_time_textView);
-        mSelectedTimeTextView = (TextView) findViewById(R.id.hgl_selected_time_textView);
-        mEndTimeTextView = (TextView) findViewById(R.id.hgl_end_time_textView);
+        mVideoView = (VideoView) findViewById(R.id.k4l_video_view);
+        mPlayImageView = (ImageView) findViewById(R.id.k4l_play_imageView);
+        mRangeSeekBarView = (RangeSeekBarView) findViewById(R.id.k4l_range_seek_bar_view);
+        mProgressBarView = (ProgressBarView) findViewById(R.id.k4l_progress_bar_view);
+        mTimeInfoLayout = findViewById(R.id.k4l_time_info_layout);
+        mStartTimeTextView = (TextView) findViewById(R.id.k4l_start_time_textView);
+        mSelectedTimeTextView = (TextView) findViewById(R.id.k4l_selected_time_textView);
+        mEndTimeTextView = (TextView) findViewById(R.id.k4l_end_time_textView);
 
         setUpListeners();
     }
 
     private void setUpListeners() {
-        findViewById(R.id.hgl_video_layout).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.k4l_video_layout).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mVideoView.isPlaying()) {
@@ -157,8 +157,8 @@ public class HgLVideoTrimmer extends FrameLayout {
         updateRangeViews();
     }
 
-    public void setOnHgLVideoListener(OnHgLVideoListener onHgLVideoListener) {
-        mOnHgLVideoListener = onHgLVideoListener;
+    public void setOnK4LVideoListener(OnK4LVideoListener onK4LVideoListener) {
+        mOnK4LVideoListener = onK4LVideoListener;
     }
 
     /**
@@ -210,8 +210,8 @@ public class HgLVideoTrimmer extends FrameLayout {
         }
         mVideoView.seekTo(mStartPosition);
 
-        if (mOnHgLVideoListener != null) {
-            mOnHgLVideoListener.onVideoPrepared();
+        if (mOnK4LVideoListener != null) {
+            mOnK4LVideoListener.onVideoPrepared();
         }
     }
 
