@@ -58,24 +58,23 @@ public class ProgressBarView extends View implements OnRangeSeekBarListener, OnP
     }
 
     @Override
-    public void onCreate(RangeSeekBarView seekBar, int currentValue, float thumbIndex) {
-        // the int is the thumb index and the float its value in percent
-        updateBackgroundRect(currentValue, thumbIndex);
+    public void onCreate(RangeSeekBarView seekBar, int index, float value) {
+        updateBackgroundRect(index, value);
     }
 
     @Override
-    public void onSeek(RangeSeekBarView seekBar, int currentValue, float thumbIndex) {
-        updateBackgroundRect(currentValue, thumbIndex);
+    public void onSeek(RangeSeekBarView seekBar, int index, float value) {
+        updateBackgroundRect(index, value);
     }
 
     @Override
-    public void onSeekStart(RangeSeekBarView seekBar, int currentValue, float thumbIndex) {
-        updateBackgroundRect(currentValue, thumbIndex);
+    public void onSeekStart(RangeSeekBarView seekBar, int index, float value) {
+        updateBackgroundRect(index, value);
     }
 
     @Override
-    public void onSeekStop(RangeSeekBarView seekBar, int currentValue, float thumbIndex) {
-        updateBackgroundRect(currentValue, thumbIndex);
+    public void onSeekStop(RangeSeekBarView seekBar, int index, float value) {
+        updateBackgroundRect(index, value);
     }
 
     @Override

@@ -11,35 +11,35 @@ public interface OnRangeSeekBarListener {
      * called while a thumb is being moved
      *
      * @param seekBar
-     * @param currentValue
-     * @param thumbIndex
+     * @param index
+     * @param value
      */
-    void onSeek(RangeSeekBarView seekBar, int currentValue, float thumbIndex);
+    void onSeek(RangeSeekBarView seekBar, int index, float value);
 
     /**
      * called when a thumb starts moving
      *
      * @param seekBar
-     * @param currentValue
-     * @param thumbIndex
+     * @param index
+     * @param value
      */
-    void onSeekStart(RangeSeekBarView seekBar, int currentValue, float thumbIndex);
+    void onSeekStart(RangeSeekBarView seekBar, int index, float value);
 
     /**
      * called when a thumb stops moving
      *
      * @param seekBar
-     * @param currentValue
-     * @param thumbIndex
+     * @param index
+     * @param value
      */
-    void onSeekStop(RangeSeekBarView seekBar, int currentValue, float thumbIndex);
+    void onSeekStop(RangeSeekBarView seekBar, int index, float value);
 
     /**
      * called when the seek bar is created
      *
      * @param seekBar
-     * @param currentValue
-     * @param thumbIndex
+     * @param index
+     * @param value
      */
-    void onCreate(RangeSeekBarView seekBar, int currentValue, float thumbIndex);
+    void onCreate(RangeSeekBarView seekBar, int index, float value);
 }
