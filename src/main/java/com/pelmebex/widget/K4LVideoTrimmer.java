@@ -82,14 +82,14 @@ public class K4LVideoTrimmer extends FrameLayout {
     private void init(Context context) {
         LayoutInflater.from(context).inflate(R.layout.view_k4l_video_trimmer, this, true);
 
-        mVideoView = (VideoView) findViewById(R.id.k4l_video_view);
-        mPlayImageView = (ImageView) findViewById(R.id.k4l_play_imageView);
-        mRangeSeekBarView = (RangeSeekBarView) findViewById(R.id.k4l_range_seek_bar_view);
-        mProgressBarView = (ProgressBarView) findViewById(R.id.k4l_progress_bar_view);
+        mVideoView = findViewById(R.id.k4l_video_view);
+        mPlayImageView = findViewById(R.id.k4l_play_imageView);
+        mRangeSeekBarView = findViewById(R.id.k4l_range_seek_bar_view);
+        mProgressBarView = findViewById(R.id.k4l_progress_bar_view);
         mTimeInfoLayout = findViewById(R.id.k4l_time_info_layout);
-        mStartTimeTextView = (TextView) findViewById(R.id.k4l_start_time_textView);
-        mSelectedTimeTextView = (TextView) findViewById(R.id.k4l_selected_time_textView);
-        mEndTimeTextView = (TextView) findViewById(R.id.k4l_end_time_textView);
+        mStartTimeTextView = findViewById(R.id.k4l_start_time_textView);
+        mSelectedTimeTextView = findViewById(R.id.k4l_selected_time_textView);
+        mEndTimeTextView = findViewById(R.id.k4l_end_time_textView);
 
         setUpListeners();
     }

@@ -72,21 +72,21 @@ public class BatchVideoConfirmGridAdapter extends BaseAdapter {
             // Inflated without a parent, so the layout_ attributes on the item's root are not
             // applied.
             convertView = LayoutInflater.from(mContext).inflate(R.layout.batch_video_confirm_grid_item, null);
-            holder.videoThumbImageView = (ImageView) convertView.findViewById(R.id.video_thumb_image_view);
-            holder.displayName = (TextView) convertView.findViewById(R.id.video_display_name_text_view);
-            holder.duration = (TextView) convertView.findViewById(R.id.duration_text_view);
-            holder.sizeString = (TextView) convertView.findViewById(R.id.file_size_text_view);
-            holder.itemIndex = (TextView) convertView.findViewById(R.id.batch_convert_item_index);
-            holder.audioTitleTextView = (TextView) convertView.findViewById(R.id.output_audio_title_textView);
-            holder.audioFormatTextView = (TextView) convertView.findViewById(R.id.output_audio_format_value_textView);
-            holder.audioBitrateTextView = (TextView) convertView.findViewById(R.id.output_audio_bitrate_value_textView);
-            holder.audioStartMsTextView = (TextView) convertView.findViewById(R.id.output_audio_startMs_value_textView);
-            holder.audioEndMsTextView = (TextView) convertView.findViewById(R.id.output_audio_endMs_value_textView);
-            holder.audioArtistTextView = (TextView) convertView.findViewById(R.id.output_audio_artist_value_textView);
-            holder.audioAlbumTextView = (TextView) convertView.findViewById(R.id.output_audio_album_value_textView);
-            holder.audioAlbumArtistTextView = (TextView) convertView.findViewById(R.id.output_audio_album_artist_value_textView);
+            holder.videoThumbImageView = convertView.findViewById(R.id.video_thumb_image_view);
+            holder.displayName = convertView.findViewById(R.id.video_display_name_text_view);
+            holder.duration = convertView.findViewById(R.id.duration_text_view);
+            holder.sizeString = convertView.findViewById(R.id.file_size_text_view);
+            holder.itemIndex = convertView.findViewById(R.id.batch_convert_item_index);
+            holder.audioTitleTextView = convertView.findViewById(R.id.output_audio_title_textView);
+            holder.audioFormatTextView = convertView.findViewById(R.id.output_audio_format_value_textView);
+            holder.audioBitrateTextView = convertView.findViewById(R.id.output_audio_bitrate_value_textView);
+            holder.audioStartMsTextView = convertView.findViewById(R.id.output_audio_startMs_value_textView);
+            holder.audioEndMsTextView = convertView.findViewById(R.id.output_audio_endMs_value_textView);
+            holder.audioArtistTextView = convertView.findViewById(R.id.output_audio_artist_value_textView);
+            holder.audioAlbumTextView = convertView.findViewById(R.id.output_audio_album_value_textView);
+            holder.audioAlbumArtistTextView = convertView.findViewById(R.id.output_audio_album_artist_value_textView);
 
-            holder.editButton = (Button) convertView.findViewById(R.id.edit_convert_item_button);
+            holder.editButton = convertView.findViewById(R.id.edit_convert_item_button);
 
 
             // Attached once per inflated view. The listener takes the position from the button

@@ -62,12 +62,12 @@ public class BatchVideoGalleryGridAdapter extends BaseAdapter {
             // applied.
             v = LayoutInflater.from(mContext).inflate(R.layout.batch_video_gallery_grid_item, null);
 
-            holder.thumbImageView = (ImageView) v.findViewById(R.id.thumb_imageView);
-            holder.mVideoDuration = (TextView) v.findViewById(R.id.video_duration);
-            holder.mVideoBitrate = (TextView) v.findViewById(R.id.video_bitrate_textView);
-            holder.mVideoTitle = (TextView) v.findViewById(R.id.video_title);
-            holder.mCheckBox = (CheckBox) v.findViewById(R.id.checkBox);
-            holder.mCover = (ImageView) v.findViewById(R.id.grid_item_cover);
+            holder.thumbImageView = v.findViewById(R.id.thumb_imageView);
+            holder.mVideoDuration = v.findViewById(R.id.video_duration);
+            holder.mVideoBitrate = v.findViewById(R.id.video_bitrate_textView);
+            holder.mVideoTitle = v.findViewById(R.id.video_title);
+            holder.mCheckBox = v.findViewById(R.id.checkBox);
+            holder.mCover = v.findViewById(R.id.grid_item_cover);
             v.setTag(holder);
         } else {
             holder = (ViewHolder) v.getTag();
@@ -109,8 +109,8 @@ public class BatchVideoGalleryGridAdapter extends BaseAdapter {
 
         ViewHolder holder = (ViewHolder) view.getTag();
         // Looks up the same ids that were stored at inflation.
-        holder.mCheckBox = (CheckBox) view.findViewById(R.id.checkBox);
-        holder.mCover = (ImageView) view.findViewById(R.id.grid_item_cover);
+        holder.mCheckBox = view.findViewById(R.id.checkBox);
+        holder.mCover = view.findViewById(R.id.grid_item_cover);
 
         if (holder.mCheckBox.isChecked()) {
 

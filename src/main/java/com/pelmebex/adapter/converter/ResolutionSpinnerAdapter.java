@@ -33,7 +33,7 @@ public class ResolutionSpinnerAdapter extends ArrayAdapter<String> {
             // is not used for these views.
             convertView = LayoutInflater.from(context).inflate(android.R.layout.simple_spinner_dropdown_item, parent, false);
         }
-        TextView tv = (TextView) convertView.findViewById(android.R.id.text1);
+        TextView tv = convertView.findViewById(android.R.id.text1);
         tv.setText(objects.get(position));
         // setTextSize(float) is in sp units.
         tv.setTextSize(18);
@@ -45,7 +45,7 @@ public class ResolutionSpinnerAdapter extends ArrayAdapter<String> {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(android.R.layout.simple_spinner_item, parent, false);
         }
-        TextView tv = (TextView) convertView.findViewById(android.R.id.text1);
+        TextView tv = convertView.findViewById(android.R.id.text1);
         tv.setText(objects.get(position));
         tv.setTextSize(18);
         return convertView;

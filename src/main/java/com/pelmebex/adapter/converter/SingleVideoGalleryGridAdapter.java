@@ -80,13 +80,13 @@ public class SingleVideoGalleryGridAdapter extends BaseAdapter {
             holder = new ViewHolder();
             gridItemView = LayoutInflater.from(mContext).inflate(R.layout.single_convert_grid_item, null);
 
-            holder.thumbImageView = (ImageView) gridItemView.findViewById(R.id.thumb_imageView);
-            holder.durationTextView = (TextView) gridItemView.findViewById(R.id.duration_textView);
-            holder.pathTextView = (TextView) gridItemView.findViewById(R.id.path_textView);
-            holder.sizeTextView =  (TextView) gridItemView.findViewById(R.id.size_textView);
-            holder.swipeDeleteTextView =  (TextView) gridItemView.findViewById(R.id.swipe_delete_textView);
-            holder.mAdsViewBanner = (AdView) gridItemView.findViewById(R.id.ads_view_banner);
-            holder.videoGridItemContentLayout = (RelativeLayout) gridItemView.findViewById(R.id.video_grid_item_content_layout);
+            holder.thumbImageView = gridItemView.findViewById(R.id.thumb_imageView);
+            holder.durationTextView = gridItemView.findViewById(R.id.duration_textView);
+            holder.pathTextView = gridItemView.findViewById(R.id.path_textView);
+            holder.sizeTextView =  gridItemView.findViewById(R.id.size_textView);
+            holder.swipeDeleteTextView =  gridItemView.findViewById(R.id.swipe_delete_textView);
+            holder.mAdsViewBanner = gridItemView.findViewById(R.id.ads_view_banner);
+            holder.videoGridItemContentLayout = gridItemView.findViewById(R.id.video_grid_item_content_layout);
 
             gridItemView.setTag(holder);
 
@@ -180,9 +180,9 @@ public class SingleVideoGalleryGridAdapter extends BaseAdapter {
 
         LayoutInflater inflater = LayoutInflater.from(mContext);
         View dialogView = inflater.inflate(R.layout.popup_delete_video_dialog, null);
-        Button comfirmDeleteButton = (Button) dialogView.findViewById(R.id.submit_delete_textView);
-        Button cancelDeleteButton = (Button) dialogView.findViewById(R.id.cancel_delete_button);
-        TextView descTextView = (TextView) dialogView.findViewById(R.id.desc_textView);
+        Button comfirmDeleteButton = dialogView.findViewById(R.id.submit_delete_textView);
+        Button cancelDeleteButton = dialogView.findViewById(R.id.cancel_delete_button);
+        TextView descTextView = dialogView.findViewById(R.id.desc_textView);
 
         descTextView.setText(gridItem.getDisplayName());
 

@@ -78,12 +78,12 @@ public class VideoGridByAppAdapter extends BaseAdapter {
             holder = new ViewHolder();
             gridItemView = LayoutInflater.from(mContext).inflate(R.layout.video_gallery_by_app_grid_item, null);
 
-            holder.thumbImageView = (ImageView) gridItemView.findViewById(R.id.thumb_imageView);
-            holder.durationTextView = (TextView) gridItemView.findViewById(R.id.duration_textView);
-            holder.pathTextView = (TextView) gridItemView.findViewById(R.id.path_textView);
-            holder.sizeTextView =  (TextView) gridItemView.findViewById(R.id.size_textView);
-            holder.swipeDeleteTextView =  (TextView) gridItemView.findViewById(R.id.swipe_delete_textView);
-            holder.videoGridItemContentLayout = (RelativeLayout) gridItemView.findViewById(R.id.video_grid_item_content_layout);
+            holder.thumbImageView = gridItemView.findViewById(R.id.thumb_imageView);
+            holder.durationTextView = gridItemView.findViewById(R.id.duration_textView);
+            holder.pathTextView = gridItemView.findViewById(R.id.path_textView);
+            holder.sizeTextView =  gridItemView.findViewById(R.id.size_textView);
+            holder.swipeDeleteTextView =  gridItemView.findViewById(R.id.swipe_delete_textView);
+            holder.videoGridItemContentLayout = gridItemView.findViewById(R.id.video_grid_item_content_layout);
 
             gridItemView.setTag(holder);
 
@@ -171,9 +171,9 @@ public class VideoGridByAppAdapter extends BaseAdapter {
 
         LayoutInflater inflater = LayoutInflater.from(mContext);
         View dialogView = inflater.inflate(R.layout.popup_delete_video_dialog, null);
-        Button comfirmDeleteButton = (Button) dialogView.findViewById(R.id.submit_delete_textView);
-        Button cancelDeleteButton = (Button) dialogView.findViewById(R.id.cancel_delete_button);
-        TextView descTextView = (TextView) dialogView.findViewById(R.id.desc_textView);
+        Button comfirmDeleteButton = dialogView.findViewById(R.id.submit_delete_textView);
+        Button cancelDeleteButton = dialogView.findViewById(R.id.cancel_delete_button);
+        TextView descTextView = dialogView.findViewById(R.id.desc_textView);
 
         descTextView.setText(gridItem.getDisplayName());
 

@@ -83,12 +83,12 @@ public class BatchConverterConfirmActivity extends BaseActivity {
     }
 
     private void findView(){
-        iconBack = (ImageView)findViewById(R.id.ic_icon_back);
-        bitrateSpinner = (Spinner)findViewById(R.id.bitrate_spinner);
-        formatSpinner = (Spinner) findViewById(R.id.format_spinner);
-        submitTaskImageView = (ImageView)findViewById(R.id.submit_task_imageView);
-        batchConvertListView = (ListView)findViewById(R.id.batch_convert_list_view);
-        mAdView = (AdView)findViewById(R.id.ads_view_banner);
+        iconBack = findViewById(R.id.ic_icon_back);
+        bitrateSpinner = findViewById(R.id.bitrate_spinner);
+        formatSpinner = findViewById(R.id.format_spinner);
+        submitTaskImageView = findViewById(R.id.submit_task_imageView);
+        batchConvertListView = findViewById(R.id.batch_convert_list_view);
+        mAdView = findViewById(R.id.ads_view_banner);
     }
 
     private void setOnClickListener(){

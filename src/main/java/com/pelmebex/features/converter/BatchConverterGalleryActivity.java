@@ -76,10 +76,10 @@ public class BatchConverterGalleryActivity extends BaseActivity implements Rewar
     }
 
     private void findView(){
-        iconBack = (ImageView) findViewById(R.id.ic_icon_back);
-        videoGridView = (GridView) findViewById(R.id.video_grid_view);
-        selectedVideoAmount = (TextView)findViewById(R.id.selected_video_amount);
-        submitTaskImageView = (ImageView)findViewById(R.id.submit_task_imageView);
+        iconBack = findViewById(R.id.ic_icon_back);
+        videoGridView = findViewById(R.id.video_grid_view);
+        selectedVideoAmount = findViewById(R.id.selected_video_amount);
+        submitTaskImageView = findViewById(R.id.submit_task_imageView);
     }
 
     private void startListViewThread() {
@@ -202,8 +202,8 @@ public class BatchConverterGalleryActivity extends BaseActivity implements Rewar
         //Bind dialog layout
         View needVipLayout = inflater.inflate(R.layout.popup_need_vip_dialog, null);
         //Find
-        ImageView cancelImageView = (ImageView)needVipLayout.findViewById(R.id.cancel_imageView);
-        Button submitWatchButton = (Button)needVipLayout.findViewById(R.id.submit_watch_button);
+        ImageView cancelImageView = needVipLayout.findViewById(R.id.cancel_imageView);
+        Button submitWatchButton = needVipLayout.findViewById(R.id.submit_watch_button);
         builder.setView(needVipLayout);
         //Create dialog
         final AlertDialog dialog = builder.create();

@@ -213,7 +213,7 @@ public class SingleConverterActivity extends BaseActivity implements OnK4LVideoL
         });
 
         // back button
-        ImageView backImageView = (ImageView) findViewById(R.id.ic_icon_back);
+        ImageView backImageView = findViewById(R.id.ic_icon_back);
         backImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -663,10 +663,10 @@ public class SingleConverterActivity extends BaseActivity implements OnK4LVideoL
             LayoutInflater layoutInflater = LayoutInflater.from(this);
             View popupDialogView = layoutInflater.inflate(R.layout.popup_edit_meta_dialog, null, false);
 
-            titleEditText = (EditText) popupDialogView.findViewById(R.id.title);
-            artistEditText = (EditText) popupDialogView.findViewById(R.id.artist);
-            albumEditText = (EditText) popupDialogView.findViewById(R.id.album);
-            albumArtistEditText = (EditText) popupDialogView.findViewById(R.id.album_artist);
+            titleEditText = popupDialogView.findViewById(R.id.title);
+            artistEditText = popupDialogView.findViewById(R.id.artist);
+            albumEditText = popupDialogView.findViewById(R.id.album);
+            albumArtistEditText = popupDialogView.findViewById(R.id.album_artist);
 
             // The stored output name is used as the title.
             titleEditText.setText(fFmpegTaskItem.getOutputName());

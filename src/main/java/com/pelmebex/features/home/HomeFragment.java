@@ -113,24 +113,24 @@ public class HomeFragment extends BaseFragment {
   }
 
   private void findView() {
-    batchConvertImageView = (ImageView) view.findViewById(R.id.batch_convert_imageView);
-    singleConvertTextView = (TextView) view.findViewById(R.id.single_convert_textView);
-    batchConvertTextView = (TextView) view.findViewById(R.id.batch_convert_textView);
-    singleConvertImageView = (ImageView) view.findViewById(R.id.single_convert_imageView);
-    videoTrimmerImageView = (ImageView) view.findViewById(R.id.video_trimmer_imageView);
-    videoTrimmerTextView = (TextView) view.findViewById(R.id.video_trimmer_textView);
-    audioCutterImageView = (ImageView) view.findViewById(R.id.audio_cut_imageView);
-    audioCutterTextView = (TextView) view.findViewById(R.id.audio_cut_textView);
-    musicPlayerTextView = (TextView) view.findViewById(R.id.music_player_textView);
-    musicPlayerImageView = (ImageView) view.findViewById(R.id.music_player_imageView);
-    audioMergerImageView = (ImageView) view.findViewById(R.id.audio_merger_imageView);
-    audioMergerTextView = (TextView) view.findViewById(R.id.audio_merger_textView);
-    audioManagerImageView = (ImageView) view.findViewById(R.id.audio_manager_imageView);
-    audioManagerTextView = (TextView) view.findViewById(R.id.audio_manager_textView);
-    privacyTextView = (TextView) view.findViewById(R.id.privacy_textView);
+    batchConvertImageView = view.findViewById(R.id.batch_convert_imageView);
+    singleConvertTextView = view.findViewById(R.id.single_convert_textView);
+    batchConvertTextView = view.findViewById(R.id.batch_convert_textView);
+    singleConvertImageView = view.findViewById(R.id.single_convert_imageView);
+    videoTrimmerImageView = view.findViewById(R.id.video_trimmer_imageView);
+    videoTrimmerTextView = view.findViewById(R.id.video_trimmer_textView);
+    audioCutterImageView = view.findViewById(R.id.audio_cut_imageView);
+    audioCutterTextView = view.findViewById(R.id.audio_cut_textView);
+    musicPlayerTextView = view.findViewById(R.id.music_player_textView);
+    musicPlayerImageView = view.findViewById(R.id.music_player_imageView);
+    audioMergerImageView = view.findViewById(R.id.audio_merger_imageView);
+    audioMergerTextView = view.findViewById(R.id.audio_merger_textView);
+    audioManagerImageView = view.findViewById(R.id.audio_manager_imageView);
+    audioManagerTextView = view.findViewById(R.id.audio_manager_textView);
+    privacyTextView = view.findViewById(R.id.privacy_textView);
 
 
-    mAppIndexAdView = (AdView) view.findViewById(R.id.app_index_adView);
+    mAppIndexAdView = view.findViewById(R.id.app_index_adView);
   }
 
   /**

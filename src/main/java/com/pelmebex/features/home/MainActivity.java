@@ -56,8 +56,8 @@ public class MainActivity extends BaseActivity {
   }
 
   private void initView() {
-    mFlContent = (FrameLayout) findViewById(R.id.fl_content);
-    mBottomBarLayout = (BottomBarLayout) findViewById(R.id.bbl);
+    mFlContent = findViewById(R.id.fl_content);
+    mBottomBarLayout = findViewById(R.id.bbl);
   }
 
   private void initData() {

@@ -91,15 +91,15 @@ public class VideoGalleryByAppActivity extends BaseActivity
     super.onCreate(bundle);
     setContentView(R.layout.video_gallery_by_app_activity);
 
-    iconBack = (ImageView) findViewById(R.id.ic_icon_back);
-    videoListView = (ListView) findViewById(R.id.video_list_view);
-    icOrderImageView = (ImageView) findViewById(R.id.ic_order_imageView);
+    iconBack = findViewById(R.id.ic_icon_back);
+    videoListView = findViewById(R.id.video_list_view);
+    icOrderImageView = findViewById(R.id.ic_order_imageView);
 
     videoGridAdapter = new VideoGridByAppAdapter(this, videoList);
     videoListView.setAdapter(videoGridAdapter);
 
     targetApp = this.getIntent().getStringExtra("target_app");
-    TextView appNameTextView = (TextView) findViewById(R.id.target_app_name_textView);
+    TextView appNameTextView = findViewById(R.id.target_app_name_textView);
     // Case-insensitive. "/IMO/" is shown as "Imo", and any other value is shown as passed.
     if("/IMO/".equalsIgnoreCase(targetApp)) {
       appNameTextView.setText("Imo");
@@ -159,7 +159,7 @@ public class VideoGalleryByAppActivity extends BaseActivity
    */
   private void initToolBar() {
     long time1 = System.currentTimeMillis();
-    mToolbar = (Toolbar) findViewById(R.id.toolbar);
+    mToolbar = findViewById(R.id.toolbar);
     setSupportActionBar(mToolbar);
 
     // 不显示程序的标题
@@ -215,10 +215,10 @@ public class VideoGalleryByAppActivity extends BaseActivity
       }
     });
 
-    RelativeLayout date_lay = (RelativeLayout) customView.findViewById(R.id.order_by_date_button);
-    RelativeLayout size_lay = (RelativeLayout) customView.findViewById(R.id.order_by_size_button);
+    RelativeLayout date_lay = customView.findViewById(R.id.order_by_date_button);
+    RelativeLayout size_lay = customView.findViewById(R.id.order_by_size_button);
     // Despite the name, this is the duration button and sorts with key 3.
-    RelativeLayout name_lay = (RelativeLayout) customView.findViewById(R.id.order_by_duration_button);
+    RelativeLayout name_lay = customView.findViewById(R.id.order_by_duration_button);
 
 
     date_lay.setOnClickListener(new View.OnClickListener() {

@@ -78,20 +78,20 @@ public class VideoTrimProgressActivity extends BaseActivity {
     }
 
     private void findView() {
-        progressBar = (ProgressBar) findViewById(R.id.audio_convert_progress_bar);
-        outputNameTextView = (TextView) findViewById(R.id.output_name_text_view);
-        progressPercentageTextView = (TextView) findViewById(R.id.progress_percentage_text_view);
+        progressBar = findViewById(R.id.audio_convert_progress_bar);
+        outputNameTextView = findViewById(R.id.output_name_text_view);
+        progressPercentageTextView = findViewById(R.id.progress_percentage_text_view);
 
-        buttonGroupConvertingLayout = (RelativeLayout) findViewById(R.id.button_group_converting);
-        buttonGroupWhenFinishedLayout = (RelativeLayout) findViewById(R.id.button_group_when_finished);
+        buttonGroupConvertingLayout = findViewById(R.id.button_group_converting);
+        buttonGroupWhenFinishedLayout = findViewById(R.id.button_group_when_finished);
 
-        saveFolderTextView = (TextView) findViewById(R.id.save_folder_value);
-        convertStatusTextView = (TextView) findViewById(R.id.convert_status_text_view);
+        saveFolderTextView = findViewById(R.id.save_folder_value);
+        convertStatusTextView = findViewById(R.id.convert_status_text_view);
 
-        this.runInBackgroundButton = (Button) findViewById(R.id.run_in_background_button);
-        icIconBack = (ImageView) findViewById(R.id.ic_icon_back);
-        this.openWithImageView = (ImageView) findViewById(R.id.open_with_imageView);
-        this.shareImageView = (ImageView) findViewById(R.id.share_imageView);
+        this.runInBackgroundButton = findViewById(R.id.run_in_background_button);
+        icIconBack = findViewById(R.id.ic_icon_back);
+        this.openWithImageView = findViewById(R.id.open_with_imageView);
+        this.shareImageView = findViewById(R.id.share_imageView);
 
         this.mAdView = findViewById(R.id.ads_view_banner);
     }

@@ -84,15 +84,15 @@ public class VideoTrimmerActivity extends BaseActivity implements
     }
 
     private void findView() {
-        resolutionSpinner = (Spinner) findViewById(R.id.resolution_spinner);
-        videoFormatSpinner = (Spinner) findViewById(R.id.video_format_spinner);
-        submitRelativeLayout = (RelativeLayout) findViewById(R.id.submit_relativeLayout);
+        resolutionSpinner = findViewById(R.id.resolution_spinner);
+        videoFormatSpinner = findViewById(R.id.video_format_spinner);
+        submitRelativeLayout = findViewById(R.id.submit_relativeLayout);
 
-        audioMetaTextView = (TextView) findViewById(R.id.audio_meta_textView);
-        videoMetaTextView = (TextView) findViewById(R.id.video_meta_textView);
-        this.mVideoTrimmer = (K4LVideoTrimmer) findViewById(R.id.timeLine);
+        audioMetaTextView = findViewById(R.id.audio_meta_textView);
+        videoMetaTextView = findViewById(R.id.video_meta_textView);
+        this.mVideoTrimmer = findViewById(R.id.timeLine);
 
-        mAdView = (AdView) findViewById(R.id.ads_view_banner);
+        mAdView = findViewById(R.id.ads_view_banner);
     }
 
     private void initData() {
@@ -160,7 +160,7 @@ public class VideoTrimmerActivity extends BaseActivity implements
             }
         });
 
-        ImageView icIconBack = (ImageView) findViewById(R.id.ic_icon_back);
+        ImageView icIconBack = findViewById(R.id.ic_icon_back);
         icIconBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

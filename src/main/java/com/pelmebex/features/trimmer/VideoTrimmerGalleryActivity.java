@@ -112,11 +112,11 @@ public class VideoTrimmerGalleryActivity extends BaseActivity implements SearchV
      * find view by id
      */
     private void findView() {
-        titleTextView = (TextView) findViewById(R.id.title_textView);
-        iconBack = (ImageView) findViewById(R.id.ic_icon_back);
-        videoListView = (ListView) findViewById(R.id.video_list_view);
-        icFolderImageView = (ImageView) findViewById(R.id.ic_folder_imageView);
-        icOrderImageView = (ImageView) findViewById(R.id.ic_order_imageView);
+        titleTextView = findViewById(R.id.title_textView);
+        iconBack = findViewById(R.id.ic_icon_back);
+        videoListView = findViewById(R.id.video_list_view);
+        icFolderImageView = findViewById(R.id.ic_folder_imageView);
+        icOrderImageView = findViewById(R.id.ic_order_imageView);
     }
 
     private void initData() {
@@ -192,7 +192,7 @@ public class VideoTrimmerGalleryActivity extends BaseActivity implements SearchV
      */
     private void initToolBar(){
         long start = System.currentTimeMillis();
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         // The title is shown in titleTextView instead of the action bar.
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -259,9 +259,9 @@ public class VideoTrimmerGalleryActivity extends BaseActivity implements SearchV
         });
 
 
-        RelativeLayout orderByDateButton = (RelativeLayout) customView.findViewById(R.id.order_by_date_button);
-        RelativeLayout orderBySizeButton = (RelativeLayout) customView.findViewById(R.id.order_by_size_button);
-        RelativeLayout orderByDurationButton = (RelativeLayout) customView.findViewById(R.id.order_by_duration_button);
+        RelativeLayout orderByDateButton = customView.findViewById(R.id.order_by_date_button);
+        RelativeLayout orderBySizeButton = customView.findViewById(R.id.order_by_size_button);
+        RelativeLayout orderByDurationButton = customView.findViewById(R.id.order_by_duration_button);
 
         orderByDateButton.setOnClickListener(new View.OnClickListener() {
             @Override
