@@ -608,7 +608,7 @@ public class SingleConverterActivity extends BaseActivity implements OnK4LVideoL
             volumeSpinner.setSelection(3, true);
         }
 
-        View view = (View) volumeSpinner.getSelectedView();
+        View view = volumeSpinner.getSelectedView();
         if(isShow){
             ((TextView)view).setTextColor(Color.GRAY);
         } else {
