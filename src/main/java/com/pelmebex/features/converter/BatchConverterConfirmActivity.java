@@ -200,8 +200,8 @@ public class BatchConverterConfirmActivity extends BaseActivity {
                     initBitrateSpinner(false);
                 }
                 for (int i = 0; i < selectedVideoList.size(); i++){
-                    View v1 = batchConvertListView.getChildAt(i);
-                    batchVideoConfirmGridAdapter.updateFormatBitrate(v1, outputFormat, "");
+                    View rowView = batchConvertListView.getChildAt(i);
+                    batchVideoConfirmGridAdapter.updateFormatBitrate(rowView, outputFormat, "");
                     // The model is updated for every item, visible or not, and this is what the
                     // submitted tasks read.
                     selectedVideoList.get(i).getfFmpegTaskItem().setTargetFormat(outputFormat);
@@ -236,8 +236,8 @@ public class BatchConverterConfirmActivity extends BaseActivity {
                 //Selected bitrate
                 final String bitrate = textView.getText().toString();
                 for (int i = 0; i < selectedVideoList.size(); i++){
-                    View v1 = batchConvertListView.getChildAt(i);
-                    batchVideoConfirmGridAdapter.updateFormatBitrate(v1, "", bitrate);
+                    View rowView = batchConvertListView.getChildAt(i);
+                    batchVideoConfirmGridAdapter.updateFormatBitrate(rowView, "", bitrate);
                     selectedVideoList.get(i).getfFmpegTaskItem().setBitrate(bitrate);
                 }
             }

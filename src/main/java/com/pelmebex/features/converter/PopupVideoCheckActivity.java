@@ -84,10 +84,10 @@ public class PopupVideoCheckActivity extends BaseActivity {
         // A missing taskType falls back to 1, the audio-check flow.
         taskType = intent.getIntExtra("taskType", 1);
         // register receivers for the video meta and temp video broadcasts
-        IntentFilter intentFilterCheck3 = new IntentFilter("com.beer.videoMetaBroadcastIdx1");
-        registerAppReceiver(videoMetaReceiver, intentFilterCheck3);
-        IntentFilter intentFilterCheck4 = new IntentFilter("com.beer.generateTempVideoBroadcastIdx1");
-        registerAppReceiver(generateTempVideoReceiver, intentFilterCheck4);
+        IntentFilter videoMetaFilter = new IntentFilter("com.beer.videoMetaBroadcastIdx1");
+        registerAppReceiver(videoMetaReceiver, videoMetaFilter);
+        IntentFilter tempVideoFilter = new IntentFilter("com.beer.generateTempVideoBroadcastIdx1");
+        registerAppReceiver(generateTempVideoReceiver, tempVideoFilter);
     }
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {

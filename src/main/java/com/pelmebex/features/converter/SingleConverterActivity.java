@@ -222,17 +222,17 @@ public class SingleConverterActivity extends BaseActivity implements OnK4LVideoL
         });
 
         // pop up dialog for meta data editor
-        RelativeLayout layoutImageView = findViewById(R.id.edit_meta_layout);
+        RelativeLayout editMetaLayout = findViewById(R.id.edit_meta_layout);
         metaDataListView = findViewById(R.id.meta_data_list_view);
-        layoutImageView.setOnClickListener(new View.OnClickListener() {
+        editMetaLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Meta Data Editor
                 ApiUtils.sendAccessLog("11_0_0_0_2", SingleConverterActivity.this);
 
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(SingleConverterActivity.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(SingleConverterActivity.this);
                 // The dialog is not cancelable, so it closes only through save or cancel.
-                builder1.setCancelable(false);
+                builder.setCancelable(false);
                 LayoutInflater layoutInflater = LayoutInflater.from(SingleConverterActivity.this);
                 View popupDialogView = layoutInflater.inflate(R.layout.popup_edit_meta_dialog, null, false);
 
@@ -246,8 +246,8 @@ public class SingleConverterActivity extends BaseActivity implements OnK4LVideoL
                 //將現在已設定的資訊（從 listView 取得）填到 edittext
                 initMetaDataInPopupDialog();
 
-                builder1.setView(popupDialogView);
-                final AlertDialog dialog = builder1.show();
+                builder.setView(popupDialogView);
+                final AlertDialog dialog = builder.show();
 
                 cancelMetaDataTextView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -305,7 +305,7 @@ public class SingleConverterGalleryActivity extends BaseActivity implements Sear
             }
 
             //滑动时调用
-            public void onScroll(AbsListView arg0, int arg1, int visibleItemCount, int totalItemCount) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         });
     }

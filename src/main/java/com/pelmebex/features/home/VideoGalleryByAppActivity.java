@@ -158,16 +158,16 @@ public class VideoGalleryByAppActivity extends BaseActivity
    * 初始化工具栏
    */
   private void initToolBar() {
-    long time1 = System.currentTimeMillis();
+    long start = System.currentTimeMillis();
     mToolbar = findViewById(R.id.toolbar);
     setSupportActionBar(mToolbar);
 
     // 不显示程序的标题
     getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-    long time2 = System.currentTimeMillis();
+    long end = System.currentTimeMillis();
 
-    System.out.println("mToolbar init total cost time  : " + (time2-time1));
+    System.out.println("mToolbar init total cost time  : " + (end-start));
   }
 
 
@@ -217,8 +217,7 @@ public class VideoGalleryByAppActivity extends BaseActivity
 
     RelativeLayout date_lay = customView.findViewById(R.id.order_by_date_button);
     RelativeLayout size_lay = customView.findViewById(R.id.order_by_size_button);
-    // Despite the name, this is the duration button and sorts with key 3.
-    RelativeLayout name_lay = customView.findViewById(R.id.order_by_duration_button);
+    RelativeLayout duration_lay = customView.findViewById(R.id.order_by_duration_button);
 
 
     date_lay.setOnClickListener(new View.OnClickListener() {
@@ -244,7 +243,7 @@ public class VideoGalleryByAppActivity extends BaseActivity
         popupwindow.dismiss();
       }
     });
-    name_lay.setOnClickListener(new View.OnClickListener() {
+    duration_lay.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         GridItemComparator gridItemComparator = new GridItemComparator();
         gridItemComparator.setCompareKey(3);
@@ -309,9 +308,9 @@ public class VideoGalleryByAppActivity extends BaseActivity
 
     // Inflates into the menu captured in onCreateOptionsMenu, so it must only run after that call.
     getMenuInflater().inflate(R.menu.select_options, headerMenu);
-    MenuItem sh = headerMenu.findItem(R.id.menu_search);
+    MenuItem menuSearch = headerMenu.findItem(R.id.menu_search);
 
-    mSearchView = (SearchView) MenuItemCompat.getActionView(sh);
+    mSearchView = (SearchView) MenuItemCompat.getActionView(menuSearch);
 
     // The search item is visible only while permission is held. The search view is still
     // configured either way.
@@ -335,16 +334,16 @@ public class VideoGalleryByAppActivity extends BaseActivity
   public boolean onCreateOptionsMenu(Menu menu) {
     headerMenu = menu;
 
-    long time1 = System.currentTimeMillis();
+    long start = System.currentTimeMillis();
 
     /* send Message to mainThread */
     Message msg = mHandler.obtainMessage();
     msg.what = 3;
     mHandler.sendMessage(msg);
 
-    long time2 = System.currentTimeMillis();
+    long end = System.currentTimeMillis();
 
-    System.out.println("onCreateOptionsMenu total waste time: " + (time2-time1));
+    System.out.println("onCreateOptionsMenu total waste time: " + (end-start));
 
     return true;
   }

@@ -76,9 +76,9 @@ public class VideoTrimmerActivity extends BaseActivity implements
 
         // This action must match the one passed to getMetaByFFmpeg, which the receiver below
         // listens for. It is registered before initData starts the metadata task.
-        IntentFilter intentFilterA = new IntentFilter(
+        IntentFilter videoMetaFilter = new IntentFilter(
                 "com.beer.videoMetaBroadcastIdx1");
-        ContextCompat.registerReceiver(this, videoMetaReceiver, intentFilterA,
+        ContextCompat.registerReceiver(this, videoMetaReceiver, videoMetaFilter,
                 ContextCompat.RECEIVER_NOT_EXPORTED);
         initData();
     }
