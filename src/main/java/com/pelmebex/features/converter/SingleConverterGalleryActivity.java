@@ -218,7 +218,7 @@ public class SingleConverterGalleryActivity extends BaseActivity implements Sear
                 GridItemComparator comparator = new GridItemComparator();
                 // Each button sets its own compare key: 1 for date, 2 for size, 3 for duration.
                 // The list is sorted in place, so the adapter sees the new order after notify.
-                comparator.setCompareKey(1);
+                comparator.setCompareKey(GridItemComparator.COMPARE_KEY_DATE);
                 Collections.sort(videoList, comparator);
                 videoGridAdapter.notifyDataSetChanged();
                 popupwindow.dismiss();
@@ -229,7 +229,7 @@ public class SingleConverterGalleryActivity extends BaseActivity implements Sear
             @Override
             public void onClick(View v) {
                 GridItemComparator comparator = new GridItemComparator();
-                comparator.setCompareKey(2);
+                comparator.setCompareKey(GridItemComparator.COMPARE_KEY_FILE_SIZE);
                 Collections.sort(videoList, comparator);
                 videoGridAdapter.notifyDataSetChanged();
                 popupwindow.dismiss();
@@ -240,7 +240,7 @@ public class SingleConverterGalleryActivity extends BaseActivity implements Sear
             @Override
             public void onClick(View v) {
                 GridItemComparator comparator = new GridItemComparator();
-                comparator.setCompareKey(3);
+                comparator.setCompareKey(GridItemComparator.COMPARE_KEY_DURATION);
                 Collections.sort(videoList, comparator);
                 videoGridAdapter.notifyDataSetChanged();
                 popupwindow.dismiss();

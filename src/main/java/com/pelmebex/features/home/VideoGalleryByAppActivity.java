@@ -226,7 +226,7 @@ public class VideoGalleryByAppActivity extends BaseActivity
         GridItemComparator gridItemComparator = new GridItemComparator();
         // Keys: 1 for date, 2 for size, 3 for duration. The sort is in place on the list the
         // adapter holds, so notifying is enough.
-        gridItemComparator.setCompareKey(1);
+        gridItemComparator.setCompareKey(GridItemComparator.COMPARE_KEY_DATE);
         Collections.sort(videoList, gridItemComparator);
 
         videoGridAdapter.notifyDataSetChanged();
@@ -236,7 +236,7 @@ public class VideoGalleryByAppActivity extends BaseActivity
     size_lay.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         GridItemComparator gridItemComparator = new GridItemComparator();
-        gridItemComparator.setCompareKey(2);
+        gridItemComparator.setCompareKey(GridItemComparator.COMPARE_KEY_FILE_SIZE);
         Collections.sort(videoList, gridItemComparator);
 
         videoGridAdapter.notifyDataSetChanged();
@@ -246,7 +246,7 @@ public class VideoGalleryByAppActivity extends BaseActivity
     duration_lay.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         GridItemComparator gridItemComparator = new GridItemComparator();
-        gridItemComparator.setCompareKey(3);
+        gridItemComparator.setCompareKey(GridItemComparator.COMPARE_KEY_DURATION);
         Collections.sort(videoList, gridItemComparator);
 
         videoGridAdapter.notifyDataSetChanged();

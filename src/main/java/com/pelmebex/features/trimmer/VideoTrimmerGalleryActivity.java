@@ -267,7 +267,7 @@ public class VideoTrimmerGalleryActivity extends BaseActivity implements SearchV
             @Override
             public void onClick(View v) {
                 GridItemComparator gridItemComparator = new GridItemComparator();
-                gridItemComparator.setCompareKey(1);
+                gridItemComparator.setCompareKey(GridItemComparator.COMPARE_KEY_DATE);
                 Collections.sort(videoList, gridItemComparator);
                 videoGridAdapter.notifyDataSetChanged();
                 popupwindow.dismiss();
@@ -278,7 +278,7 @@ public class VideoTrimmerGalleryActivity extends BaseActivity implements SearchV
             @Override
             public void onClick(View v) {
                 GridItemComparator gridItemComparator = new GridItemComparator();
-                gridItemComparator.setCompareKey(2);
+                gridItemComparator.setCompareKey(GridItemComparator.COMPARE_KEY_FILE_SIZE);
                 Collections.sort(videoList, gridItemComparator);
                 videoGridAdapter.notifyDataSetChanged();
                 popupwindow.dismiss();
@@ -289,7 +289,7 @@ public class VideoTrimmerGalleryActivity extends BaseActivity implements SearchV
             @Override
             public void onClick(View v) {
                 GridItemComparator gridItemComparator = new GridItemComparator();
-                gridItemComparator.setCompareKey(3);
+                gridItemComparator.setCompareKey(GridItemComparator.COMPARE_KEY_DURATION);
                 Collections.sort(videoList, gridItemComparator);
                 videoGridAdapter.notifyDataSetChanged();
                 popupwindow.dismiss();
