@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.pelmebex.R;
 import com.pelmebex.features.converter.PopupVideoCheckActivity;
 import com.pelmebex.model.GridItem;
+import com.pelmebex.model.TaskItem;
 import com.pelmebex.utils.AdsUtils;
 import com.pelmebex.utils.CommonUtils;
 import com.pelmebex.utils.DateUtil;
@@ -131,7 +132,7 @@ public class SingleVideoGalleryGridAdapter extends BaseAdapter {
                 Intent intent = new Intent(mContext, PopupVideoCheckActivity.class);
                 intent.putExtra("gridItem", gridItem);
                 // The trimmer grid opens the same activity with taskType 2.
-                intent.putExtra("taskType", 1);
+                intent.putExtra("taskType", TaskItem.TASK_TYPE_SINGLE_VIDEO_TO_AUDIO);
                 mContext.startActivity(intent);
 
             }

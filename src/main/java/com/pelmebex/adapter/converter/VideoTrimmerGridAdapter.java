@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.pelmebex.R;
 import com.pelmebex.features.converter.PopupVideoCheckActivity;
 import com.pelmebex.model.GridItem;
+import com.pelmebex.model.TaskItem;
 import com.pelmebex.utils.AdsUtils;
 import com.pelmebex.utils.CommonUtils;
 import com.pelmebex.utils.DateUtil;
@@ -129,7 +130,7 @@ public class VideoTrimmerGridAdapter extends BaseAdapter {
                 Intent intent = new Intent(mContext, PopupVideoCheckActivity.class);
                 intent.putExtra("gridItem", gridItem);
                 // The converted-video grid opens the same activity with taskType 1.
-                intent.putExtra("taskType", 2);
+                intent.putExtra("taskType", TaskItem.TASK_TYPE_VIDEO_TRIM);
                 mContext.startActivity(intent);
 
             }

@@ -20,6 +20,7 @@ import com.pelmebex.adapter.converter.BatchVideoConfirmGridAdapter;
 import com.pelmebex.database.FFmpegTaskDAOImpl;
 import com.pelmebex.model.FFmpegTaskItem;
 import com.pelmebex.model.GridItem;
+import com.pelmebex.model.TaskItem;
 import com.pelmebex.service.FFmpegService;
 import com.pelmebex.thread.ConvertTaskExecutor;
 import com.pelmebex.utils.AdsUtils;
@@ -120,8 +121,8 @@ public class BatchConverterConfirmActivity extends BaseActivity {
                     }
                     // Status 1 and type 6 are stored at insert time. The task itself moves the
                     // status to 2 once it starts.
-                    fFmpegTaskItem.setConvertStatus(1);
-                    fFmpegTaskItem.setTaskType(6);
+                    fFmpegTaskItem.setConvertStatus(FFmpegTaskItem.CONVERT_STATUS_WAITING);
+                    fFmpegTaskItem.setTaskType(TaskItem.TASK_TYPE_BATCH_VIDEO_TO_AUDIO);
                     final FFmpegTaskDAOImpl fFmpegTaskDAO = new FFmpegTaskDAOImpl(BatchConverterConfirmActivity.this);
                     // The id returned by the insert keys both the executor task and the later
                     // update.
@@ -135,8 +136,8 @@ public class BatchConverterConfirmActivity extends BaseActivity {
                                 // update. The item object is shared with the adapter list.
                                 fFmpegTaskItem.setTaskId(taskId);
                                 fFmpegTaskItem.setBatchId(batchId);
-                                fFmpegTaskItem.setConvertStatus(2);
-                                fFmpegTaskItem.setTaskType(6);
+                                fFmpegTaskItem.setConvertStatus(FFmpegTaskItem.CONVERT_STATUS_PROCESSING);
+                                fFmpegTaskItem.setTaskType(TaskItem.TASK_TYPE_BATCH_VIDEO_TO_AUDIO);
                                 fFmpegTaskDAO.updateFFmpgeTask(fFmpegTaskItem);
                                 FFmpegService.trimAudioFromVideo(BatchConverterConfirmActivity.this, fFmpegTaskItem, true, false);
                             } catch (Throwable e) {

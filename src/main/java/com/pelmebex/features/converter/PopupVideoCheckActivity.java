@@ -18,6 +18,7 @@ import com.pelmebex.BaseActivity;
 import com.pelmebex.R;
 import com.pelmebex.features.trimmer.VideoTrimmerActivity;
 import com.pelmebex.model.GridItem;
+import com.pelmebex.model.TaskItem;
 import com.pelmebex.model.VideoItem;
 import com.pelmebex.service.FFmpegService;
 import com.pelmebex.utils.CommonUtils;
@@ -54,9 +55,9 @@ public class PopupVideoCheckActivity extends BaseActivity {
         // Checks run as a chain: audio, then storage, then duration, then forward to the target
         // screen. Any failed step stops the chain and leaves its error shown. Task type 2 skips
         // the audio step.
-        if (taskType == 1 || taskType==6) {
+        if (taskType == TaskItem.TASK_TYPE_SINGLE_VIDEO_TO_AUDIO || taskType == TaskItem.TASK_TYPE_BATCH_VIDEO_TO_AUDIO) {
             startAudioCheck();
-        } else if (taskType == 2) {
+        } else if (taskType == TaskItem.TASK_TYPE_VIDEO_TRIM) {
             audioCheckRelativeLayout.setVisibility(View.GONE);
             startStorageCheck();
         }
@@ -82,7 +83,7 @@ public class PopupVideoCheckActivity extends BaseActivity {
         Intent intent = getIntent();
         gridItem = (GridItem) intent.getSerializableExtra("gridItem");
         // A missing taskType falls back to 1, the audio-check flow.
-        taskType = intent.getIntExtra("taskType", 1);
+        taskType = intent.getIntExtra("taskType", TaskItem.TASK_TYPE_SINGLE_VIDEO_TO_AUDIO);
         // register receivers for the video meta and temp video broadcasts
         IntentFilter videoMetaFilter = new IntentFilter("com.beer.videoMetaBroadcastIdx1");
         registerAppReceiver(videoMetaReceiver, videoMetaFilter);
@@ -252,9 +253,9 @@ public class PopupVideoCheckActivity extends BaseActivity {
      */
     private Intent getTargetIntent() {
         Intent intent = null;
-        if (this.taskType == 1 || this.taskType == 6) {
+        if (this.taskType == TaskItem.TASK_TYPE_SINGLE_VIDEO_TO_AUDIO || this.taskType == TaskItem.TASK_TYPE_BATCH_VIDEO_TO_AUDIO) {
             intent = new Intent(this, SingleConverterActivity.class);
-        } else if (this.taskType == 2) {
+        } else if (this.taskType == TaskItem.TASK_TYPE_VIDEO_TRIM) {
             intent = new Intent(this, VideoTrimmerActivity.class);
         }
         return intent;

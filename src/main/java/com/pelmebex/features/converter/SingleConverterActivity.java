@@ -30,6 +30,7 @@ import com.pelmebex.features.audio.AudioProgressActivity;
 import com.pelmebex.features.interfaces.OnK4LVideoListener;
 import com.pelmebex.model.FFmpegTaskItem;
 import com.pelmebex.model.GridItem;
+import com.pelmebex.model.TaskItem;
 import com.pelmebex.service.FFmpegService;
 import com.pelmebex.thread.ConvertTaskExecutor;
 import com.pelmebex.thread.GeneralExecutor;
@@ -283,9 +284,9 @@ public class SingleConverterActivity extends BaseActivity implements OnK4LVideoL
                     fFmpegTaskItem.setTaskId(taskId);
                     // The status and audio task type are written to the database before the trim
                     // starts.
-                    fFmpegTaskItem.setConvertStatus(2);
+                    fFmpegTaskItem.setConvertStatus(FFmpegTaskItem.CONVERT_STATUS_PROCESSING);
                     //1 audio
-                    fFmpegTaskItem.setTaskType(1);
+                    fFmpegTaskItem.setTaskType(TaskItem.TASK_TYPE_SINGLE_VIDEO_TO_AUDIO);
                     fFmpegTaskDAO.updateFFmpgeTask(fFmpegTaskItem);
 
                     FFmpegService.trimAudioFromVideo(SingleConverterActivity.this, fFmpegTaskItem, true, false);

@@ -24,6 +24,7 @@ import com.pelmebex.R;
 import com.pelmebex.database.FFmpegTaskDAOImpl;
 import com.pelmebex.features.interfaces.OnK4LVideoListener;
 import com.pelmebex.model.FFmpegTaskItem;
+import com.pelmebex.model.TaskItem;
 import com.pelmebex.service.FFmpegService;
 import com.pelmebex.thread.ConvertTaskExecutor;
 import com.pelmebex.thread.GeneralExecutor;
@@ -138,7 +139,7 @@ public class VideoTrimmerActivity extends BaseActivity implements
                             fFmpegTaskItem.setTaskId(taskId);
                             // Convert status is 1 when the item is built and is set to 2 just
                             // before trimVideo runs.
-                            fFmpegTaskItem.setConvertStatus(2);
+                            fFmpegTaskItem.setConvertStatus(FFmpegTaskItem.CONVERT_STATUS_PROCESSING);
                             fFmpegTaskDAO.updateFFmpgeTask(fFmpegTaskItem);
 
                             FFmpegService.trimVideo(
@@ -202,11 +203,11 @@ public class VideoTrimmerActivity extends BaseActivity implements
         fFmpegTaskItem.setOutputName(outputFileName);
         fFmpegTaskItem.setStartMs(this.mVideoTrimmer.mStartPosition);
         fFmpegTaskItem.setEndMs(this.mVideoTrimmer.mEndPosition);
-        fFmpegTaskItem.setConvertStatus(1);
+        fFmpegTaskItem.setConvertStatus(FFmpegTaskItem.CONVERT_STATUS_WAITING);
 
         fFmpegTaskItem.setTargetResolution(this.resolutionSpinner.getSelectedItem().toString());
 
-        fFmpegTaskItem.setTaskType(2);
+        fFmpegTaskItem.setTaskType(TaskItem.TASK_TYPE_VIDEO_TRIM);
 
         return fFmpegTaskItem;
     }
