@@ -17,6 +17,7 @@ import com.pelmebex.model.FFmpegTaskItem;
 import com.pelmebex.model.GridItem;
 import com.pelmebex.utils.CommonUtils;
 import com.pelmebex.utils.DateUtil;
+import com.pelmebex.utils.RequestUtil;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 
@@ -100,12 +101,12 @@ public class BatchVideoConfirmGridAdapter extends BaseAdapter {
                     GridItem gridItem = selectedVideoList.get(Integer.valueOf(v.getTag().toString()));
 
                     Intent intent = new Intent(mContext, SingleConverterActivity.class);
-                    intent.putExtra("targetMode", "batch");
+                    intent.putExtra("targetMode", CommonUtils.BATCH_CONVERT);
                     intent.putExtra("EXTRA_VIDEO_PATH", gridItem.getPath());
                     intent.putExtra("VIDEO_TOTAL_DURATION", CommonUtils.longToInt(gridItem.getDuration()));
                     intent.putExtra("gridItem", gridItem);
                     intent.putExtra("itemIndex", Integer.valueOf(v.getTag().toString()));
-                    ((Activity) mContext).startActivityForResult(intent, 17);
+                    ((Activity) mContext).startActivityForResult(intent, RequestUtil.BATCH_CONVERT_EDIT_ITEM_REQUEST_CODE);
                 }
             });
             convertView.setTag(holder);

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.pelmebex.BaseActivity;
 import com.pelmebex.R;
 import com.pelmebex.adapter.converter.BatchVideoGalleryGridAdapter;
+import com.pelmebex.model.FFmpegTaskItem;
 import com.pelmebex.model.GridItem;
 import com.pelmebex.model.comparator.GridItemComparator;
 import com.pelmebex.utils.ApiUtils;
@@ -117,7 +118,7 @@ public class BatchConverterGalleryActivity extends BaseActivity implements Rewar
                     checkedItemAmount ++;
                     //Default value
                     item.getfFmpegTaskItem().setTargetFormat("AAC");
-                    item.getfFmpegTaskItem().setBitrate("Copy (fast)");
+                    item.getfFmpegTaskItem().setBitrate(FFmpegTaskItem.AAC_BITRATE_COPY_FAST);
                     // The grid position suffix keeps the names of selected items apart even when
                     // the generated base name repeats.
                     final String newOutputName = FileUtil.generateAudioFileName() + "_" + position;

@@ -142,7 +142,7 @@ public class SingleConverterActivity extends BaseActivity implements OnK4LVideoL
      * initial data
      */
     private void initData() {
-        targetMode = "single";
+        targetMode = CommonUtils.SINGLE_CONVERT;
         Intent intent = getIntent();
         if (intent != null) {
             path = intent.getStringExtra("EXTRA_VIDEO_PATH");
@@ -172,7 +172,7 @@ public class SingleConverterActivity extends BaseActivity implements OnK4LVideoL
         }
 
         // Runs after the spinners have adapters, because it selects positions in them.
-        if ("batch".equalsIgnoreCase(targetMode)) {
+        if (CommonUtils.BATCH_CONVERT.equalsIgnoreCase(targetMode)) {
             initDataForBatchConverter();
         }
 
@@ -204,7 +204,7 @@ public class SingleConverterActivity extends BaseActivity implements OnK4LVideoL
             public void onClick(View v) {
                 // Single mode converts here. Any other mode returns the settings to the caller
                 // instead.
-                if ("single".equalsIgnoreCase(targetMode)) {
+                if (CommonUtils.SINGLE_CONVERT.equalsIgnoreCase(targetMode)) {
                     startTask();
 
                 } else {
@@ -571,7 +571,7 @@ public class SingleConverterActivity extends BaseActivity implements OnK4LVideoL
                 String bitrateValue = tv.getText().toString();
                 // A "Copy (fast)" bitrate locks the volume spinner to "Copy". Any other bitrate
                 // makes the volume list selectable.
-                if ("Copy (fast)".equalsIgnoreCase(bitrateValue)){
+                if (FFmpegTaskItem.AAC_BITRATE_COPY_FAST.equalsIgnoreCase(bitrateValue)){
                     initVolumeSpinner(true);
                 } else {
                     initVolumeSpinner(false);

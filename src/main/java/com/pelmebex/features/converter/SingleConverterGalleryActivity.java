@@ -30,6 +30,7 @@ import com.pelmebex.model.comparator.GridItemComparator;
 import com.pelmebex.utils.CommonUtils;
 import com.pelmebex.utils.DeviceUtil;
 import com.pelmebex.utils.FileUtil;
+import com.pelmebex.utils.RequestUtil;
 import com.pelmebex.widget.SwipeLayoutManager;
 
 import java.util.ArrayList;
@@ -122,14 +123,14 @@ public class SingleConverterGalleryActivity extends BaseActivity implements Sear
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.addCategory("android.intent.category.OPENABLE");
         // Launching the Intent
-        startActivityForResult(Intent.createChooser(intent, getString(R.string.label_select_video)), 1);
+        startActivityForResult(Intent.createChooser(intent, getString(R.string.label_select_video)), RequestUtil.REQUEST_VIDEO_CONVERT_TO_AUDIO);
     }
 
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent returnedIntent) {
         // Request code 1 matches the one used in pickFromGallery.
-        if (resultCode == RESULT_OK && requestCode == 1) {
+        if (resultCode == RESULT_OK && requestCode == RequestUtil.REQUEST_VIDEO_CONVERT_TO_AUDIO) {
             Uri uri = returnedIntent.getData();
             if (uri != null) {
                 String videoPath = FileUtil.getAbsolutePath(this, uri);
