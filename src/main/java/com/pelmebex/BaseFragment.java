@@ -9,6 +9,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.pelmebex.features.common.language.MultiLanguageUtil;
+import com.pelmebex.utils.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +39,7 @@ public class BaseFragment extends Fragment {
             if (isRequest) {
                 requestPermissions(
                         permissionList.toArray(new String[permissionList.size()]),
-                        45);
+                        CommonUtils.REQUEST_ID_MULTIPLE_PERMISSIONS);
             }
             return false;
         }
