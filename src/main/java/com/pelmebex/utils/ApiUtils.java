@@ -41,10 +41,8 @@ public class ApiUtils {
             @Override
             public void execute() {
                 UserAccessLog userAccessLog = new UserAccessLog();
-                userAccessLog.setChannel("HuaWei-has-ads");
-                // The version "1.2" is written into every log and into checkVersion, so all of
-                // them must change together.
-                userAccessLog.setAppVersion("1.2");
+                userAccessLog.setChannel(CommonUtils.CHANNEL);
+                userAccessLog.setAppVersion(CommonUtils.VERSION);
                 userAccessLog.setAndroidId(DeviceUtil.getAndroidId(context));
                 userAccessLog.setActionKey(actionKey);
                 userAccessLog.setDeviceBrand(Build.BRAND);
@@ -93,8 +91,8 @@ public class ApiUtils {
                 UserAccessLog userAccessLog = new UserAccessLog();
                 userAccessLog.setActionKey(actionKey);
                 userAccessLog.setRemark(accessRemark);
-                userAccessLog.setChannel("HuaWei-has-ads");
-                userAccessLog.setAppVersion("1.2");
+                userAccessLog.setChannel(CommonUtils.CHANNEL);
+                userAccessLog.setAppVersion(CommonUtils.VERSION);
                 userAccessLog.setAndroidId(DeviceUtil.getAndroidId(context));
                 userAccessLog.setDeviceBrand(Build.BRAND);
                 userAccessLog.setDeviceModel(Build.MODEL);
@@ -138,8 +136,8 @@ public class ApiUtils {
             @Override
             public void execute() {
                 UserConvertLog userConvertLog = new UserConvertLog();
-                userConvertLog.setChannel("HuaWei-has-ads");
-                userConvertLog.setAppVersion("1.2");
+                userConvertLog.setChannel(CommonUtils.CHANNEL);
+                userConvertLog.setAppVersion(CommonUtils.VERSION);
                 userConvertLog.setAndroidId(DeviceUtil.getAndroidId(context));
                 userConvertLog.setUserId(CommonUtils.getUserId());
                 userConvertLog.setBatchId(fFmpegTaskItem.getBatchId());
@@ -196,7 +194,7 @@ public class ApiUtils {
         GeneralExecutor.execute(new GeneralExecutor.Task("", 1000, "") {
             @Override
             public void execute() {
-                userDownloadLog.setAppVersion("1.2");
+                userDownloadLog.setAppVersion(CommonUtils.VERSION);
                 userDownloadLog.setAndroidId(DeviceUtil.getAndroidId(context));
                 userDownloadLog.setUserId(CommonUtils.getUserId());
 
@@ -240,7 +238,7 @@ public class ApiUtils {
                 userDownloadLog.setTaskId(downloadItem.getTaskId());
                 userDownloadLog.setFileSize(String.valueOf(fileSize));
                 userDownloadLog.setSourceType(String.valueOf(downloadItem.getSourceType()));
-                userDownloadLog.setAppVersion("1.2");
+                userDownloadLog.setAppVersion(CommonUtils.VERSION);
                 userDownloadLog.setAndroidId(DeviceUtil.getAndroidId(context));
                 userDownloadLog.setUserId(CommonUtils.getUserId());
 
@@ -281,7 +279,7 @@ public class ApiUtils {
 
                 JSONObject object = new JSONObject();
                 try {
-                    object.put("client_version", "1.2");
+                    object.put("client_version", CommonUtils.VERSION);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -318,7 +316,7 @@ public class ApiUtils {
             @Override
             public void execute() {
                 userErrorLog.setAndroidVersion(DeviceUtil.getDeviceAndroidVersion());
-                userErrorLog.setAppVersion("1.2");
+                userErrorLog.setAppVersion(CommonUtils.VERSION);
                 userErrorLog.setAvailRomSize(DeviceUtil.getAvailableRomSize());
                 userErrorLog.setDeviceBrand(Build.BRAND);
                 userErrorLog.setDeviceModel(Build.MODEL);
