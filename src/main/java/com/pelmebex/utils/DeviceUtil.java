@@ -94,8 +94,8 @@ public final class DeviceUtil {
     public static void fullScreen(Activity activity) {
         // Below API 19 nothing changes. API 21 and up draws behind a transparent status bar. API
         // 19 and 20 only set the translucent status flag.
-        if (Build.VERSION.SDK_INT >= 19) {
-            if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 View decorView = activity.getWindow().getDecorView();
                 // LAYOUT_FULLSCREEN with LAYOUT_STABLE lets content extend under the status bar
                 // while the bar stays visible.
@@ -152,7 +152,7 @@ public final class DeviceUtil {
             // From API 23, setting a system default needs the WRITE_SETTINGS grant. Without it
             // this opens the settings screen and returns without changes, so the user has to
             // repeat the action.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 boolean settingsCanWrite = Settings.System.canWrite(context);
                 if (!settingsCanWrite) {
                     Intent intent = new Intent(
