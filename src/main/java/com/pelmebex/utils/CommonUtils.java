@@ -253,12 +253,11 @@ public class CommonUtils {
     public static String getMIMEType(String file)
     {
         String type = "*/*";
-        String s = file;
-        int dotIndex = s.lastIndexOf(".");
+        int dotIndex = file.lastIndexOf(".");
         if(dotIndex < 0){
             return type;
         }
-        String end = s.substring(dotIndex, s.length()).toLowerCase();
+        String end = file.substring(dotIndex, file.length()).toLowerCase();
         if (end == "") return type;
 
         // There is no break, so if an extension appeared twice the later row would win.
