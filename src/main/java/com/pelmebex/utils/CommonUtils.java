@@ -59,7 +59,7 @@ public class CommonUtils {
     public static final String WAV_FORMAT_SUFFIX = ".wav";
     public static final String MP3_FORMAT_SUFFIX = ".mp3";
     public static final String WMA_FORMAT_SUFFIX = ".wma";
-    public static final String ACC_FORMAT_SUFFIX = ".m4a";
+    public static final String AAC_FORMAT_SUFFIX = ".m4a";
     public static final String CONTENT_PROVIDER_KEY = "com.beer.mp3converter.provider";
     public static final String BATCH_CONVERT = "batch";
     public static final String SINGLE_CONVERT = "single";
