@@ -143,10 +143,10 @@ public class DateUtil {
         long hours = TimeUnit.MILLISECONDS.toHours(millisecond);
         long minutes = TimeUnit.MILLISECONDS.toMinutes(millisecond) % 60;
         long seconds = TimeUnit.MILLISECONDS.toSeconds(millisecond) % 60;
-        long temp = TimeUnit.MILLISECONDS.toMillis(millisecond) % 1000;
+        long millis = TimeUnit.MILLISECONDS.toMillis(millisecond) % 1000;
         // The tenths digit comes from the millisecond remainder, e.g. 1250 ms gives 250 and then
         // 2.
-        long tenths = Integer.parseInt(String.valueOf(temp)) / 100;
+        long tenths = millis / 100;
         if (hasFeet) {
             if (hours == 0) {
                 return String.format("%02d:%02d.%01d", minutes, seconds, tenths);
