@@ -139,7 +139,7 @@ public class DateUtil {
         }
     }
 
-    public static String formatInterval(long millisecond, boolean hasFeet) {
+    public static String formatInterval(long millisecond, boolean withTenths) {
         long hours = TimeUnit.MILLISECONDS.toHours(millisecond);
         long minutes = TimeUnit.MILLISECONDS.toMinutes(millisecond) % 60;
         long seconds = TimeUnit.MILLISECONDS.toSeconds(millisecond) % 60;
@@ -147,7 +147,7 @@ public class DateUtil {
         // The tenths digit comes from the millisecond remainder, e.g. 1250 ms gives 250 and then
         // 2.
         long tenths = millis / 100;
-        if (hasFeet) {
+        if (withTenths) {
             if (hours == 0) {
                 return String.format("%02d:%02d.%01d", minutes, seconds, tenths);
             } else {
