@@ -104,7 +104,7 @@ public class DateUtil {
         return result;
     }
 
-    public static String getTimeString1(int time) {
+    public static String getTimeString(int time) {
         int hours = (time / 1000) / 3600;
         SimpleDateFormat df = null;
         if (hours != 0) {
