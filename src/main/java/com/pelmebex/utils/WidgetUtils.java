@@ -120,9 +120,9 @@ public class WidgetUtils {
         if (!CommonUtils.isEmpty(mediaAudioInfo.getAlbum())) {
             fileAlbumValue.setText(mediaAudioInfo.getAlbum());
         }
-        MetaData metaData1 = FileUtil.getAudioMeta(mContext, mediaAudioInfo.getPath());
+        MetaData audioMeta = FileUtil.getAudioMeta(mContext, mediaAudioInfo.getPath());
         // Set without an empty check, unlike the fields above.
-        fileAlbumArtistValue.setText(metaData1.getAlbumArtist());
+        fileAlbumArtistValue.setText(audioMeta.getAlbumArtist());
 
         builder.setView(audioInfoDialog);
         final AlertDialog audioInfoDialogInterface = builder.create();
