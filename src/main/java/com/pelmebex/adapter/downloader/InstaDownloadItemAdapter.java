@@ -67,11 +67,11 @@ public class InstaDownloadItemAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(mContext);
             rowView = inflater.inflate(R.layout.insta_downloader_item, null);
 
-            viewHolder.downloadImageView = (ImageView) rowView.findViewById(R.id.download_imageView);
-            viewHolder.playImageView = (ImageView) rowView.findViewById(R.id.play_imageView);
-            viewHolder.cancelDownloadButton = (Button) rowView.findViewById(R.id.cancel_download_button);
-            viewHolder.downloadProgressBar = (ProgressBar) rowView.findViewById(R.id.download_progressBar);
-            viewHolder.contentTextView = (TextView) rowView.findViewById(R.id.content_text_view);
+            viewHolder.downloadImageView = rowView.findViewById(R.id.download_imageView);
+            viewHolder.playImageView = rowView.findViewById(R.id.play_imageView);
+            viewHolder.cancelDownloadButton = rowView.findViewById(R.id.cancel_download_button);
+            viewHolder.downloadProgressBar = rowView.findViewById(R.id.download_progressBar);
+            viewHolder.contentTextView = rowView.findViewById(R.id.content_text_view);
             viewHolder.position = position;
             // Each control carries the row's holder, so the listeners below, attached once per
             // inflated row, find the current holder and position through the clicked view.
@@ -100,7 +100,7 @@ public class InstaDownloadItemAdapter extends BaseAdapter {
                     DownloadItem downloadItem = downloadItemArrayList.get(viewHolder.position);
                     // Null when no task is registered under this id; then only the row's views are
                     // reset.
-                    DownloadAsyncTask downloadAsyncTask = (DownloadAsyncTask) zApp.threadIdHashMap.get(downloadItem.getTaskId());
+                    DownloadAsyncTask downloadAsyncTask = zApp.threadIdHashMap.get(downloadItem.getTaskId());
                     if (null != downloadAsyncTask) {
                         downloadAsyncTask.remove(mContext);
                     }

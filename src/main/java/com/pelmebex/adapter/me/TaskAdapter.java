@@ -144,36 +144,36 @@ public class TaskAdapter extends BaseAdapter {
             // comes from the view's tag.
             convertView = LayoutInflater.from(mContext).inflate(R.layout.convert_task_item, null);
 
-            viewHolder.gridItemRelativeLayout = (RelativeLayout) convertView.findViewById(R.id.grid_item_relativeLayout);
-            viewHolder.errorMessageRelativeLayout = (RelativeLayout) convertView.findViewById(R.id.error_message_relativeLayout);
-            viewHolder.audioToolsRelativeLayout = (RelativeLayout) convertView.findViewById(R.id.audio_tools_relativeLayout);
+            viewHolder.gridItemRelativeLayout = convertView.findViewById(R.id.grid_item_relativeLayout);
+            viewHolder.errorMessageRelativeLayout = convertView.findViewById(R.id.error_message_relativeLayout);
+            viewHolder.audioToolsRelativeLayout = convertView.findViewById(R.id.audio_tools_relativeLayout);
 
-            viewHolder.outputName = (TextView) convertView.findViewById(R.id.output_name_text_view);
-            viewHolder.fileSizeTextView = (TextView) convertView.findViewById(R.id.file_size_text_view);
-            viewHolder.createTimeTextView = (TextView) convertView.findViewById(R.id.create_time_text_view);
+            viewHolder.outputName = convertView.findViewById(R.id.output_name_text_view);
+            viewHolder.fileSizeTextView = convertView.findViewById(R.id.file_size_text_view);
+            viewHolder.createTimeTextView = convertView.findViewById(R.id.create_time_text_view);
 
-            viewHolder.audioConvertingText = (TextView) convertView.findViewById(R.id.audio_converting_text_view);
-            viewHolder.audioConvertingPercentage = (TextView) convertView.findViewById(R.id.audio_converting_percentage_text_view);
-            viewHolder.progressBar = (ProgressBar) convertView.findViewById(R.id.audio_convert_progress_bar);
+            viewHolder.audioConvertingText = convertView.findViewById(R.id.audio_converting_text_view);
+            viewHolder.audioConvertingPercentage = convertView.findViewById(R.id.audio_converting_percentage_text_view);
+            viewHolder.progressBar = convertView.findViewById(R.id.audio_convert_progress_bar);
 
-            viewHolder.icFileTypeImageView = (ImageView) convertView
+            viewHolder.icFileTypeImageView = convertView
                     .findViewById(R.id.ic_file_type_imageView);
 
             //tools layout
-            viewHolder.playLayout = (RelativeLayout) convertView.findViewById(R.id.play_layout);
-            viewHolder.shareLayout = (RelativeLayout) convertView.findViewById(R.id.share_layout);
-            viewHolder.openWithLayout = (RelativeLayout) convertView.findViewById(R.id.open_with_layout);
-            viewHolder.setAsLayout = (RelativeLayout) convertView.findViewById(R.id.set_as_layout);
-            viewHolder.infoLayout = (RelativeLayout) convertView.findViewById(R.id.info_layout);
-            viewHolder.deleteLayout = (RelativeLayout) convertView.findViewById(R.id.delete_layout);
-            viewHolder.renameLayout = (RelativeLayout) convertView.findViewById(R.id.rename_layout);
+            viewHolder.playLayout = convertView.findViewById(R.id.play_layout);
+            viewHolder.shareLayout = convertView.findViewById(R.id.share_layout);
+            viewHolder.openWithLayout = convertView.findViewById(R.id.open_with_layout);
+            viewHolder.setAsLayout = convertView.findViewById(R.id.set_as_layout);
+            viewHolder.infoLayout = convertView.findViewById(R.id.info_layout);
+            viewHolder.deleteLayout = convertView.findViewById(R.id.delete_layout);
+            viewHolder.renameLayout = convertView.findViewById(R.id.rename_layout);
 
             //error message layout
-            viewHolder.errorMessageTextView = (TextView) convertView.findViewById(R.id.error_message_textView);
-            viewHolder.errorInputFileTextView = (TextView) convertView.findViewById(R.id.error_input_file_textView);
-            viewHolder.errorCreateTimeTextView = (TextView) convertView.findViewById(R.id.error_create_time_text_view);
+            viewHolder.errorMessageTextView = convertView.findViewById(R.id.error_message_textView);
+            viewHolder.errorInputFileTextView = convertView.findViewById(R.id.error_input_file_textView);
+            viewHolder.errorCreateTimeTextView = convertView.findViewById(R.id.error_create_time_text_view);
 
-            viewHolder.mAdsViewBanner = (AdView) convertView.findViewById(R.id.ads_view_banner);
+            viewHolder.mAdsViewBanner = convertView.findViewById(R.id.ads_view_banner);
 
             convertView.setTag(viewHolder);
 
@@ -288,11 +288,11 @@ public class TaskAdapter extends BaseAdapter {
         LayoutInflater inflater = LayoutInflater.from(mContext);
         View alertDialogView = inflater.inflate(R.layout.popup_task_info_dialog, null);
 
-        TextView outputName = (TextView) alertDialogView.findViewById(R.id.output_name_value);
-        TextView fileInputValue = (TextView) alertDialogView.findViewById(R.id.file_input_value);
-        TextView fileOutputValue = (TextView) alertDialogView.findViewById(R.id.file_output_value);
-        TextView fileSizeValue = (TextView) alertDialogView.findViewById(R.id.file_size_value);
-        ImageView cancelImageView = (ImageView) alertDialogView.findViewById(R.id.cancel_imageView);
+        TextView outputName = alertDialogView.findViewById(R.id.output_name_value);
+        TextView fileInputValue = alertDialogView.findViewById(R.id.file_input_value);
+        TextView fileOutputValue = alertDialogView.findViewById(R.id.file_output_value);
+        TextView fileSizeValue = alertDialogView.findViewById(R.id.file_size_value);
+        ImageView cancelImageView = alertDialogView.findViewById(R.id.cancel_imageView);
 
         // Empty fields keep the layout's default text instead of being cleared.
         if (!CommonUtils.isEmpty(taskItem.getOutputName())) {
@@ -325,12 +325,12 @@ public class TaskAdapter extends BaseAdapter {
         LayoutInflater inflater = LayoutInflater.from(mContext);
         View alertDialogView = inflater.inflate(R.layout.popup_delete_task_dialog, null);
 
-        final CheckBox deleteFileCheckbox = (CheckBox) alertDialogView.findViewById(R.id.delete_file_checkBox3);
-        TextView submitDeleteTextView = (TextView) alertDialogView.findViewById(R.id.submit_delete_textView);
-        TextView cancelDeleteTextView = (TextView) alertDialogView.findViewById(R.id.cancel_delete_textView);
+        final CheckBox deleteFileCheckbox = alertDialogView.findViewById(R.id.delete_file_checkBox3);
+        TextView submitDeleteTextView = alertDialogView.findViewById(R.id.submit_delete_textView);
+        TextView cancelDeleteTextView = alertDialogView.findViewById(R.id.cancel_delete_textView);
 
         String taskName = String.format(mContext.getResources().getString(R.string.delete_task), taskItem.getOutputName());
-        TextView descTextView = (TextView) alertDialogView.findViewById(R.id.desc_textView);
+        TextView descTextView = alertDialogView.findViewById(R.id.desc_textView);
         descTextView.setText(taskName);
 
         // The option to also delete the file is offered only when an output path is set and that

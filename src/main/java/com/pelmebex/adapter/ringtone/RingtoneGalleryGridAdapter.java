@@ -49,13 +49,13 @@ public class RingtoneGalleryGridAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new ViewHolder();
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.ringtone_gallery_grid_item, null);
-			holder.title = (TextView)convertView.findViewById(R.id.title_textView);
-			holder.durationTextView = (TextView) convertView.findViewById(R.id.duration_text_view);
-			holder.fileSizeTextView = (TextView) convertView.findViewById(R.id.file_size_text_view);
-			holder.flagImageView = (ImageView) convertView.findViewById(R.id.ic_flag_imageView);
-			holder.playImageView = (ImageView) convertView.findViewById(R.id.ic_play_imageView);
-			holder.downloadImageView = (ImageView) convertView.findViewById(R.id.download_imageView);
-			holder.gridItemRelativeLayout = (RelativeLayout)convertView.findViewById(R.id.grid_item_relativeLayout);
+			holder.title = convertView.findViewById(R.id.title_textView);
+			holder.durationTextView = convertView.findViewById(R.id.duration_text_view);
+			holder.fileSizeTextView = convertView.findViewById(R.id.file_size_text_view);
+			holder.flagImageView = convertView.findViewById(R.id.ic_flag_imageView);
+			holder.playImageView = convertView.findViewById(R.id.ic_play_imageView);
+			holder.downloadImageView = convertView.findViewById(R.id.download_imageView);
+			holder.gridItemRelativeLayout = convertView.findViewById(R.id.grid_item_relativeLayout);
 			convertView.setTag(holder);
 			// Listeners are attached once per inflated view. They read the row from the view tag,
 			// so setHolderTags must run on every bind for them to act on the current ringtone.
