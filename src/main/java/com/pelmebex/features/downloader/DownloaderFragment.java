@@ -89,32 +89,32 @@ public class DownloaderFragment extends Fragment {
   }
 
   private void findView() {
-    goButton = (Button) contentView.findViewById(R.id.button_go);
-    clearButton = (Button) contentView.findViewById(R.id.clear_button);
-    urlEditText = (EditText) contentView.findViewById(R.id.url_editText);
-    videoDownloadProgressBar = (ProgressBar) contentView.findViewById(R.id.video_download_progressBar);
+    goButton = contentView.findViewById(R.id.button_go);
+    clearButton = contentView.findViewById(R.id.clear_button);
+    urlEditText = contentView.findViewById(R.id.url_editText);
+    videoDownloadProgressBar = contentView.findViewById(R.id.video_download_progressBar);
 
     instaVideoRelativeLayout = contentView.findViewById(R.id.insta_video_RelativeLayout);
-    videoDownloadRelativeLayout = (RelativeLayout) contentView.findViewById(R.id.video_download_RelativeLayout);
+    videoDownloadRelativeLayout = contentView.findViewById(R.id.video_download_RelativeLayout);
     videoContentRelativeLayout = contentView.findViewById(R.id.video_content_relativeLayout);
-    videoContentImageView = (ImageView) contentView.findViewById(R.id.content_imageView);
-    mVideoView = (VideoView) contentView.findViewById(R.id.video_loader);
-    iconVideoPlay = (ImageView) contentView.findViewById(R.id.icon_video_play);
+    videoContentImageView = contentView.findViewById(R.id.content_imageView);
+    mVideoView = contentView.findViewById(R.id.video_loader);
+    iconVideoPlay = contentView.findViewById(R.id.icon_video_play);
 
-    saveFolderValue = (TextView) contentView.findViewById(R.id.save_folder_value);
-    fileInfoTextView = (TextView) contentView.findViewById(R.id.file_info_textView);
-    durationTextView = (TextView) contentView.findViewById(R.id.duration_text_view);
+    saveFolderValue = contentView.findViewById(R.id.save_folder_value);
+    fileInfoTextView = contentView.findViewById(R.id.file_info_textView);
+    durationTextView = contentView.findViewById(R.id.duration_text_view);
 
-    imageContentImageView = (ImageView) contentView.findViewById(R.id.image_content_imageView);
-    instaImageRelativeLayout = (RelativeLayout) contentView.findViewById(R.id.insta_image_RelativeLayout);
+    imageContentImageView = contentView.findViewById(R.id.image_content_imageView);
+    instaImageRelativeLayout = contentView.findViewById(R.id.insta_image_RelativeLayout);
 
-    buttonGroupWhenFinished = (RelativeLayout) contentView.findViewById(R.id.button_group_when_finished);
-    saveDetailRelativeLayout = (RelativeLayout) contentView.findViewById(R.id.save_detail_relativeLayout);
-    progressRelativeLayout = (RelativeLayout) contentView.findViewById(R.id.progress_relativeLayout);
-    progressTextView = (TextView) contentView.findViewById(R.id.progress_textView);
+    buttonGroupWhenFinished = contentView.findViewById(R.id.button_group_when_finished);
+    saveDetailRelativeLayout = contentView.findViewById(R.id.save_detail_relativeLayout);
+    progressRelativeLayout = contentView.findViewById(R.id.progress_relativeLayout);
+    progressTextView = contentView.findViewById(R.id.progress_textView);
 
-    shareImageView = (ImageView) contentView.findViewById(R.id.share_imageView);
-    openWithImageView = (ImageView) contentView.findViewById(R.id.open_with_imageView);
+    shareImageView = contentView.findViewById(R.id.share_imageView);
+    openWithImageView = contentView.findViewById(R.id.open_with_imageView);
   }
 
   private void initClickListener() {

@@ -113,11 +113,11 @@ public class MeFragment extends Fragment{
     };
 
     private void initUI() {
-        loadingProgressBar = (ProgressBar) contentView.findViewById(R.id.loading_progressBar);
-        noDataImageView = (ImageView) contentView.findViewById(R.id.no_data_imageView);
-        settingImageView = (ImageView) contentView.findViewById(R.id.setting_imageView);
+        loadingProgressBar = contentView.findViewById(R.id.loading_progressBar);
+        noDataImageView = contentView.findViewById(R.id.no_data_imageView);
+        settingImageView = contentView.findViewById(R.id.setting_imageView);
         taskAdapter = new TaskAdapter(getContext(), taskList);
-        audioConvertTaskListView = (ListView) contentView.findViewById(R.id.audio_convert_task_list_view);
+        audioConvertTaskListView = contentView.findViewById(R.id.audio_convert_task_list_view);
         audioConvertTaskListView.setAdapter(taskAdapter);
         setOnClickListener();
     }
