@@ -1,5 +1,6 @@
 package com.pelmebex.features.downloader;
 
+import android.app.DownloadManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -355,8 +356,7 @@ public class DownloaderFragment extends Fragment {
       }
       System.out.println("********************** videoDownloadProgressBar progress: " + videoDownloadProgressBar.getProgress());
       System.out.println("********************** downloadingItem progress: " + downloadingItem.getProgressStatus());
-      // 16: download failed
-      if (myDownLoadAsyncTask.getDownloadStatus() == 16) {
+      if (myDownLoadAsyncTask.getDownloadStatus() == DownloadManager.STATUS_FAILED) {
         Toast.makeText(getContext(), getResources().getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
         resetLayout();
         System.out.println("********************** myDownLoadAsyncTask failed: " + myDownLoadAsyncTask.getDownloadStatus());
