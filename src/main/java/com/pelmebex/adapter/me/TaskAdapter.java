@@ -362,8 +362,7 @@ public class TaskAdapter extends BaseAdapter {
                     ffTask.killRunningProcess();
                 }
 
-                // task type 5 is a download task
-                if (5 == taskItem.getTaskType()) {
+                if (TaskItem.TASK_TYPE_DOWNLOAD == taskItem.getTaskType()) {
                     new DownloadTaskDAOImpl(mContext).deleteByTaskId(taskItem.getTaskId());
                 } else {
                     new FFmpegTaskDAOImpl(mContext).deleteAudioConvertTask(taskItem.getTaskId());
@@ -470,7 +469,7 @@ public class TaskAdapter extends BaseAdapter {
 
         // Code 1 means the input had no audio. Every other positive code gets the generic
         // unsupported-file message.
-        if (taskItem.getErrorCode() == 1) {
+        if (taskItem.getErrorCode() == TaskItem.ERROR_CODE_NO_AUDIO) {
             viewHolder.errorMessageTextView.setText(mContext.getString(R.string.label_no_audio));
         } else {
             viewHolder.errorMessageTextView.setText(mContext.getString(R.string.file_not_supported));
