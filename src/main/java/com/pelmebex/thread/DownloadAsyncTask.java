@@ -34,7 +34,7 @@ public class DownloadAsyncTask extends AsyncTask<Integer, Integer, String> {
      * Only remove() clears this, to end the polling loop, and nothing sets it back, so an instance
      * polls at most once.
      */
-    private volatile boolean idDownloading = true;
+    private volatile boolean isDownloading = true;
     private int progressValue;
     private int downloadStatus;
 
@@ -146,8 +146,8 @@ public class DownloadAsyncTask extends AsyncTask<Integer, Integer, String> {
      */
     public void publishDownloadProgress(DownloadManager downloadManager, long id, String fileName) {
         // Queries the download by id every 500 ms. It stops at 100%, on a successful or failed
-        // status, or once remove() clears idDownloading.
-        while (idDownloading) {
+        // status, or once remove() clears isDownloading.
+        while (isDownloading) {
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(id);
             Cursor cursor = downloadManager.query(query);
@@ -211,7 +211,7 @@ public class DownloadAsyncTask extends AsyncTask<Integer, Integer, String> {
         if(currentDownloadID >= 0){
             downloadManager.remove(currentDownloadID);
         }
-        idDownloading = false;
+        isDownloading = false;
     }
 
 }
