@@ -123,13 +123,13 @@ public class InstaDownloadItemAdapter extends BaseAdapter {
                     // The map key comes from the item returned by the insert rather than the list
                     // item, so cancel must look the task up by that stored item's task id.
                     DownloadItem downloadItem = downloadTaskDAO.insertDownloadTask(downloadItemFromView);
-                    DownloadAsyncTask zDownloadAsyncTask = new DownloadAsyncTask(mContext, downloadItem, viewHolder.downloadProgressBar);
-                    zDownloadAsyncTask.execute(500);
+                    DownloadAsyncTask downloadAsyncTask = new DownloadAsyncTask(mContext, downloadItem, viewHolder.downloadProgressBar);
+                    downloadAsyncTask.execute(500);
 
                     // The task is registered only after it starts; the cancel button finds it here
                     // by task id.
-                    zApp.threadIdHashMap.put(downloadItem.getTaskId(), zDownloadAsyncTask);
-                    viewHolder.downloadAsyncTask = zDownloadAsyncTask;
+                    zApp.threadIdHashMap.put(downloadItem.getTaskId(), downloadAsyncTask);
+                    viewHolder.downloadAsyncTask = downloadAsyncTask;
 
                     ApiUtils.sendAccessLog("11_0_0_0_4", mContext);
 

@@ -532,8 +532,8 @@ public class TaskAdapter extends BaseAdapter {
      * the list item's own values.
      */
     private void setDataOutter(ViewHolder viewHolder, int position, TaskItem taskItem) {
-        TaskItem mTaskItem = taskList.get(position);
-        mTaskItem.setProgressStatus(taskItem.getProgressStatus());
+        TaskItem listItem = taskList.get(position);
+        listItem.setProgressStatus(taskItem.getProgressStatus());
         viewHolder.outputName.setText(taskItem.getOutputName());
         viewHolder.progressBar.setProgress(taskItem.getProgressStatus());
         viewHolder.audioConvertingPercentage.setText(taskItem.getProgressStatus() + "%");

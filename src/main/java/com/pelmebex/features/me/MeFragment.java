@@ -74,12 +74,12 @@ public class MeFragment extends Fragment{
         new Thread(new Runnable(){
             @Override
             public void run() {
-                FFmpegTaskDAOImpl fFmpgTaskDAO = new FFmpegTaskDAOImpl(getContext());
+                FFmpegTaskDAOImpl ffmpegTaskDAO = new FFmpegTaskDAOImpl(getContext());
                 DownloadTaskDAOImpl downloadTaskDAO = new DownloadTaskDAOImpl(getContext());
                 // Filled here in a list of its own; message 1 adds it to the adapter's list on
                 // the main thread.
                 List<TaskItem> list = new ArrayList<>();
-                list.addAll(fFmpgTaskDAO.queryAudioConvertTaskList());
+                list.addAll(ffmpegTaskDAO.queryAudioConvertTaskList());
                 list.addAll(downloadTaskDAO.queryAll());
                 // The conversion and download tasks come from two sources and are merged into one
                 // order here.

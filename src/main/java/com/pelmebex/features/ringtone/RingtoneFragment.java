@@ -141,9 +141,9 @@ public class RingtoneFragment extends Fragment implements SwipeRefreshLayout.OnR
         ApiUtils.sendAccessLog("10_0_0_0_11", getContext());
 
         // register broadcast for ringtone list view item click
-        final IntentFilter intentFilterA = new IntentFilter("com.pelmebex.home.ringtoneGalleryListView_msg");
+        final IntentFilter intentFilter = new IntentFilter("com.pelmebex.home.ringtoneGalleryListView_msg");
         // Not exported, so only broadcasts sent from inside this app reach the receiver.
-        ContextCompat.registerReceiver(getActivity(), ringtoneListViewReceiver, intentFilterA,
+        ContextCompat.registerReceiver(getActivity(), ringtoneListViewReceiver, intentFilter,
                 ContextCompat.RECEIVER_NOT_EXPORTED);
 
         return contentView;
