@@ -29,13 +29,13 @@ public class DownloaderUtils {
      * missing, it has no list and no source type. Failures are stored and sent as error logs.
      * Jsoup fetches over the network, so this must run off the main thread.
      */
-    public static InstaDownloadItem getFromInstagram(Context context, String data) {
+    public static InstaDownloadItem getFromInstagram(Context context, String url) {
         InstaDownloadItem instaDownloadItem = new InstaDownloadItem();
         List<DownloadItem> list = new ArrayList<>();
 
         Document document;
         try {
-            document = Jsoup.connect(data).timeout(20000).userAgent("Mozilla").get();
+            document = Jsoup.connect(url).timeout(20000).userAgent("Mozilla").get();
             String html = document.html();
             if (html.contains("<script type=\"text/javascript\">window._sharedData = ")) {
                 String json = html.substring(html.indexOf("<script type=\"text/javascript\">window._sharedData = "));
@@ -50,9 +50,9 @@ public class DownloaderUtils {
                 JSONObject entryData = new JSONObject(new JSONObject(json).getString("entry_data"));
                 // Strips the array brackets so the PostPage array becomes its object. Only a
                 // one-element array parses this way.
-                String sd = entryData.getJSONArray("PostPage").toString().substring(1);
-                sd = sd.substring(0, sd.length() - 1);
-                JSONObject obj = new JSONObject(sd);
+                String postPage = entryData.getJSONArray("PostPage").toString().substring(1);
+                postPage = postPage.substring(0, postPage.length() - 1);
+                JSONObject obj = new JSONObject(postPage);
                 JSONObject graphql = new JSONObject(obj.getString("graphql"));
                 JSONObject shortcode_media = new JSONObject(graphql.getString("shortcode_media"));
                 boolean isVideo = shortcode_media.getBoolean("is_video");
@@ -68,8 +68,8 @@ public class DownloaderUtils {
                     list.add(downloadItem);
                     instaDownloadItem.setDownloadItemList(list);
                     // For a video, the first display resource becomes the preview image.
-                    String dr = shortcode_media.getString("display_resources");
-                    JSONArray jsonArray = new JSONArray(dr);
+                    String displayResources = shortcode_media.getString("display_resources");
+                    JSONArray jsonArray = new JSONArray(displayResources);
                     String imageUrl = jsonArray.getJSONObject(0).getString("src");
                     instaDownloadItem.setContentImageUrl(imageUrl);
                 } else {
@@ -98,10 +98,10 @@ public class DownloaderUtils {
                 }
             }
         } catch (IOException e) {
-            ExceptionUtils.saveToDatabase(context, e, "getFromInstagram1", data);
+            ExceptionUtils.saveToDatabase(context, e, "getFromInstagram1", url);
             ExceptionUtils.sendErrorLog(context);
         } catch (JSONException e) {
-            ExceptionUtils.saveToDatabase(context, e, "getFromInstagram2", data);
+            ExceptionUtils.saveToDatabase(context, e, "getFromInstagram2", url);
             ExceptionUtils.sendErrorLog(context);
         }
         return instaDownloadItem;
