@@ -273,8 +273,7 @@ public class DownloaderFragment extends Fragment {
 
         case 3: {
           // Position is in milliseconds, formatted the same way as the total duration.
-          int i = mVideoView.getCurrentPosition();
-          durationTextView.setText(DateUtil.formatTime(i));
+          durationTextView.setText(DateUtil.formatTime(mVideoView.getCurrentPosition()));
           break;
         }
 
