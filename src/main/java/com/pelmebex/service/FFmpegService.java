@@ -74,7 +74,7 @@ public class FFmpegService {
         ApiUtils.sendConvertLog(task, context);
         List<String> command = new ArrayList();
         String outputFilePath = task.getOutputFilePath();
-        String titleLabel = "";
+        String inputLabels = "";
         for (int i = 0; i < trackListOrder.size(); i++) {
             // Each entry must parse as an int that indexes into mediaList. Otherwise
             // NumberFormatException or IndexOutOfBoundsException is thrown.
@@ -83,13 +83,13 @@ public class FFmpegService {
             command.add(media.getPath());
             // Labels follow the order in trackListOrder and take the first audio stream of each
             // input. Two tracks give "[0:a:0][1:a:0]".
-            titleLabel += "[" + i + ":a:0]";
+            inputLabels += "[" + i + ":a:0]";
         }
 
         command.add("-filter_complex");
         // With two files this gives "[0:a:0][1:a:0]concat=n=2:v=0:a=1[outa]", which is audio-only
         // output.
-        command.add(titleLabel + "concat=n=" + mediaList.size() + ":v=0:a=1[outa]");
+        command.add(inputLabels + "concat=n=" + mediaList.size() + ":v=0:a=1[outa]");
         command.add("-map");
         command.add("[outa]");
         command.add(outputFilePath);
