@@ -78,7 +78,7 @@ public class FFmpegService {
         for (int i = 0; i < trackListOrder.size(); i++) {
             // Each entry must parse as an int that indexes into mediaList. Otherwise
             // NumberFormatException or IndexOutOfBoundsException is thrown.
-            MediaAudioInfo media = mediaList.get(Integer.parseInt(trackListOrder.get(i).toString()));
+            MediaAudioInfo media = mediaList.get(Integer.parseInt(trackListOrder.get(i)));
             command.add("-i");
             command.add(media.getPath());
             // Labels follow the order in trackListOrder and take the first audio stream of each
@@ -94,7 +94,7 @@ public class FFmpegService {
         command.add("[outa]");
         command.add(outputFilePath);
 
-        String[] ffmpegCmd = (String[]) command.toArray(new String[command.size()]);
+        String[] ffmpegCmd = command.toArray(new String[command.size()]);
         String label = context.getResources().getString(R.string.label_audio_merging);
         // The origin duration is divided by 1000 to get the seconds that executeFFmpeg expects.
         executeFFmpeg(ffmpegCmd, context, task, task.getOriginDuration() / 1000, label);
@@ -108,7 +108,7 @@ public class FFmpegService {
         List<String> command = new ArrayList();
         command.add("-i");
         command.add(inputFilePath);
-        String[] ffmpegCmd = (String[]) command.toArray(new String[command.size()]);
+        String[] ffmpegCmd = command.toArray(new String[command.size()]);
         try {
             FFmpeg ffmpeg = FFmpeg.getInstance(context);
             ffmpeg.execute(ffmpegCmd, new ExecuteBinaryResponseHandler() {
@@ -343,7 +343,7 @@ public class FFmpegService {
         command.add(tempVideoFilePath);
         System.out.println("suffix:" + suffix);
         System.out.println("tempVideoFilePath:" + tempVideoFilePath);
-        String[] ffmpegCmd = (String[]) command.toArray(new String[command.size()]);
+        String[] ffmpegCmd = command.toArray(new String[command.size()]);
 
         try {
             FFmpeg ffmpeg = FFmpeg.getInstance(context);
