@@ -140,19 +140,19 @@ public class FFmpegService {
                 @Override
                 public void onFailure(String message) {
                     System.out.println("onFailure ********************************************************");
-                    Intent successIntent = new Intent(broadcastAction);
-                    successIntent.putExtra("videoMetaString",videoMetaString);
-                    successIntent.putExtra("audioMetaString", audioMetaString);
-                    context.sendBroadcast(successIntent);
+                    Intent failureIntent = new Intent(broadcastAction);
+                    failureIntent.putExtra("videoMetaString",videoMetaString);
+                    failureIntent.putExtra("audioMetaString", audioMetaString);
+                    context.sendBroadcast(failureIntent);
                 }
 
             });
         } catch (Exception e) {
             // Receivers still get a broadcast, with empty strings, when ffmpeg cannot start.
-            Intent successIntent = new Intent(broadcastAction);
-            successIntent.putExtra("videoMetaString","");
-            successIntent.putExtra("audioMetaString", "");
-            context.sendBroadcast(successIntent);
+            Intent failureIntent = new Intent(broadcastAction);
+            failureIntent.putExtra("videoMetaString","");
+            failureIntent.putExtra("audioMetaString", "");
+            context.sendBroadcast(failureIntent);
             e.printStackTrace();
 
         }
@@ -377,9 +377,9 @@ public class FFmpegService {
                     }
                     // An empty action suppresses all broadcasts.
                     if (!CommonUtils.isEmpty(broadcastAction)) {
-                        Intent successIntent = new Intent(broadcastAction);
-                        successIntent.putExtra("progress", progress);
-                        context.sendBroadcast(successIntent);
+                        Intent progressIntent = new Intent(broadcastAction);
+                        progressIntent.putExtra("progress", progress);
+                        context.sendBroadcast(progressIntent);
                     }
 
 
