@@ -14,7 +14,9 @@ import com.pelmebex.database.FFmpegTaskDAOImpl;
 import com.pelmebex.model.FFmpegTaskItem;
 import com.pelmebex.model.MediaAudioInfo;
 import com.pelmebex.model.MetaData;
+import com.pelmebex.model.TaskItem;
 import com.pelmebex.utils.ApiUtils;
+import com.pelmebex.utils.BroadcastUtils;
 import com.pelmebex.utils.CommonUtils;
 import com.pelmebex.utils.DeviceUtil;
 import com.pelmebex.utils.ExceptionUtils;
@@ -51,7 +53,7 @@ public class FFmpegService {
     public static void trimVideo(final Context context, FFmpegTaskItem task) {
         // Task type values are read back later: types 1 and 6 alone get retry and bitrate
         // handling.
-        task.setTaskType(2);
+        task.setTaskType(TaskItem.TASK_TYPE_VIDEO_TRIM);
         ApiUtils.sendConvertLog(task, context);
         String[] ffmpegCmd = FFmpegUtil.getVideoTrimCommand(task);
         String label = context.getResources().getString(R.string.video_trimming);
@@ -59,7 +61,7 @@ public class FFmpegService {
     }
 
     public static void trimAudio(final Context context, FFmpegTaskItem task) {
-        task.setTaskType(3);
+        task.setTaskType(TaskItem.TASK_TYPE_AUDIO_TRIM);
         ApiUtils.sendConvertLog(task, context);
         String[] ffmpegCmd = FFmpegUtil.getTrimAudioCommand(task);
         String label = context.getResources().getString(R.string.audio_trimming);
@@ -70,7 +72,7 @@ public class FFmpegService {
     }
 
     public static void mergeAudio(final Context context, FFmpegTaskItem task, List<MediaAudioInfo> mediaList, ArrayList<String> trackListOrder) {
-        task.setTaskType(4);
+        task.setTaskType(TaskItem.TASK_TYPE_AUDIO_MERGER);
         ApiUtils.sendConvertLog(task, context);
         List<String> command = new ArrayList();
         String outputFilePath = task.getOutputFilePath();
@@ -211,7 +213,7 @@ public class FFmpegService {
                             // onSuccess when it stays short. Status 3 marks the task finished.
                             if (progress >= 100) {
                                 System.out.println("************************************ ffmpeg process finish ...........");
-                                convertTaskItem.setConvertStatus(3);
+                                convertTaskItem.setConvertStatus(FFmpegTaskItem.CONVERT_STATUS_FINISHED);
                                 // Size and bitrate are refreshed only when the final message
                                 // mentions "subtitle".
                                 if (message.indexOf("subtitle") > 0) {
@@ -250,7 +252,7 @@ public class FFmpegService {
                         builder.setProgress(100, progress, false);
                         notificationManager.notify(notificationId, builder.build());
                         convertTaskItem.setProgressStatus(progress);
-                        convertTaskItem.setConvertStatus(3);
+                        convertTaskItem.setConvertStatus(FFmpegTaskItem.CONVERT_STATUS_FINISHED);
                         updateMeta(context, convertTaskItem);
                         CommonUtils.refreshMediaStore(context, convertTaskItem.getOutputFilePath());
                         new FFmpegTaskDAOImpl(context).updateFFmpgeTask(convertTaskItem);
@@ -298,8 +300,8 @@ public class FFmpegService {
             } else {
                 // Only type 1 passes a broadcast action, so the copy for other types runs without
                 // progress broadcasts.
-                if (convertTaskItem.getTaskType() == 1) {
-                    generateTempVideoByFFmpeg(context, convertTaskItem.getInputFilePath(), "com.pelmebex.ffmpeg_retry_msg", convertTaskItem);
+                if (convertTaskItem.getTaskType() == TaskItem.TASK_TYPE_SINGLE_VIDEO_TO_AUDIO) {
+                    generateTempVideoByFFmpeg(context, convertTaskItem.getInputFilePath(), BroadcastUtils.FFMPEG_RETRY_MSG, convertTaskItem);
                 } else {
                     generateTempVideoByFFmpeg(context, convertTaskItem.getInputFilePath(), "", convertTaskItem);
                 }
@@ -396,8 +398,8 @@ public class FFmpegService {
                     }
 
                     // Only types 1 and 6 continue into the retry conversion.
-                    if (convertTaskItem != null && (convertTaskItem.getTaskType() == 1 ||
-                            convertTaskItem.getTaskType() == 6)) {
+                    if (convertTaskItem != null && (convertTaskItem.getTaskType() == TaskItem.TASK_TYPE_SINGLE_VIDEO_TO_AUDIO ||
+                            convertTaskItem.getTaskType() == TaskItem.TASK_TYPE_BATCH_VIDEO_TO_AUDIO)) {
                         FFmpegService.doRetry(context, convertTaskItem, tempVideoFilePath);
                     }
                 }
@@ -433,7 +435,7 @@ public class FFmpegService {
 
             // This is sent after the size update, so the log carries the output's real size.
             ApiUtils.sendConvertLog(convertTaskItem, context);
-            if (1 == convertTaskItem.getTaskType() || 6 == convertTaskItem.getTaskType()) {
+            if (TaskItem.TASK_TYPE_SINGLE_VIDEO_TO_AUDIO == convertTaskItem.getTaskType() || TaskItem.TASK_TYPE_BATCH_VIDEO_TO_AUDIO == convertTaskItem.getTaskType()) {
                 MetaData metaData = FileUtil.getMetadata(context, convertTaskItem.getOutputFilePath());
                 if (metaData.getBitrate() != null && !"".equalsIgnoreCase(metaData.getBitrate())) {
                     // The metadata bitrate is in bits per second. For example, "128000" becomes
