@@ -14,7 +14,7 @@ import java.util.List;
 public class FFmpegUtil {
 
 
-    public static String[] getVideoConvertCommand(FFmpegTaskItem ffmpegTaskItem, boolean buildNotification, boolean setDefaultBitrate) {
+    public static String[] getVideoConvertCommand(FFmpegTaskItem ffmpegTaskItem, boolean audioOnly, boolean setDefaultBitrate) {
         long startMs = ffmpegTaskItem.getStartMs();
 
         long endMs = ffmpegTaskItem.getEndMs();
@@ -59,7 +59,7 @@ public class FFmpegUtil {
         if (setDefaultBitrate) {
             commandList.addAll(ffmpegTaskItem.getDefaultBitrateCmdList());
         } else {
-            commandList.addAll(ffmpegTaskItem.getBitrateCmdList(buildNotification));
+            commandList.addAll(ffmpegTaskItem.getBitrateCmdList(audioOnly));
         }
 
         commandList.addAll(ffmpegTaskItem.getMetaCmdList());
@@ -139,16 +139,16 @@ public class FFmpegUtil {
         return commandArray;
     }
 
-    public static String getAudioMetaString(String str, String audioMetaString) {
-        String str1 = "Audio:";
-        int index = str.indexOf(str1);
+    public static String getAudioMetaString(String message, String audioMetaString) {
+        String marker = "Audio:";
+        int index = message.indexOf(marker);
         // A marker at position 0 is not matched. With no match, the passed-in value is returned
         // unchanged.
         if (index > 0) {
-            System.out.println("audioMetaString message: " + str);
+            System.out.println("audioMetaString message: " + message);
             // Example: " Audio: aac (LC), 44100 Hz, stereo" becomes "aac, 44100Hz, stereo" once
             // parentheses and spaces are dropped and commas re-spaced.
-            audioMetaString = str.substring(index + str1.length(), str.length());
+            audioMetaString = message.substring(index + marker.length(), message.length());
             audioMetaString = audioMetaString.replaceAll("\\([^)]*\\)", "");
             audioMetaString = audioMetaString.replaceAll(" ", "");
             audioMetaString = audioMetaString.replaceAll(",", ", ");
@@ -157,12 +157,12 @@ public class FFmpegUtil {
         return audioMetaString;
     }
 
-    public static String getVideoMetaString(String str, String videoMetaString) {
-        String str1 = "Video:";
-        int index = str.indexOf(str1);
+    public static String getVideoMetaString(String message, String videoMetaString) {
+        String marker = "Video:";
+        int index = message.indexOf(marker);
         if (index > 0) {
-            System.out.println("videoMetaString message: " + str);
-            videoMetaString = str.substring(index + str1.length(), str.length());
+            System.out.println("videoMetaString message: " + message);
+            videoMetaString = message.substring(index + marker.length(), message.length());
             videoMetaString = videoMetaString.replaceAll("\\([^)]*\\)", "");
             // Unlike the audio variant, bracketed parts and the "yuv420p," entry are also removed.
             videoMetaString = videoMetaString.replaceAll("\\[[^]]*\\]", "");
@@ -189,7 +189,7 @@ public class FFmpegUtil {
         return false;
     }
 
-    public static void updateErrorCode(Context context, FFmpegTaskItem ffmpegTaskItem, String audioMetaInfo, Notification.Builder builder, int notification_id) {
+    public static void updateErrorCode(Context context, FFmpegTaskItem ffmpegTaskItem, String audioMetaInfo, Notification.Builder builder, int notificationId) {
         if (CommonUtils.isEmpty(audioMetaInfo)) {
             // Code 1 marks missing audio info and 2 an unsupported file. The task is then saved
             // and the notification reposted under the same id, replacing the earlier one.
@@ -202,7 +202,7 @@ public class FFmpegUtil {
         FFmpegTaskDAOImpl ffmpegTaskDatabaseHandler = new FFmpegTaskDAOImpl(context);
         ffmpegTaskDatabaseHandler.updateFFmpgeTask(ffmpegTaskItem);
         NotificationManager notifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notifyManager.notify(notification_id, builder.build());
+        notifyManager.notify(notificationId, builder.build());
     }
 
     public static String getTitleWithSuffix(String targetFormat, String title) {
