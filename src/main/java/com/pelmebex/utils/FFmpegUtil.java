@@ -7,6 +7,7 @@ import android.content.Context;
 import com.pelmebex.R;
 import com.pelmebex.database.FFmpegTaskDAOImpl;
 import com.pelmebex.model.FFmpegTaskItem;
+import com.pelmebex.model.TaskItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +43,7 @@ public class FFmpegUtil {
         // The cover becomes a second input only when re-encoding and a cover path exists. This
         // check must match the one before the -map options, since 1:v:0 refers to this second
         // input.
-        if (!"Copy (fast)".equalsIgnoreCase(ffmpegTaskItem.getBitrate()) && !CommonUtils.isEmpty(ffmpegTaskItem.getCoverPath())) {
+        if (!FFmpegTaskItem.AAC_BITRATE_COPY_FAST.equalsIgnoreCase(ffmpegTaskItem.getBitrate()) && !CommonUtils.isEmpty(ffmpegTaskItem.getCoverPath())) {
             commandList.add("-i");
             commandList.add(ffmpegTaskItem.getCoverPath());
             if ("MP3".equalsIgnoreCase(ffmpegTaskItem.getTargetFormat())) {
@@ -66,7 +67,7 @@ public class FFmpegUtil {
         commandList.addAll(ffmpegTaskItem.getVolumeCmdList());
 
         // Map the audio of the input and the cover image as the video stream
-        if (!"Copy (fast)".equalsIgnoreCase(ffmpegTaskItem.getBitrate()) && !CommonUtils.isEmpty(ffmpegTaskItem.getCoverPath())) {
+        if (!FFmpegTaskItem.AAC_BITRATE_COPY_FAST.equalsIgnoreCase(ffmpegTaskItem.getBitrate()) && !CommonUtils.isEmpty(ffmpegTaskItem.getCoverPath())) {
             commandList.add("-map");
             commandList.add("0:a:0");
             commandList.add("-map");
@@ -176,7 +177,7 @@ public class FFmpegUtil {
     public static boolean retryAvailable(Context context, FFmpegTaskItem ffmpegTaskItem, String audioMetaInfo) {
         // Retry is offered only for task types 1 and 6, and only when audio info exists and the
         // input path does not contain "temp_".
-        if (ffmpegTaskItem.getTaskType() == 1 || ffmpegTaskItem.getTaskType() == 6) {
+        if (ffmpegTaskItem.getTaskType() == TaskItem.TASK_TYPE_SINGLE_VIDEO_TO_AUDIO || ffmpegTaskItem.getTaskType() == TaskItem.TASK_TYPE_BATCH_VIDEO_TO_AUDIO) {
             if (CommonUtils.isEmpty(audioMetaInfo)) {
                 return false;
             }
@@ -193,10 +194,10 @@ public class FFmpegUtil {
         if (CommonUtils.isEmpty(audioMetaInfo)) {
             // Code 1 marks missing audio info and 2 an unsupported file. The task is then saved
             // and the notification reposted under the same id, replacing the earlier one.
-            ffmpegTaskItem.setErrorCode(1);
+            ffmpegTaskItem.setErrorCode(TaskItem.ERROR_CODE_NO_AUDIO);
             builder.setContentText(context.getString(R.string.label_no_audio));
         } else {
-            ffmpegTaskItem.setErrorCode(2);
+            ffmpegTaskItem.setErrorCode(TaskItem.ERROR_CODE_FILE_NOT_SUPPORT);
             builder.setContentText(context.getString(R.string.file_not_supported));
         }
         FFmpegTaskDAOImpl ffmpegTaskDatabaseHandler = new FFmpegTaskDAOImpl(context);
