@@ -77,8 +77,7 @@ public class FFmpegUtil {
         // The output path must stay the last argument.
         commandList.add(outputFilePath);
 
-        String[] commandArray = commandList.toArray(new String[commandList.size()]);
-        return commandArray;
+        return commandList.toArray(new String[commandList.size()]);
     }
 
     public static String[] getVideoTrimCommand(FFmpegTaskItem ffmpegTaskItem) {
@@ -103,8 +102,7 @@ public class FFmpegUtil {
         commandList.add(ffmpegTaskItem.getTargetResolution());
         commandList.add(outputFilePath);
 
-        String[] commandArray = commandList.toArray(new String[commandList.size()]);
-        return commandArray;
+        return commandList.toArray(new String[commandList.size()]);
     }
 
 
@@ -135,9 +133,7 @@ public class FFmpegUtil {
 
         commandList.add(outputFilePath);
 
-        String[] commandArray = commandList.toArray(new String[commandList.size()]);
-
-        return commandArray;
+        return commandList.toArray(new String[commandList.size()]);
     }
 
     public static String getAudioMetaString(String message, String audioMetaString) {
