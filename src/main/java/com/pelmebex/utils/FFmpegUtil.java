@@ -239,12 +239,12 @@ public class FFmpegUtil {
         String time = "00:00";
         int totalSecs = (int) longVal;
 
-        minutes = (int) (totalSecs / 60);
+        minutes = totalSecs / 60;
         if (minutes < 60) {
             seconds = totalSecs % 60;
             time = "00:" + unitFormat(minutes) + ":" + unitFormat(seconds);
         } else {
-            hours = (int) minutes / 60;
+            hours = minutes / 60;
             // Anything from 100 hours (360000 s) upward is capped, while 99 hours still formats
             // normally.
             if (hours > 99)
