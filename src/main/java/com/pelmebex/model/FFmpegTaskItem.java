@@ -169,9 +169,9 @@ public class FFmpegTaskItem extends TaskItem implements Serializable {
     /**
      * Differs from addCBR only in the nal-hrd value. The number is still passed as -b:a.
      */
-    private void addVBR(List<String> cmdList, String vsize) {
+    private void addVBR(List<String> cmdList, String bitrate) {
         cmdList.add("-b:a");
-        cmdList.add(vsize + "k");
+        cmdList.add(bitrate + "k");
         cmdList.add("-x264-params");
         cmdList.add("nal-hrd=vbr");
     }
