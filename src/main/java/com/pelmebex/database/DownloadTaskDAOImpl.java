@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.pelmebex.model.DownloadItem;
+import com.pelmebex.model.TaskItem;
 import com.pelmebex.utils.CommonUtils;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public class DownloadTaskDAOImpl {
 		// Any task id already on the item is overwritten with a fresh UUID, so every call adds a
 		// new row. The caller's object is changed in place and returned.
 		item.setTaskId(UUID.randomUUID().toString());
-		item.setTaskType(5);
+		item.setTaskType(TaskItem.TASK_TYPE_DOWNLOAD);
 		SQLiteDatabase db = dbHandler.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("task_id", item.getTaskId());
