@@ -37,8 +37,8 @@ public class DownloadTaskDAOImpl {
 		values.put("url_tag", item.getUrlTag());
 		values.put("quality_label", item.getQualityLabel());
 		values.put("file_size", item.getFileSize());
-		values.put("bitrate", (item.getBitrate()));
-		values.put("frequency", (item.getFrequency()));
+		values.put("bitrate", item.getBitrate());
+		values.put("frequency", item.getFrequency());
 		values.put("output_file_path", item.getOutputFilePath());
 		values.put("output_name", item.getOutputName());
 		values.put("progress", item.getProgressStatus());
@@ -224,8 +224,8 @@ public class DownloadTaskDAOImpl {
 		values.put("url_tag", item.getUrlTag());
 		values.put("quality_label", item.getQualityLabel());
 		values.put("file_size", item.getFileSize());
-		values.put("bitrate", (item.getBitrate()));
-		values.put("frequency", (item.getFrequency()));
+		values.put("bitrate", item.getBitrate());
+		values.put("frequency", item.getFrequency());
 		values.put("output_file_path", item.getOutputFilePath());
 		values.put("output_name", item.getOutputName());
 		values.put("progress", item.getProgressStatus());
