@@ -57,7 +57,7 @@ public class FFmpegTaskDAOImpl {
 		values.put("progress_status", item.getProgressStatus());
 		values.put("convert_status", item.getConvertStatus());
 		values.put("task_type", item.getTaskType());
-		// Every new task starts with error code 0, whatever the item holds. Only updateFFmpgeTask
+		// Every new task starts with error code 0, whatever the item holds. Only updateFFmpegTask
 		// writes the item's own error code.
 		values.put("error_code", 0);
 		values.put("create_time", System.currentTimeMillis());
@@ -217,7 +217,7 @@ public class FFmpegTaskDAOImpl {
 	/**
 	 * 更新转换任务
 	 */
-	public int updateFFmpgeTask(FFmpegTaskItem item) {
+	public int updateFFmpegTask(FFmpegTaskItem item) {
 		SQLiteDatabase db = dbHandler.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("task_id", item.getTaskId());

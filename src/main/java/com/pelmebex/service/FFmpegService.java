@@ -223,7 +223,7 @@ public class FFmpegService {
                                 // other apps.
                                 CommonUtils.refreshMediaStore(context, convertTaskItem.getOutputFilePath());
                             }
-                            ffmpegTaskDAO.updateFFmpgeTask(convertTaskItem);
+                            ffmpegTaskDAO.updateFFmpegTask(convertTaskItem);
                             // The 3-second window restarts after every write.
                             lastUpdateTimeMillis = System.currentTimeMillis();
                         }
@@ -255,7 +255,7 @@ public class FFmpegService {
                         convertTaskItem.setConvertStatus(FFmpegTaskItem.CONVERT_STATUS_FINISHED);
                         updateMeta(context, convertTaskItem);
                         CommonUtils.refreshMediaStore(context, convertTaskItem.getOutputFilePath());
-                        new FFmpegTaskDAOImpl(context).updateFFmpgeTask(convertTaskItem);
+                        new FFmpegTaskDAOImpl(context).updateFFmpegTask(convertTaskItem);
                     }
                 }
 

@@ -197,7 +197,7 @@ public class FFmpegUtil {
             builder.setContentText(context.getString(R.string.file_not_supported));
         }
         FFmpegTaskDAOImpl ffmpegTaskDatabaseHandler = new FFmpegTaskDAOImpl(context);
-        ffmpegTaskDatabaseHandler.updateFFmpgeTask(ffmpegTaskItem);
+        ffmpegTaskDatabaseHandler.updateFFmpegTask(ffmpegTaskItem);
         NotificationManager notifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notifyManager.notify(notificationId, builder.build());
     }

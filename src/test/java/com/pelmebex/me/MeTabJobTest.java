@@ -161,7 +161,7 @@ public class MeTabJobTest {
     item.setProgressStatus(100);
     item.setConvertStatus(FFmpegTaskItem.CONVERT_STATUS_FINISHED);
     ffmpegDao.insertConvertTask(item);
-    ffmpegDao.updateFFmpgeTask(item);
+    ffmpegDao.updateFFmpegTask(item);
     return item;
   }
 

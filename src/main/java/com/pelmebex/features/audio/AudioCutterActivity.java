@@ -323,7 +323,7 @@ private void initOnClickListener() {
                     try {
                         fFmpegTaskItem.setTaskId(tid);
                         fFmpegTaskItem.setConvertStatus(2);
-                        fFmpegTaskDAO.updateFFmpgeTask(fFmpegTaskItem);
+                        fFmpegTaskDAO.updateFFmpegTask(fFmpegTaskItem);
                         FFmpegService.trimAudio(AudioCutterActivity.this,fFmpegTaskItem);
                     } catch (Throwable t) {
                         // Failures are routed to the default uncaught-exception handler instead of

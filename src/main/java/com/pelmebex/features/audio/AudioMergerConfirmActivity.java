@@ -146,7 +146,7 @@ public class AudioMergerConfirmActivity extends BaseActivity {
 							 // before the merge starts.
 							 fFmpegTaskItem.setBatchId(batchId);
 							 fFmpegTaskItem.setConvertStatus(2);
-							 fFmpegTaskDAO.updateFFmpgeTask(fFmpegTaskItem);
+							 fFmpegTaskDAO.updateFFmpegTask(fFmpegTaskItem);
 							 FFmpegService.mergeAudio(AudioMergerConfirmActivity.this, fFmpegTaskItem,selectedAudioList,sortArray);
 						} catch (Throwable t) {
 							// Any failure, including Errors, goes to the default uncaught handler

@@ -138,7 +138,7 @@ public class BatchConverterConfirmActivity extends BaseActivity {
                                 fFmpegTaskItem.setBatchId(batchId);
                                 fFmpegTaskItem.setConvertStatus(FFmpegTaskItem.CONVERT_STATUS_PROCESSING);
                                 fFmpegTaskItem.setTaskType(TaskItem.TASK_TYPE_BATCH_VIDEO_TO_AUDIO);
-                                fFmpegTaskDAO.updateFFmpgeTask(fFmpegTaskItem);
+                                fFmpegTaskDAO.updateFFmpegTask(fFmpegTaskItem);
                                 FFmpegService.trimAudioFromVideo(BatchConverterConfirmActivity.this, fFmpegTaskItem, true, false);
                             } catch (Throwable e) {
                                 // Passes any failure to the default uncaught handler, so an error

@@ -287,7 +287,7 @@ public class SingleConverterActivity extends BaseActivity implements OnK4LVideoL
                     fFmpegTaskItem.setConvertStatus(FFmpegTaskItem.CONVERT_STATUS_PROCESSING);
                     //1 audio
                     fFmpegTaskItem.setTaskType(TaskItem.TASK_TYPE_SINGLE_VIDEO_TO_AUDIO);
-                    fFmpegTaskDAO.updateFFmpgeTask(fFmpegTaskItem);
+                    fFmpegTaskDAO.updateFFmpegTask(fFmpegTaskItem);
 
                     FFmpegService.trimAudioFromVideo(SingleConverterActivity.this, fFmpegTaskItem, true, false);
 

@@ -140,7 +140,7 @@ public class VideoTrimmerActivity extends BaseActivity implements
                             // Convert status is 1 when the item is built and is set to 2 just
                             // before trimVideo runs.
                             fFmpegTaskItem.setConvertStatus(FFmpegTaskItem.CONVERT_STATUS_PROCESSING);
-                            fFmpegTaskDAO.updateFFmpgeTask(fFmpegTaskItem);
+                            fFmpegTaskDAO.updateFFmpegTask(fFmpegTaskItem);
 
                             FFmpegService.trimVideo(
                                     VideoTrimmerActivity.this, fFmpegTaskItem);
