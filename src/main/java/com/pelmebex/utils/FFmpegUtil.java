@@ -196,8 +196,8 @@ public class FFmpegUtil {
             ffmpegTaskItem.setErrorCode(TaskItem.ERROR_CODE_FILE_NOT_SUPPORT);
             builder.setContentText(context.getString(R.string.file_not_supported));
         }
-        FFmpegTaskDAOImpl ffmpegTaskDatabaseHandler = new FFmpegTaskDAOImpl(context);
-        ffmpegTaskDatabaseHandler.updateFFmpegTask(ffmpegTaskItem);
+        FFmpegTaskDAOImpl ffmpegTaskDAO = new FFmpegTaskDAOImpl(context);
+        ffmpegTaskDAO.updateFFmpegTask(ffmpegTaskItem);
         NotificationManager notifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notifyManager.notify(notificationId, builder.build());
     }
