@@ -77,15 +77,15 @@ public class AudioMergerGridAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.audio_merger_grid_item, adapterView, false);
             holder = new ViewHolder();
-            holder.playImageView = (ImageView) view.findViewById(R.id.play_imageView);
-            holder.gridItemRelativeLayout = (RelativeLayout) view.findViewById(R.id.grid_item_relativeLayout);
-            holder.icCheckBox = (CheckBox) view.findViewById(R.id.ic_checkbox);
-            holder.icFileTypeImageView = (ImageView) view.findViewById(R.id.ic_file_type_imageView);
-            holder.displayName = (TextView) view.findViewById(R.id.output_name_text_view);
-            holder.durationTextView = (TextView) view.findViewById(R.id.duration_text_view);
-            holder.calendarTextView = (TextView) view.findViewById(R.id.calendar_text_view);
-            holder.fileSizeTextView = (TextView) view.findViewById(R.id.file_size_text_view);
-            holder.mAdsViewBanner = (AdView) view.findViewById(R.id.ads_view_banner);
+            holder.playImageView = view.findViewById(R.id.play_imageView);
+            holder.gridItemRelativeLayout = view.findViewById(R.id.grid_item_relativeLayout);
+            holder.icCheckBox = view.findViewById(R.id.ic_checkbox);
+            holder.icFileTypeImageView = view.findViewById(R.id.ic_file_type_imageView);
+            holder.displayName = view.findViewById(R.id.output_name_text_view);
+            holder.durationTextView = view.findViewById(R.id.duration_text_view);
+            holder.calendarTextView = view.findViewById(R.id.calendar_text_view);
+            holder.fileSizeTextView = view.findViewById(R.id.file_size_text_view);
+            holder.mAdsViewBanner = view.findViewById(R.id.ads_view_banner);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

@@ -51,14 +51,14 @@ public class MusicPlayerGridAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new ViewHolder();
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.music_player_grid_item_content, null);
-			holder.taskId = (TextView)convertView.findViewById(R.id.task_id_text_view);
-			holder.displayName = (TextView) convertView.findViewById(R.id.output_name_text_view);
-			holder.durationTextView = (TextView) convertView.findViewById(R.id.duration_text_view);
-			holder.calendarTextView = (TextView) convertView.findViewById(R.id.calendar_text_view);
-			holder.fileSizeTextView = (TextView) convertView.findViewById(R.id.file_size_text_view);
-			holder.gridItemRelativeLayout = (RelativeLayout)convertView.findViewById(R.id.grid_item_relativeLayout);
-			holder.mAdsViewBanner = (AdView) convertView.findViewById(R.id.ads_view_banner);
-			holder.icFileTypeImageView = (ImageView) convertView.findViewById(R.id.ic_file_type_imageView);
+			holder.taskId = convertView.findViewById(R.id.task_id_text_view);
+			holder.displayName = convertView.findViewById(R.id.output_name_text_view);
+			holder.durationTextView = convertView.findViewById(R.id.duration_text_view);
+			holder.calendarTextView = convertView.findViewById(R.id.calendar_text_view);
+			holder.fileSizeTextView = convertView.findViewById(R.id.file_size_text_view);
+			holder.gridItemRelativeLayout = convertView.findViewById(R.id.grid_item_relativeLayout);
+			holder.mAdsViewBanner = convertView.findViewById(R.id.ads_view_banner);
+			holder.icFileTypeImageView = convertView.findViewById(R.id.ic_file_type_imageView);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
