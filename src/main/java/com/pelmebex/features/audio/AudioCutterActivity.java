@@ -168,40 +168,40 @@ protected void onCreate(Bundle savedInstanceState) {
 
 private void findView () {
 
-    audioMetaTextView = (TextView) findViewById(R.id.audio_meta_textView);
-    audioFileNameTextView = (TextView) findViewById(R.id.audio_file_name_textView);
-    mVideoInfoTextView = (TextView) findViewById(R.id.video_info_textView);
-    musicPlayTimeTextView = (TextView) findViewById(R.id.music_play_time_textView);
-    icPlayImageView = (ImageView) findViewById(R.id.ic_play_imageView);
+    audioMetaTextView = findViewById(R.id.audio_meta_textView);
+    audioFileNameTextView = findViewById(R.id.audio_file_name_textView);
+    mVideoInfoTextView = findViewById(R.id.video_info_textView);
+    musicPlayTimeTextView = findViewById(R.id.music_play_time_textView);
+    icPlayImageView = findViewById(R.id.ic_play_imageView);
 
-    selectedDurationTextView = (TextView) findViewById(R.id.selected_duration_textView);
-    mRangeSeekBarView = (RangeSeekBarView) findViewById(R.id.timeLineBar);
-    timeLineView = (RelativeLayout) findViewById(R.id.timeLineView);
+    selectedDurationTextView = findViewById(R.id.selected_duration_textView);
+    mRangeSeekBarView = findViewById(R.id.timeLineBar);
+    timeLineView = findViewById(R.id.timeLineView);
 
-    melodyStaticImageView = (ImageView) findViewById(R.id.melody_static_imageView);
-    melodyGifImageView = (ImageView) findViewById(R.id.melody_gif_imageView);
+    melodyStaticImageView = findViewById(R.id.melody_static_imageView);
+    melodyGifImageView = findViewById(R.id.melody_gif_imageView);
 
-    timeStartTextView = (TextView) findViewById(R.id.time_start_textView);
-    timeEndTextView = (TextView) findViewById(R.id.time_end_textView);
+    timeStartTextView = findViewById(R.id.time_start_textView);
+    timeEndTextView = findViewById(R.id.time_end_textView);
 
-    increaseStartTimeImageView = (ImageView) findViewById(R.id.increase_start_time_imageView);
-    reduceStartTimeImageView = (ImageView) findViewById(R.id.reduce_start_time_imageView);
-    increaseEndTimeImageView = (ImageView) findViewById(R.id.increase_end_time_imageView);
-    reduceEndTimeImageView = (ImageView) findViewById(R.id.reduce_end_time_imageView);
+    increaseStartTimeImageView = findViewById(R.id.increase_start_time_imageView);
+    reduceStartTimeImageView = findViewById(R.id.reduce_start_time_imageView);
+    increaseEndTimeImageView = findViewById(R.id.increase_end_time_imageView);
+    reduceEndTimeImageView = findViewById(R.id.reduce_end_time_imageView);
 
-    submitLayout = (RelativeLayout) findViewById(R.id.submit_layout);
-    formatSpinner = (Spinner) findViewById(R.id.format_spinner);
-    bitrateSpinner = (Spinner) findViewById(R.id.bitrate_spinner);
-    icFileTypeImageView = (ImageView) findViewById(R.id.ic_file_type_imageView);
+    submitLayout = findViewById(R.id.submit_layout);
+    formatSpinner = findViewById(R.id.format_spinner);
+    bitrateSpinner = findViewById(R.id.bitrate_spinner);
+    icFileTypeImageView = findViewById(R.id.ic_file_type_imageView);
 
-    playerControllerLayout = (RelativeLayout) findViewById(R.id.player_controller_layout);
-    advancedContentLayout = (RelativeLayout) findViewById(R.id.advanced_content_layout);
-    advancedSettingLayout = (RelativeLayout) findViewById(R.id.advanced_setting_layout);
+    playerControllerLayout = findViewById(R.id.player_controller_layout);
+    advancedContentLayout = findViewById(R.id.advanced_content_layout);
+    advancedSettingLayout = findViewById(R.id.advanced_setting_layout);
 
-    mHolderTopView = (SeekBar) findViewById(R.id.handlerTop);
-    mVideoProgressIndicator = (ProgressBarView) findViewById(R.id.timeVideoView);
+    mHolderTopView = findViewById(R.id.handlerTop);
+    mVideoProgressIndicator = findViewById(R.id.timeVideoView);
 
-    mAdView = (AdView) findViewById(R.id.ads_view_banner);
+    mAdView = findViewById(R.id.ads_view_banner);
 }
 
 private void initData() {
@@ -245,7 +245,7 @@ private void initData() {
 
 private void initOnClickListener() {
 
-    ImageView backImageView = (ImageView) findViewById(R.id.ic_icon_back);
+    ImageView backImageView = findViewById(R.id.ic_icon_back);
 
     backImageView.setOnClickListener(new View.OnClickListener() {
         @Override

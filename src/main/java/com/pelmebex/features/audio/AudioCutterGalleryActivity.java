@@ -115,11 +115,11 @@ public class AudioCutterGalleryActivity extends BaseActivity implements SearchVi
 	 * 初始化View
 	 */
 	private void findView() {
-		titleTextView = (TextView) findViewById(R.id.title_textView);
-		iconBack = (ImageView) findViewById(R.id.ic_icon_back);
-		icFolderImageView = (ImageView) findViewById(R.id.ic_folder_imageView);
-		icOrderImageView = (ImageView) findViewById(R.id.ic_order_imageView);
-		audioListView = (ListView) findViewById(R.id.audio_list_view);	
+		titleTextView = findViewById(R.id.title_textView);
+		iconBack = findViewById(R.id.ic_icon_back);
+		icFolderImageView = findViewById(R.id.ic_folder_imageView);
+		icOrderImageView = findViewById(R.id.ic_order_imageView);
+		audioListView = findViewById(R.id.audio_list_view);	
 	}
 
 	/**
@@ -197,9 +197,9 @@ public class AudioCutterGalleryActivity extends BaseActivity implements SearchVi
 		});
 
 		// 设置按钮的点击事件
-		RelativeLayout orderByDateLayout = (RelativeLayout) customView.findViewById(R.id.order_by_date_button);
-		RelativeLayout orderBySizeLayout = (RelativeLayout) customView.findViewById(R.id.order_by_size_button);
-		RelativeLayout orderByDurationLayout = (RelativeLayout) customView.findViewById(R.id.order_by_duration_button);
+		RelativeLayout orderByDateLayout = customView.findViewById(R.id.order_by_date_button);
+		RelativeLayout orderBySizeLayout = customView.findViewById(R.id.order_by_size_button);
+		RelativeLayout orderByDurationLayout = customView.findViewById(R.id.order_by_duration_button);
 
 		orderByDateLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -275,7 +275,7 @@ public class AudioCutterGalleryActivity extends BaseActivity implements SearchVi
 
 	private void initToolBar() {
 		long startTime = System.currentTimeMillis();
-		mToolbar = (Toolbar) findViewById(R.id.toolbar);
+		mToolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(mToolbar);
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		long endTime = System.currentTimeMillis();

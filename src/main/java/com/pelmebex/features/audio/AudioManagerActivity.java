@@ -73,11 +73,11 @@ public class AudioManagerActivity extends BaseActivity implements SearchView.OnQ
 	}
 	
 	private void findView(){
-		audioListView = (ListView) findViewById(R.id.audio_list_view);
-		iconBack = (ImageView) findViewById(R.id.ic_icon_back);
-		icOrderImageView = (ImageView) findViewById(R.id.ic_order_imageView);
-		titleTextView = (TextView) findViewById(R.id.title_textView);
-		icFolderImageView = (ImageView) findViewById(R.id.ic_folder_imageView);
+		audioListView = findViewById(R.id.audio_list_view);
+		iconBack = findViewById(R.id.ic_icon_back);
+		icOrderImageView = findViewById(R.id.ic_order_imageView);
+		titleTextView = findViewById(R.id.title_textView);
+		icFolderImageView = findViewById(R.id.ic_folder_imageView);
 	}
 	
 	private void initData(){
@@ -134,9 +134,9 @@ public class AudioManagerActivity extends BaseActivity implements SearchView.OnQ
                 return false;
             }
         });
-        RelativeLayout orderDateButton  = (RelativeLayout)customView.findViewById(R.id.order_by_date_button);
-        RelativeLayout orderSizeButton =  (RelativeLayout)customView.findViewById(R.id.order_by_size_button);
-        RelativeLayout orderDurationButton =  (RelativeLayout)customView.findViewById(R.id.order_by_duration_button);
+        RelativeLayout orderDateButton  = customView.findViewById(R.id.order_by_date_button);
+        RelativeLayout orderSizeButton =  customView.findViewById(R.id.order_by_size_button);
+        RelativeLayout orderDurationButton =  customView.findViewById(R.id.order_by_duration_button);
 
         orderDateButton.setOnClickListener(new  View.OnClickListener() {
 			
@@ -245,7 +245,7 @@ public class AudioManagerActivity extends BaseActivity implements SearchView.OnQ
 	
 	private void initToolBar(){
 		long startTime = System.currentTimeMillis();
-		  mToolbar = (Toolbar) findViewById(R.id.toolbar);
+		  mToolbar = findViewById(R.id.toolbar);
 		  setSupportActionBar(mToolbar);
 		  getSupportActionBar().setDisplayShowTitleEnabled(false);
 		  long endTime = System.currentTimeMillis();

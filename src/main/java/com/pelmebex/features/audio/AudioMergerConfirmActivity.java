@@ -66,12 +66,12 @@ public class AudioMergerConfirmActivity extends BaseActivity {
 	}
 	
 	private void findView() {
-		touchListView = (TouchListView) findViewById(R.id.touch_listview);
-		selectedFilesAmountTextView = (TextView)findViewById(R.id.selected_files_amount_textView);
-		selectedDurationValueTextView = (TextView)findViewById(R.id.selected_duration_value_textView);
-		titleTextView = (TextView) findViewById(R.id.title_textView);
-		iconBack = (ImageView) findViewById(R.id.ic_icon_back);
-		submitTaskImageView = (ImageView) findViewById(R.id.submit_task_imageView);
+		touchListView = findViewById(R.id.touch_listview);
+		selectedFilesAmountTextView = findViewById(R.id.selected_files_amount_textView);
+		selectedDurationValueTextView = findViewById(R.id.selected_duration_value_textView);
+		titleTextView = findViewById(R.id.title_textView);
+		iconBack = findViewById(R.id.ic_icon_back);
+		submitTaskImageView = findViewById(R.id.submit_task_imageView);
 
 	}
 
@@ -179,7 +179,7 @@ public class AudioMergerConfirmActivity extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			MediaAudioInfo mediaAudioInfo=(MediaAudioInfo)intent.getSerializableExtra("mediaAudioInfo");
 			SmartPlayer.startPlayer(AudioMergerConfirmActivity.this,mediaAudioInfo.getTitle(), mediaAudioInfo.getPath());
-			ImageView downloadImg=(ImageView)findViewById(R.id.ic_download_imageView);
+			ImageView downloadImg=findViewById(R.id.ic_download_imageView);
 			downloadImg.setOnClickListener(new View.OnClickListener() {
 				
 				@Override

@@ -82,12 +82,12 @@ public class AudioMergerGalleryActivity extends BaseActivity implements RewardVi
         // The adapter starts with the empty list; real rows appear only after mHandler gets
         // message 1.
         audioMergerGridAdapter = new AudioMergerGridAdapter(this, audioList);
-        audioListView = (ListView) findViewById(R.id.audio_list_view);
+        audioListView = findViewById(R.id.audio_list_view);
         audioListView.setAdapter(audioMergerGridAdapter);
-        iconBack = (ImageView) findViewById(R.id.ic_icon_back);
-        selectedFilesAmountTextView = (TextView) findViewById(R.id.selected_files_amount_textView);
-        selectedDurationValueTextView = (TextView) findViewById(R.id.selected_duration_value_textView);
-        submitTaskImageView = (ImageView) findViewById(R.id.submit_task_imageView);
+        iconBack = findViewById(R.id.ic_icon_back);
+        selectedFilesAmountTextView = findViewById(R.id.selected_files_amount_textView);
+        selectedDurationValueTextView = findViewById(R.id.selected_duration_value_textView);
+        submitTaskImageView = findViewById(R.id.submit_task_imageView);
         setClickListener();
         startListViewThread();
 
@@ -182,7 +182,7 @@ public class AudioMergerGalleryActivity extends BaseActivity implements RewardVi
             SmartPlayer.startPlayer(AudioMergerGalleryActivity.this, mediaAudioInfo.getTitle(), mediaAudioInfo.getPath());
             ApiUtils.sendAccessLog("23_0_0_0_0", AudioMergerGalleryActivity.this);
 
-            ImageView icDownloadImageView = (ImageView) findViewById(R.id.ic_download_imageView);
+            ImageView icDownloadImageView = findViewById(R.id.ic_download_imageView);
             icDownloadImageView.setVisibility(View.GONE);
             icDownloadImageView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -94,25 +94,25 @@ public class AudioProgressActivity extends BaseActivity {
     }
 
     private void findView(){
-        progressBar = (ProgressBar) findViewById(R.id.audio_convert_progress_bar);
-        progressPercentageTextView = (TextView) findViewById(R.id.progress_percentage_text_view);
+        progressBar = findViewById(R.id.audio_convert_progress_bar);
+        progressPercentageTextView = findViewById(R.id.progress_percentage_text_view);
 
-        buttonGroupConvertingLayout = (RelativeLayout) findViewById(R.id.button_group_converting);
-        buttonGroupWhenFinishedLayout = (RelativeLayout) findViewById(R.id.button_group_when_finished);
-        saveFolderTextView = (TextView) findViewById(R.id.save_folder_value);
-        convertStatusTextView = (TextView) findViewById(R.id.convert_status_text_view);
+        buttonGroupConvertingLayout = findViewById(R.id.button_group_converting);
+        buttonGroupWhenFinishedLayout = findViewById(R.id.button_group_when_finished);
+        saveFolderTextView = findViewById(R.id.save_folder_value);
+        convertStatusTextView = findViewById(R.id.convert_status_text_view);
 
-        runInBackgroundButton = (Button) findViewById(R.id.run_in_background_button);
-        shareImageView = (ImageView) findViewById(R.id.share_imageView);
-        openWithImageView = (ImageView) findViewById(R.id.open_with_imageView);
-        icPlayImageView = (ImageView) findViewById(R.id.ic_play_imageView);
-        icPlayTextView = (TextView) findViewById(R.id.ic_play_textView);
-        icSetAsImageView = (ImageView) findViewById(R.id.ic_set_as_imageView);
-        icSetAsTextView = (TextView) findViewById(R.id.ic_set_as_textView);
-        outputNameTextView = (TextView) findViewById(R.id.output_name_text_view);
-        icFileTypeImageView = (ImageView) findViewById(R.id.ic_file_type_imageView);
-        icIconBack = (ImageView) findViewById(R.id.ic_icon_back);
-        mAdView = (AdView) findViewById(R.id.ads_view_banner);
+        runInBackgroundButton = findViewById(R.id.run_in_background_button);
+        shareImageView = findViewById(R.id.share_imageView);
+        openWithImageView = findViewById(R.id.open_with_imageView);
+        icPlayImageView = findViewById(R.id.ic_play_imageView);
+        icPlayTextView = findViewById(R.id.ic_play_textView);
+        icSetAsImageView = findViewById(R.id.ic_set_as_imageView);
+        icSetAsTextView = findViewById(R.id.ic_set_as_textView);
+        outputNameTextView = findViewById(R.id.output_name_text_view);
+        icFileTypeImageView = findViewById(R.id.ic_file_type_imageView);
+        icIconBack = findViewById(R.id.ic_icon_back);
+        mAdView = findViewById(R.id.ads_view_banner);
 
     }
 
