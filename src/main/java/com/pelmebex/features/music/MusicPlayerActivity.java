@@ -197,22 +197,22 @@ public class MusicPlayerActivity extends BaseActivity {
     }
 
     private void findView() {
-        musicPlayerPrev = (ImageView) findViewById(R.id.music_player_back_img);
-        musicPlayerNext = (ImageView) findViewById(R.id.music_player_next_img);
-        recordDiscImageView = (ImageView) findViewById(R.id.record_disc_img);
-        musicPlayerPause = (ImageView) findViewById(R.id.music_player_pause_img);
-        musicPlayCurrentTime = (TextView) findViewById(R.id.music_player_current_time);
-        durationTextView = (TextView) findViewById(R.id.duration_text_view);
-        progressBar = (SeekBar) findViewById(R.id.music_play_progress_bar);
-        musicPlayerBackground = (ImageView) findViewById(R.id.music_player_background_iv);
-        audioInfoTextView = (TextView) findViewById(R.id.audio_info_textView);
-        audioMetaTextView = (TextView) findViewById(R.id.audio_meta_textView);
-        icShareImageView = (ImageView) findViewById(R.id.ic_share_imageView);
-        musicTitleTextView = (TextView) findViewById(R.id.music_title_textView);
-        iconBack = (ImageView) findViewById(R.id.ic_icon_back);
-        fileArtistValue = (TextView) findViewById(R.id.file_artist_value);
-        fileAlbumValue = (TextView) findViewById(R.id.file_album_value);
-        fileAlbumArtistValue = (TextView) findViewById(R.id.file_album_artist_value);
+        musicPlayerPrev = findViewById(R.id.music_player_back_img);
+        musicPlayerNext = findViewById(R.id.music_player_next_img);
+        recordDiscImageView = findViewById(R.id.record_disc_img);
+        musicPlayerPause = findViewById(R.id.music_player_pause_img);
+        musicPlayCurrentTime = findViewById(R.id.music_player_current_time);
+        durationTextView = findViewById(R.id.duration_text_view);
+        progressBar = findViewById(R.id.music_play_progress_bar);
+        musicPlayerBackground = findViewById(R.id.music_player_background_iv);
+        audioInfoTextView = findViewById(R.id.audio_info_textView);
+        audioMetaTextView = findViewById(R.id.audio_meta_textView);
+        icShareImageView = findViewById(R.id.ic_share_imageView);
+        musicTitleTextView = findViewById(R.id.music_title_textView);
+        iconBack = findViewById(R.id.ic_icon_back);
+        fileArtistValue = findViewById(R.id.file_artist_value);
+        fileAlbumValue = findViewById(R.id.file_album_value);
+        fileAlbumArtistValue = findViewById(R.id.file_album_artist_value);
     }
 
     private void setClickListener() {

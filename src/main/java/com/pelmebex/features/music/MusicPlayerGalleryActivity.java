@@ -76,11 +76,11 @@ public class MusicPlayerGalleryActivity extends BaseActivity implements
     }
 
     private void findView() {
-        iconBack = (ImageView) findViewById(R.id.ic_icon_back);
-        icOrderImageView = (ImageView) findViewById(R.id.ic_order_imageView);
-        audioListView = (ListView) findViewById(R.id.audio_list_view);
-        icFolderImageView = (ImageView) findViewById(R.id.ic_folder_imageView);
-        titleTextView = (TextView) findViewById(R.id.title_textView);
+        iconBack = findViewById(R.id.ic_icon_back);
+        icOrderImageView = findViewById(R.id.ic_order_imageView);
+        audioListView = findViewById(R.id.audio_list_view);
+        icFolderImageView = findViewById(R.id.ic_folder_imageView);
+        titleTextView = findViewById(R.id.title_textView);
     }
 
     private void initData() {
@@ -135,13 +135,13 @@ public class MusicPlayerGalleryActivity extends BaseActivity implements
                 return false;
             }
         });
-        RelativeLayout dateButton = (RelativeLayout) customView
+        RelativeLayout dateButton = customView
                 .findViewById(R.id.order_by_date_button);
 
-        RelativeLayout sizeButton = (RelativeLayout) customView
+        RelativeLayout sizeButton = customView
                 .findViewById(R.id.order_by_size_button);
 
-        RelativeLayout durationButton = (RelativeLayout) customView
+        RelativeLayout durationButton = customView
                 .findViewById(R.id.order_by_duration_button);
 
         dateButton.setOnClickListener(new View.OnClickListener() {
@@ -211,7 +211,7 @@ public class MusicPlayerGalleryActivity extends BaseActivity implements
         // The elapsed milliseconds are printed to standard output as a timing trace only.
         long tempTime = System.currentTimeMillis();
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 

@@ -55,12 +55,12 @@ public class SmartPlayer {
 	}
 
 	private static void findPlayerView(View view){
-		playerRelativeLayout = (RelativeLayout) view.findViewById(R.id.player_relativeLayout);
-		playerTitleTextView = (TextView)view.findViewById(R.id.player_title_textView);
-		playerProgressBar = (ProgressBar) view.findViewById(R.id.player_progressBar);
-		playerLoadingProgressBar = (ProgressBar) view.findViewById(R.id.player_loading_progressBar);
-		melodyGifImageView = (GifImageView) view.findViewById(R.id.melody_gif_imageView);
-		playerCloseImageView = (ImageView)view.findViewById(R.id.player_close_imageView);
+		playerRelativeLayout = view.findViewById(R.id.player_relativeLayout);
+		playerTitleTextView = view.findViewById(R.id.player_title_textView);
+		playerProgressBar = view.findViewById(R.id.player_progressBar);
+		playerLoadingProgressBar = view.findViewById(R.id.player_loading_progressBar);
+		melodyGifImageView = view.findViewById(R.id.melody_gif_imageView);
+		playerCloseImageView = view.findViewById(R.id.player_close_imageView);
 		
 		playerRelativeLayout.setVisibility(View.VISIBLE);
 		playerTitleTextView.setText(musicTitle);
@@ -75,12 +75,12 @@ public class SmartPlayer {
 	}
 
 	private static void findPlayerView(Activity activity){
-		playerRelativeLayout = (RelativeLayout) activity.findViewById(R.id.player_relativeLayout);
-		playerTitleTextView = (TextView)activity.findViewById(R.id.player_title_textView);
-		playerProgressBar = (ProgressBar) activity.findViewById(R.id.player_progressBar);
-		playerLoadingProgressBar = (ProgressBar) activity.findViewById(R.id.player_loading_progressBar);
-		melodyGifImageView = (GifImageView) activity.findViewById(R.id.melody_gif_imageView);
-		playerCloseImageView = (ImageView)activity.findViewById(R.id.player_close_imageView);
+		playerRelativeLayout = activity.findViewById(R.id.player_relativeLayout);
+		playerTitleTextView = activity.findViewById(R.id.player_title_textView);
+		playerProgressBar = activity.findViewById(R.id.player_progressBar);
+		playerLoadingProgressBar = activity.findViewById(R.id.player_loading_progressBar);
+		melodyGifImageView = activity.findViewById(R.id.melody_gif_imageView);
+		playerCloseImageView = activity.findViewById(R.id.player_close_imageView);
 		
 		playerRelativeLayout.setVisibility(View.VISIBLE);
 		playerTitleTextView.setText(musicTitle);
