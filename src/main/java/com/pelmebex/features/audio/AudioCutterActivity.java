@@ -702,10 +702,10 @@ private void setSeekBarPosition() {
         mStartPosition = mDuration / 2 - mMaxDuration / 2;
         mEndPosition = mDuration / 2 + mMaxDuration / 2;
 
-        Thumb thumbHead = (Thumb) mRangeSeekBarView.getThumbs().get(0);
+        Thumb thumbHead = mRangeSeekBarView.getThumbs().get(0);
         thumbHead.setPos(thumbHead.getWidthBitmap());
 
-        Thumb thumbTail = (Thumb) mRangeSeekBarView.getThumbs().get(1);
+        Thumb thumbTail = mRangeSeekBarView.getThumbs().get(1);
         thumbTail.setPos(DeviceUtil.getDeviceWidth());
 
     } else {
@@ -790,7 +790,7 @@ public void startSeekBarThread() {
  * example, margins of 40 and a 30 px thumb give 25 px.
  */
 private void setUpMargins() {
-    int marge = ((Thumb) mRangeSeekBarView.getThumbs().get(0)).getWidthBitmap();
+    int marge = mRangeSeekBarView.getThumbs().get(0).getWidthBitmap();
     int widthSeek = mHolderTopView.getThumb().getMinimumWidth() / 2;
     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mHolderTopView.getLayoutParams();
     lp.setMargins(marge - widthSeek, 0, marge - widthSeek, 0);
