@@ -49,7 +49,7 @@ public class AudioMergerConfirmGridAdapter extends ArrayAdapter<String> {
         ViewHolder viewHolder = new ViewHolder();
         viewHolder.playImageView = convertView.findViewById(R.id.play_imageView);
         viewHolder.audioTitleTextView = convertView.findViewById(R.id.label);
-        String str = sortArray.get(position).toString();
+        String str = sortArray.get(position);
         // Throws NumberFormatException for a non-integer entry, and the value must be a valid
         // index into selectedAudioList.
         int i = Integer.parseInt(str);

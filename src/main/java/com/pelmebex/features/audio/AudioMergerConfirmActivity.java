@@ -168,7 +168,7 @@ public class AudioMergerConfirmActivity extends BaseActivity {
 		@Override
 		public void drop(int from, int to) {
 			// Only the position label moves; selectedAudioList keeps its original order.
-			String item = (String) adapter.getItem(from);
+			String item = adapter.getItem(from);
             adapter.remove(item);
             adapter.insert(item, to);
 		}
