@@ -49,13 +49,13 @@ public class AudioMergerConfirmGridAdapter extends ArrayAdapter<String> {
         ViewHolder viewHolder = new ViewHolder();
         viewHolder.playImageView = convertView.findViewById(R.id.play_imageView);
         viewHolder.audioTitleTextView = convertView.findViewById(R.id.label);
-        String str = sortArray.get(position);
+        String label = sortArray.get(position);
         // Throws NumberFormatException for a non-integer entry, and the value must be a valid
         // index into selectedAudioList.
-        int i = Integer.parseInt(str);
-        MediaAudioInfo audioInfo = selectedAudioList.get(i);
+        int index = Integer.parseInt(label);
+        MediaAudioInfo audioInfo = selectedAudioList.get(index);
         setDataInner(audioInfo, viewHolder);
-        setClickListener(viewHolder, i, audioInfo);
+        setClickListener(viewHolder, index, audioInfo);
         viewList.add(convertView);
         return convertView;
     }
@@ -68,7 +68,7 @@ public class AudioMergerConfirmGridAdapter extends ArrayAdapter<String> {
         viewHolder.audioTitleTextView.setText(audioInfo.getDisplayName());
     }
 
-    private void setClickListener(ViewHolder viewHolder, int i, MediaAudioInfo audioInfo) {
+    private void setClickListener(ViewHolder viewHolder, int index, MediaAudioInfo audioInfo) {
         viewHolder.playImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

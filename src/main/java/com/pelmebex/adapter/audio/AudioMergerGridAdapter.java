@@ -180,9 +180,9 @@ public class AudioMergerGridAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 HolderAndMediaAudioInfo holderAndMediaAudioInfo = (HolderAndMediaAudioInfo) view.getTag();
-                Intent nActivity = new Intent("com.pelmebex.audio.merger_gallery_player_msg");
-                nActivity.putExtra("mediaAudioInfo", holderAndMediaAudioInfo.getMediaAudioInfo());
-                context.sendBroadcast(nActivity);
+                Intent intent = new Intent("com.pelmebex.audio.merger_gallery_player_msg");
+                intent.putExtra("mediaAudioInfo", holderAndMediaAudioInfo.getMediaAudioInfo());
+                context.sendBroadcast(intent);
             }
         });
 
