@@ -142,12 +142,12 @@ public class AudioManagerActivity extends BaseActivity implements SearchView.OnQ
 			
 			@Override
 			public void onClick(View v) {
-                MediaAudioInfoComparator  mediaVideoInfoComparator = new MediaAudioInfoComparator();
+                MediaAudioInfoComparator  comparator = new MediaAudioInfoComparator();
                 // Key 1 is used by the date button; the size and duration buttons use 2 and 3. The
                 // sort is in place on the list the adapter holds, so notifyDataSetChanged is
                 // enough.
-                mediaVideoInfoComparator.setCompareKey(1);
-                Collections.sort(audioList,  mediaVideoInfoComparator);
+                comparator.setCompareKey(1);
+                Collections.sort(audioList,  comparator);
                 audioManagerGridAdapter.notifyDataSetChanged();
                 popupwindow.dismiss();
 			}
@@ -157,9 +157,9 @@ public class AudioManagerActivity extends BaseActivity implements SearchView.OnQ
 			
 			@Override
 			public void onClick(View v) {
-                MediaAudioInfoComparator  mediaVideoInfoComparator = new MediaAudioInfoComparator();
-                mediaVideoInfoComparator.setCompareKey(2);
-                Collections.sort(audioList,  mediaVideoInfoComparator);
+                MediaAudioInfoComparator  comparator = new MediaAudioInfoComparator();
+                comparator.setCompareKey(2);
+                Collections.sort(audioList,  comparator);
                 audioManagerGridAdapter.notifyDataSetChanged();
                 popupwindow.dismiss();
 			}
@@ -169,9 +169,9 @@ public class AudioManagerActivity extends BaseActivity implements SearchView.OnQ
 			
 			@Override
 			public void onClick(View v) {
-                MediaAudioInfoComparator  mediaVideoInfoComparator = new MediaAudioInfoComparator();
-                mediaVideoInfoComparator.setCompareKey(3);
-                Collections.sort(audioList,  mediaVideoInfoComparator);
+                MediaAudioInfoComparator  comparator = new MediaAudioInfoComparator();
+                comparator.setCompareKey(3);
+                Collections.sort(audioList,  comparator);
                 audioManagerGridAdapter.notifyDataSetChanged();
                 popupwindow.dismiss();
 			}
