@@ -209,14 +209,14 @@ public class MusicPlayerGalleryActivity extends BaseActivity implements
 
     private void initToolBar() {
         // The elapsed milliseconds are printed to standard output as a timing trace only.
-        long tempTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        long tempTime2 = System.currentTimeMillis();
-        System.out.println("mToolbar init total cost time  : " + (tempTime2 - tempTime));
+        long endTime = System.currentTimeMillis();
+        System.out.println("mToolbar init total cost time  : " + (endTime - startTime));
     }
 
     private void initListView() {
@@ -291,14 +291,14 @@ public class MusicPlayerGalleryActivity extends BaseActivity implements
         // Returning true lets the menu be shown.
         headerMenu = menu;
 
-        long tempTime2 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         Message msg = mHandler.obtainMessage();
         msg.what = INIT_HEADER_MENU;
         mHandler.sendMessage(msg);
 
-        long tempTime = System.currentTimeMillis();
-        System.out.println("onCreateOptionsMenu total waste time: " + (tempTime - tempTime2));
+        long endTime = System.currentTimeMillis();
+        System.out.println("onCreateOptionsMenu total waste time: " + (endTime - startTime));
         return true;
     }
 
