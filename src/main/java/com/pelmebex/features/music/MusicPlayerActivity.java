@@ -395,7 +395,7 @@ public class MusicPlayerActivity extends BaseActivity {
         // One full turn every 10 s at constant speed. A repeat count of -1 repeats without end.
         animator.setDuration(10000);
         animator.setInterpolator(new LinearInterpolator());
-        animator.setRepeatCount(-1);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setRepeatMode(ValueAnimator.RESTART);
         animator.start();
     }
