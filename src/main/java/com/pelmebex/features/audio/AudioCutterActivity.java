@@ -55,7 +55,7 @@ public class AudioCutterActivity extends BaseActivity {
 
 private TextView audioMetaTextView;
 private TextView audioFileNameTextView;
-private TextView mVideoInfoTextView;
+private TextView audioInfoTextView;
 private TextView musicPlayTimeTextView;
 private ImageView icPlayImageView;
 
@@ -170,7 +170,7 @@ private void findView () {
 
     audioMetaTextView = findViewById(R.id.audio_meta_textView);
     audioFileNameTextView = findViewById(R.id.audio_file_name_textView);
-    mVideoInfoTextView = findViewById(R.id.video_info_textView);
+    audioInfoTextView = findViewById(R.id.video_info_textView);
     musicPlayTimeTextView = findViewById(R.id.music_play_time_textView);
     icPlayImageView = findViewById(R.id.ic_play_imageView);
 
@@ -236,7 +236,7 @@ private void initData() {
     int bitrate = Integer.parseInt(metaData.getBitrate()) / 1000;
     String size = StorageUtil.getFileSize(new File(mediaAudioInfo.getPath()).length());
 
-    mVideoInfoTextView.setText(
+    audioInfoTextView.setText(
             mimeType + " | " + size + " | " + bitrate + "kb/s  | " + metaData.getDuration()
     );
 
