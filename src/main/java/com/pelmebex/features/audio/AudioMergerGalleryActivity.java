@@ -94,8 +94,8 @@ public class AudioMergerGalleryActivity extends BaseActivity implements RewardVi
         IntentFilter filter = new IntentFilter("com.pelmebex.converter.audio.merger_msg");
         registerAppReceiver(selectedFilesReceiver, filter);
 
-        IntentFilter filter2 = new IntentFilter("com.pelmebex.audio.merger_gallery_player_msg");
-        registerAppReceiver(audioListViewReceiver, filter2);
+        IntentFilter playerFilter = new IntentFilter("com.pelmebex.audio.merger_gallery_player_msg");
+        registerAppReceiver(audioListViewReceiver, playerFilter);
 
 
         rewardedVideoAdsHelper = new RewardedVideoAdsHelper(this, this, "19");
