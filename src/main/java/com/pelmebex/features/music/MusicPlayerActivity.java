@@ -369,10 +369,10 @@ public class MusicPlayerActivity extends BaseActivity {
                     return;
                 }
                 long size = new File(mediaAudioInfo.getPath()).length();
-                String intelligentSize = StorageUtil.getFileSize(size);
+                String sizeString = StorageUtil.getFileSize(size);
                 // Written on this background thread and read by the handler. The
                 // REFRESH_AUDIO_INFO message is sent only after the string is complete.
-                audioInfoStr = metaData.getMimeType() + " | " + intelligentSize
+                audioInfoStr = metaData.getMimeType() + " | " + sizeString
                         + " | " + audioRate + "kb/s  | " + metaData.getDuration();
                 Message msg = handler.obtainMessage();
                 msg.what = REFRESH_AUDIO_INFO;
