@@ -48,7 +48,7 @@ public class AudioMergerConfirmActivity extends BaseActivity {
 	private ImageView submitTaskImageView;
 	private List<MediaAudioInfo> selectedAudioList;
 	private long selectedDuration;
-	String[] head_list;
+	String[] positionLabels;
 	private ArrayList<String> sortArray;
 
 	@Override
@@ -86,11 +86,11 @@ public class AudioMergerConfirmActivity extends BaseActivity {
 	    // Each row holds its original position as a string. Three files start as "0","1","2", and
 	    // dragging the last row to the top gives "2","0","1". sortArray is the order handed to
 	    // mergeAudio.
-	    head_list = new String[selectedAudioList.size()];
+	    positionLabels = new String[selectedAudioList.size()];
         for (int i = 0; i < selectedAudioList.size(); i++) {
-            head_list[i] = String.valueOf(i); 
+            positionLabels[i] = String.valueOf(i); 
         }
-        sortArray = new ArrayList<String>(Arrays.asList(head_list));
+        sortArray = new ArrayList<String>(Arrays.asList(positionLabels));
         adapter = new AudioMergerConfirmGridAdapter(this, sortArray, selectedAudioList);
         touchListView.setAdapter(adapter);
 	}
