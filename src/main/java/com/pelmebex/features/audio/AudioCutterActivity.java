@@ -360,8 +360,8 @@ public void initFormatSpinner() {
 
     formatSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View converView, int i, long l) {
-            ((TextView)converView).setTextColor(Color.WHITE);
+        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            ((TextView)view).setTextColor(Color.WHITE);
         }
 
         @Override
@@ -384,8 +384,8 @@ public void initBitrateSpinner() {
 
     bitrateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View converView, int i, long l) {
-            ((TextView)converView).setTextColor(Color.WHITE);
+        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            ((TextView)view).setTextColor(Color.WHITE);
         }
 
         @Override
