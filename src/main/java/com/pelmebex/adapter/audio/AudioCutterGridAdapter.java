@@ -91,7 +91,6 @@ public class AudioCutterGridAdapter extends BaseAdapter {
 
     private void setHolderTags(ViewHolder viewHolder, int position) {
         MediaAudioInfo m = audioList.get(position);
-        HolderAndMediaAudioInfo holderInfo = new HolderAndMediaAudioInfo(viewHolder, m);
         viewHolder.gridItemRelativeLayout.setTag(m);
     }
 
